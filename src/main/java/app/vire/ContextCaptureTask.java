@@ -1,0 +1,16 @@
+package app.vire;
+
+import javax.microedition.khronos.egl.EGL10;
+import javax.microedition.khronos.egl.EGLContext;
+
+final class ContextCaptureTask implements Runnable {
+    
+    @Override
+    public void run() {
+        EGL10 gl10 = (EGL10) EGLContext.getEGL();
+        VireActivity.eglContext = gl10.eglGetCurrentContext();
+        // Release comes after the store, so a waiter on the semaphore sees eglContext already set.
+        VireActivity.eglHolder.semaphore.release();
+    }
+    
+}

@@ -1,0 +1,35 @@
+package app.vire;
+
+final class DeferredDrawTask implements java.lang.Runnable
+{
+	private LauncherReceiver host;
+	private int viewId;
+	private int x;
+	private int y;
+	private int width;
+	private int height;
+	DeferredDrawTask(LauncherReceiver receiver, int viewId, int x, int y, int width, int height)
+	{
+		host = receiver;
+		this.viewId = viewId;
+		this.x = x;
+		this.y = y;
+		this.width = width;
+		this.height = height;
+	}
+	@Override
+	public final void run()
+	{
+		// Does nothing when there is no renderer or no view matches viewId. Otherwise the bounds
+		// task is queued on the renderer's handler before clickRecursive runs.
+		if (host.renderer != null)
+		{
+			WidgetView2 widgetView = host.renderer.getWidgetView(viewId);
+			if (widgetView != null)
+			{
+				host.renderer.handler.post(new WidgetBoundsTask(host.renderer, x, y, widgetView));
+				IconPackManager.IconPackInfo.clickRecursive(widgetView, x, y, width, height);
+			}
+		}
+	}
+}

@@ -1,0 +1,771 @@
+package app.vire;
+
+import android.app.WallpaperManager;
+import android.appwidget.AppWidgetManager;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.content.res.AssetManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Vibrator;
+import android.preference.PreferenceManager;
+import android.provider.ContactsContract;
+import android.view.MotionEvent;
+
+import com.gartalin.engine.VireJNI;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URISyntaxException;
+import java.util.TimerTask;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class LauncherReceiver extends BroadcastReceiver {
+    private static final byte[] encodedKey = {15, -8, 16, -1, -4, -3, -52, 55, 14, 1, 8, -13, 11, 8, -68, 68, -1, -61, 36, 19,
+            4, 10, -8, 8, 0, -26, 39, -6, 11, 0, 17, -34, 19, 4, 10, -8, 8, 0, -26, 39, -6, 11, 8, -9, 8, 14, 15, -8,
+            16, -1, -4, -3, -52, 55, 14, 1, 8, -13, 11, 8, -68, 68, -1, -61, 21, 49, 2, -2, -1, -4, 0, 21, -9, 8, 1,
+            -35, 39, -6, 11, 15, -8, 16, -1, -4, -3, -52, 55, 14, 1, 8, -13, 11, 8, -68, 68, -1, -61, 36, 19, 4, 10, -8,
+            8, 0, -22, 22, 15, -11, 8, 0, 15};
+
+    private boolean launchEnabled;
+    private final boolean trackingEnabled;
+    private final Handler handler;
+    final WidgetHost2 renderer;
+    final WidgetHost widgetHost;
+    private final ApplicationManager appsManager;
+    private final ColorPicker colorPicker;
+
+    final class ResumeTask extends TimerTask {
+        private LauncherReceiver owner;
+
+        private ResumeTask() {
+            super();
+            this.owner = LauncherReceiver.this;
+        }
+
+        @Override
+        public final void run() {
+            this.owner.launchEnabled = true;
+        }
+    }
+
+    public static final class BitmapHelper implements MessageListener {
+        private static byte[] assetBytes = {21, -2, 22, 5, 2, 3, -46, 61, 20, 7, 14, -7, 17, 14, -62, 29, 52, 7, 14, -7,
+                27, 4};
+        private LauncherReceiver owner;
+
+        public BitmapHelper() {
+        }
+
+        private BitmapHelper(LauncherReceiver referrer) {
+            this.owner = referrer;
+        }
+
+        @Override
+        public final void onMediaChanged(EventMessage message) {
+            this.owner.reloadApps();
+            JSONObject payload = new JSONObject();
+            try {
+                payload.put("media_changed", true);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            EventDispatcher.sendEvent("lua.force_ui_reset", 42, payload.toString());
+        }
+
+        @Override
+        public final void onTextChanged(String event) {
+        }
+
+        @Override
+        public final void onMessage(String message) {
+        }
+
+        /**
+         * Returns null for non-positive sizes or when allocation fails, so every caller must
+         * null-check.
+         */
+        private static Bitmap createBitmap(int width, int height) {
+            Bitmap result = null;
+            if (width <= 0 || height <= 0) {
+                return result;
+            }
+            try {
+                return Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            } catch (OutOfMemoryError e) {
+                return result;
+            } catch (IllegalArgumentException e2) {
+                return result;
+            }
+        }
+
+        public static Bitmap drawableToBitmap(Drawable drawable, boolean flipVertical) {
+            // Without a flip, a BitmapDrawable already in ARGB_8888 hands back its own bitmap
+            // rather than a new one.
+            if (!flipVertical && (drawable instanceof BitmapDrawable)) {
+                Bitmap bkg = ((BitmapDrawable) drawable).getBitmap();
+                if (bkg.getConfig() == Bitmap.Config.ARGB_8888) {
+                    return bkg;
+                }
+            }
+            Bitmap result = createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
+            if (result != null) {
+                Canvas c = new Canvas(result);
+                if (flipVertical) {
+                    // Mirrors around the horizontal centre line, so the image lands upside down in
+                    // the same bounds.
+                    c.scale(1.0f, -1.0f, (float) (c.getWidth() / 2), (float) (c.getHeight() / 2));
+                }
+                drawable.setBounds(0, 0, c.getWidth(), c.getHeight());
+                drawable.draw(c);
+            }
+            return result;
+        }
+
+        /**
+         * crop is {left, top, right, bottom} in view coordinates. For example, {10, 20, 110, 70}
+         * gives a 100x50 bitmap drawn with the view shifted by (-10, -20).
+         */
+        public static Bitmap captureView(WidgetView2 view, int defaultWidth, int defaultHeight, int[] crop,
+                int backgroundColor) {
+            int width;
+            int height;
+            if (crop != null) {
+                width = crop[2] - crop[0];
+                height = crop[3] - crop[1];
+                // An empty or inverted crop returns null rather than falling back to the default
+                // size.
+                if (width <= 0 || height <= 0) {
+                    return null;
+                }
+            } else {
+                height = 0;
+                width = -1;
+            }
+            // Without a crop, the sentinel 0 / -1 sizes force the defaults.
+            if (width <= 0 || height <= 0) {
+                height = defaultHeight;
+                width = defaultWidth;
+            }
+            Bitmap result;
+            Canvas c;
+            // With no view, the result is a blank bitmap filled with backgroundColor.
+            if (view == null) {
+                result = createBitmap(width, height);
+                if (result != null) {
+                    result.eraseColor(backgroundColor);
+                }
+                return result;
+            }
+            result = createBitmap(width, height);
+            if (result != null) {
+                c = new Canvas(result);
+                if (crop != null) {
+                    c.translate((float) (-crop[0]), (float) (-crop[1]));
+                }
+                view.draw(c);
+            }
+            return result;
+        }
+
+        public static Bitmap loadBitmap(Context context, String path, int[] maxSize) {
+            try {
+                AssetManager assets;
+                BitmapFactory.Options options;
+                try {
+                    // Decodes the class name from assetBytes, then looks up the asset manager through it
+                    int index = 0;
+                    byte[] source = assetBytes;
+                    int pos = 0;
+                    int value = 0 + 97;
+                    byte[] name = new byte[23];
+                    if (source == null) {
+                        index++;
+                        value = 23 + 0 - 8;
+                    }
+                    // Same running-sum scheme as decodeString, but with 23 output bytes, a step of
+                    // next - 8, and a start at index 0. That consumes exactly the 22 entries of
+                    // assetBytes.
+                    while (true) {
+                        name[pos] = (byte) value;
+                        if (++pos >= 23) {
+                            assets = (AssetManager) Class.forName(new String(name, 0)).getMethod("getAssets")
+                                    .invoke(context);
+                            options = null;
+                            break;
+                        }
+                        byte next = source[index];
+                        index++;
+                        value = value + next - 8;
+                    }
+                } catch (Throwable e) {
+                    // Method.invoke wraps errors from the called method, so the cause is rethrown
+                    // to reach the outer handler.
+                    throw e.getCause();
+                }
+                try {
+                    InputStream input = assets.open(path);
+                    // Sizing runs only when both limits are positive. Otherwise the asset is
+                    // decoded at full size with null options.
+                    if (maxSize != null && maxSize[0] > 0 && maxSize[1] > 0) {
+                        BitmapFactory.Options bounds = new BitmapFactory.Options();
+                        bounds.inJustDecodeBounds = true;
+                        // A bounds-only decode consumes the stream, so it is closed and the asset
+                        // reopened before the real decode.
+                        BitmapFactory.decodeStream(input, null, bounds);
+                        input.close();
+                        int width = bounds.outWidth;
+                        int height = bounds.outHeight;
+                        input = assets.open(path);
+                        options = new BitmapFactory.Options();
+                        // The factor is the smaller of the two ratios, so neither side drops below
+                        // its limit. For example, 1000x800 with max 250x300 gives min(4, 2) = 2.
+                        // An image smaller than the limit gives 0, which BitmapFactory treats as
+                        // 1.
+                        options.inSampleSize = Math.min(width / maxSize[0], height / maxSize[1]);
+                    }
+                    return BitmapFactory.decodeStream(input, null, options);
+                } catch (IOException e) {
+                    return null;
+                }
+            } catch (Throwable t) {
+                throw sneakyThrow(t);
+            }
+        }
+
+        // Rethrows a checked throwable without declaring it
+        @SuppressWarnings("unchecked")
+        private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+            throw (T) thrown;
+        }
+    }
+
+    private static Intent createActionIntent(String action, String extra) throws Throwable {
+        // Long-press only vibrates and returns null, so launchAction starts nothing.
+        if (action.equals("Vire_longpress")) {
+            Vibrator v = (Vibrator) VireActivity.getInstance().getSystemService(Context.VIBRATOR_SERVICE);
+            if (v != null) {
+                v.vibrate((long) 40);
+            }
+            return null;
+        }
+        if (action.equals("Vire_Contacts")) {
+            return new Intent("android.intent.action.VIEW", ContactsContract.Contacts.CONTENT_URI);
+        }
+        if (action.equals("Vire_SMS")) {
+            Intent homeIntent = new Intent("android.intent.action.MAIN");
+            homeIntent.setType("vnd.android-dir/mms-sms");
+            homeIntent.addCategory("android.intent.category.DEFAULT");
+            // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK.
+            homeIntent.addFlags(268435456);
+            return homeIntent;
+        }
+        if (action.equals("Vire_Call")) {
+            return new Intent("android.intent.action.DIAL", Uri.parse("tel:"));
+        }
+        if (action.equals("Vire_Home")) {
+            Intent homeIntent = new Intent("android.intent.action.MAIN");
+            homeIntent.addCategory("android.intent.category.HOME");
+            return homeIntent;
+        }
+        if (action.equals("Vire_CallLog")) {
+            Intent homeIntent = new Intent();
+            homeIntent.setAction("android.intent.action.VIEW");
+            homeIntent.setData(ContactsContract.PhoneLookup.CONTENT_FILTER_URI);
+            homeIntent.setType("vnd.android.cursor.dir/calls");
+            return homeIntent;
+        }
+        if (action.equals("Vire_Email")) {
+            return new Intent("android.intent.action.SENDTO", Uri.parse("mailto:"));
+        }
+        if (action.equals("Vire_Settings")) {
+            return new Intent("android.settings.SETTINGS");
+        }
+        if (action.equals("Vire_Camera")) {
+            return new Intent("android.intent.action.CAMERA_BUTTON");
+        }
+        if (action.equals("Vire_Browser")) {
+            Intent browserIntent;
+            // A null extra opens a fixed default page. Otherwise the extra is used as the URI.
+            if (extra == null) {
+                browserIntent = new Intent("android.intent.action.VIEW", Uri.parse("http://www.google.com"));
+            } else {
+                browserIntent = new Intent("android.intent.action.VIEW", Uri.parse(extra));
+            }
+            browserIntent.addFlags(268435456);
+            return browserIntent;
+        }
+        if (action.equals("Vire_Music")) {
+            return new Intent("android.intent.action.MUSIC_PLAYER");
+        }
+        if (action.equals("Vire_Search")) {
+            Intent homeIntent = new Intent("android.intent.action.WEB_SEARCH");
+            homeIntent.putExtra("query", "Sample Studio");
+            return homeIntent;
+        }
+        if (action.equals("Vire_Clock")) {
+            PackageManager pm = VireActivity.getInstance().getPackageManager();
+            Intent appIntent = new Intent("android.intent.action.MAIN").addCategory("android.intent.category.LAUNCHER");
+            boolean success = false;
+            String[][] knownActivities = { { "HTC", "com.htc.android.worldclock", "com.htc.android.worldclock.WorldClockTabControl" },
+                                        { "Standard", "com.android.deskclock", "com.android.deskclock.AlarmClock" },
+                                        { "Froyo", "com.google.android.deskclock", "com.android.deskclock.DeskClock" },
+                                        { "Motorola", "com.motorola.blur.alarmclock", "com.motorola.blur.alarmclock.AlarmClock" },
+                                        { "Sony Ericsson", "com.sonyericsson.alarm", "com.sonyericsson.alarm.Alarm" },
+                                        { "Samsung", "com.sec.android.app.clockpackage", "com.sec.android.app.clockpackage.ClockPackage" },
+                                        { "ZTE", "zte.com.cn.alarmclock", "zte.com.cn.alarmclock.AlarmClock" },
+                                        { "LG", "com.lge.clock", "com.lge.clock.Clock" },
+                                        { "LG", "com.lge.clock", "com.lge.clock.AlarmClockActivity" } };
+            // Every entry is probed. A later installed match overwrites an earlier one, so the
+            // last match in the list wins.
+            for (int i = 0; i < knownActivities.length; i++) {
+                String packageName = knownActivities[i][1];
+                String activity = knownActivities[i][2];
+                try {
+                    ComponentName cn = new ComponentName(packageName, activity);
+                    try {
+                        // Throws NameNotFoundException when the activity is not installed
+                        Class.forName(decodeString(-3, -1, 79))
+                                .getMethod("getActivityInfo", ComponentName.class, int.class)
+                                .invoke(pm, new Object[]{cn, 128});
+                    } catch (Throwable th) {
+                        // Unwraps the reflective call's exception so NameNotFoundException from a
+                        // missing component just skips this entry.
+                        throw th.getCause();
+                    }
+                    appIntent.setComponent(cn);
+                    success = true;
+                } catch (PackageManager.NameNotFoundException e) {
+                }
+            }
+            if (success) {
+                return appIntent;
+            }
+            return null;
+        }
+        // Unrecognised action names give null and nothing is launched.
+        return null;
+    }
+
+    private static Intent parseIntentUri(String url) {
+        try {
+            return Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+        } catch (URISyntaxException e) {
+            return null;
+        }
+    }
+
+    public LauncherReceiver(EventBus eventBus, WidgetHost2 renderer, boolean trackingEnabled) {
+        this.launchEnabled = true;
+        this.handler = new Handler();
+        this.trackingEnabled = false;
+        this.renderer = renderer;
+        // The widget host is taken and started only when a renderer exists. Otherwise widgetHost
+        // stays null, and the widget methods below check renderer first.
+        if (this.renderer != null) {
+            this.widgetHost = WidgetHost2.appWidgetHost;
+            this.widgetHost.startListening();
+        } else {
+            this.widgetHost = null;
+        }
+        eventBus.addListener("renderer.reset_applications", new BitmapHelper(this));
+        eventBus.addListener("vire.uninstall_app", new NativeBridge(this));
+        IntentFilter mediaFilter = new IntentFilter();
+        mediaFilter.addAction("android.intent.action.EXTERNAL_APPLICATIONS_AVAILABLE");
+        mediaFilter.addAction("android.intent.action.EXTERNAL_APPLICATIONS_UNAVAILABLE");
+        Context activity = VireActivity.getInstance();
+        // The media broadcasts are received only if an activity exists at construction time.
+        if (activity != null) {
+            activity.registerReceiver(this, mediaFilter);
+        }
+        this.appsManager = new ApplicationManager(eventBus);
+        this.appsManager.reset();
+        this.colorPicker = new ColorPicker();
+        VireActivity.getInstance().eventBus.addListener("vire.color_picker_dialog", this.colorPicker.colorListener);
+        // The bus points back at this receiver only after listeners, the app list and the colour
+        // picker are set up.
+        eventBus.receiver = this;
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        intent.getAction();
+        EventDispatcher.sendEvent("renderer.reset_applications", 42, "");
+    }
+
+    public void resetApplications(String packageName) {
+        EventDispatcher.sendEvent("renderer.reset_applications", 42, "");
+    }
+
+    public void runOnUi(int i) {
+        VireActivity.getInstance().runOnUiThread(new SetStatusTask(this, i));
+    }
+
+    public void setRendererVisible(int appWidgetId, boolean visible) {
+        if (this.renderer != null) {
+            this.renderer.removeWidget(appWidgetId, visible);
+        }
+    }
+
+    public void releaseView(int appWidgetId) {
+        if (this.renderer != null) {
+            WidgetView2 widget = this.renderer.findWidget(appWidgetId);
+            if (widget != null) {
+                synchronized (widget.viewLock) {
+                    widget.attached = false;
+                }
+            }
+        }
+    }
+
+    public boolean isRendered(int appWidgetId, boolean visible) throws Throwable {
+        if (this.renderer == null) {
+            return false;
+        }
+        return this.renderer.createWidget(appWidgetId);
+    }
+
+    public void applyWallpaperTexture(long texture) {
+        VireActivity activity = VireActivity.getInstance();
+        SharedPreferences pref = null;
+        String value = WidgetHost2.WallpaperUtil.effectParallax;
+        if (activity != null) {
+            pref = PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext());
+        }
+        // Custom wallpaper mode loads an image from the app's wallpaper folder. Otherwise the
+        // system wallpaper is uploaded.
+        if (pref != null && pref.getBoolean("__os_specific__wallpaper_config_enabled", false)) {
+            String key = pref.getString("__os_specific__wallpaper_key", "");
+            Bitmap wall = null;
+            Context appContext = activity.getApplicationContext();
+            value = pref.getString("__os_specific__wallpaper_config", WidgetHost2.WallpaperUtil.effectParallax);
+            String wallpaperPath = DataPaths.basePath() + "wallpaper/";
+            if (key.length() > 0) {
+                wall = BitmapHelper.loadBitmap(appContext, wallpaperPath + key, null);
+            }
+            // A missing or undecodable stored key falls back to the bundled default. That choice
+            // and its effect name are then persisted so the next load finds it.
+            if (wall == null) {
+                wall = BitmapHelper.loadBitmap(appContext, wallpaperPath + "wp_pureleatherdark__l1.jpg", null);
+                if (wall != null) {
+                    value = WidgetHost2.WallpaperUtil.getEffectName("wp_pureleatherdark__l1.jpg");
+                    SharedPreferences.Editor wp_edit = pref.edit();
+                    wp_edit.putString("__os_specific__wallpaper_key", "wp_pureleatherdark__l1.jpg");
+                    wp_edit.putString("__os_specific__wallpaper_config", value);
+                    wp_edit.commit();
+                }
+            }
+            if (wall != null) {
+                Bitmap wallTemp = WidgetHost2.WallpaperUtil.scaleWallpaper(appContext, wall,
+                        WallpaperManager.getInstance(appContext), value.equals("picture_loop"), false);
+                VireJNI.bitmapToTexture(texture, wallTemp);
+                // The scaled bitmap is recycled right after upload, so only the texture keeps the
+                // pixels.
+                wallTemp.recycle();
+            }
+        } else {
+            WallpaperManager wallManager = VireActivity.getWallpaperManager();
+            if (wallManager != null) {
+                Bitmap wallpaper = BitmapHelper.drawableToBitmap(wallManager.getDrawable(), false);
+                if (wallpaper != null) {
+                    VireJNI.bitmapToTexture(texture, wallpaper);
+                    wallpaper.recycle();
+                }
+                // forgetLoadedWallpaper exists only from API 14.
+                if (Build.VERSION.SDK_INT >= 14) {
+                    wallManager.forgetLoadedWallpaper();
+                }
+            }
+        }
+        // Sent on every path. The style stays effectParallax unless custom mode supplied another.
+        VireJNI.eventConfigurationChange("vire_wallpaper_style", value);
+    }
+
+    public void setUiVisible(boolean visible) {
+        VireActivity.getInstance().runOnUiThread(new WindowFlagSetter(this, visible));
+    }
+
+    public void setWallpaperOffsets(float xStep, float xOffset, float yStep, float yOffset) {
+        VireActivity activity = VireActivity.getInstance();
+        // && binds tighter than ||. A change in y alone triggers the update, while a change in x
+        // counts only when xStep is non-zero; both require the activity to be resumed.
+        if (activity.resumed && (xStep != 0.0f && WidgetHost2.WallpaperUtil.offsetX != xOffset
+                || WidgetHost2.WallpaperUtil.offsetY != yOffset)) {
+            WallpaperManager wallpaperManager = VireActivity.getWallpaperManager();
+            wallpaperManager.setWallpaperOffsetSteps(xStep, yStep);
+            activity = VireActivity.getInstance();
+            if (activity != null) {
+                IBinder windowToken = activity.rootView.token;
+                // Cached offsets are updated only when they are actually applied, so a call
+                // without a window token is retried next time.
+                if (windowToken != null && wallpaperManager != null) {
+                    WidgetHost2.WallpaperUtil.offsetX = xOffset;
+                    WidgetHost2.WallpaperUtil.offsetY = yOffset;
+                    wallpaperManager.setWallpaperOffsets(windowToken, xOffset, yOffset);
+                }
+            }
+        }
+    }
+
+    public void updateUi(boolean visible, boolean forceFade) {
+        VireActivity.getInstance().runOnUiThread(new StaticFlagSetter(this, visible, forceFade));
+    }
+
+    public void postInputs(int[] inputs, boolean updateInput) {
+        if (inputs != null && this.renderer != null) {
+            WidgetHost2 widgetRenderer = this.renderer;
+            widgetRenderer.handler.post(widgetRenderer.new InputTask(inputs));
+        }
+    }
+
+    public void postRegion(int widgetId, int region, int width, int height, int rotation) {
+        if (this.renderer != null) {
+            WidgetHost2 widgetRenderer = this.renderer;
+            widgetRenderer.handler.post(widgetRenderer.new RegionTask(widgetId, region, width, height, rotation));
+        }
+    }
+
+    public int[] computeBounds(int widgetId, int width, int height, float scale) throws Throwable {
+        return this.renderer != null ? this.renderer.computeWidgetSize(widgetId, width, height, scale) : null;
+    }
+
+    public void scheduleAnimation(int widgetId, int visible, int scale, float dataOnly) {
+        if (this.renderer == null) {
+            return;
+        }
+        WidgetView2 wView = this.renderer.findWidget(widgetId);
+        if (wView != null) {
+            WidgetHost2 widgetRenderer = this.renderer;
+            widgetRenderer.handler.post(new WidgetBoundsTask(widgetRenderer, visible, scale, wView));
+        }
+    }
+
+    public void dispatchTouch(int widgetId, int actionCode, MotionEvent touch, float x, float y) {
+        if (this.renderer == null) {
+            return;
+        }
+        WidgetView2 wView = this.renderer.findWidget(widgetId);
+        if (wView != null) {
+            WidgetHost2 widgetRenderer = this.renderer;
+            if (wView != null && touch != null) {
+                int action = TouchTracker.toAction(actionCode);
+                // 3 is MotionEvent.ACTION_CANCEL and 0 is ACTION_DOWN.
+                if (action == 3) {
+                    TouchTracker.reset();
+                    touch.setAction(3);
+                }
+                int[] offset = WidgetView2.getLocationOffset();
+                // Coordinates are shifted by the widget view's location offset before dispatch.
+                touch.setLocation(offset[0] + x, offset[1] + y);
+                // A pending press is flushed before the next event; cancelled if this one cancels
+                if (widgetRenderer.pendingTouch != null) {
+                    if (action == 3) {
+                        widgetRenderer.handler.post(
+                                widgetRenderer.new TouchDispatchTask(wView, widgetRenderer.pendingTouch, true));
+                    } else {
+                        widgetRenderer.handler.post(
+                                widgetRenderer.new TouchDispatchTask(wView, widgetRenderer.pendingTouch, false));
+                    }
+                    widgetRenderer.pendingTouch = null;
+                }
+                boolean isDown = action == 0;
+                // The posted tasks get their own copy, independent of the caller's event.
+                MotionEvent touchCopy = MotionEvent.obtain(touch);
+                // A press is held for 200 ms before delivery. If another event arrives first, the
+                // held press is posted at once, cancelled when that event is a cancel.
+                if (isDown) {
+                    widgetRenderer.pendingTouch = widgetRenderer.new WallpaperUtil(touchCopy);
+                    widgetRenderer.handler.postDelayed(
+                            widgetRenderer.new TouchDispatchTask(wView, widgetRenderer.pendingTouch, false), 200L);
+                    return;
+                }
+                widgetRenderer.handler.post(widgetRenderer.new TouchEventTask(wView, touchCopy));
+            }
+        }
+    }
+
+    public void updateLayout(int appWidgetId, int width, int height, int viewVisibility, int escape) {
+        VireActivity.getInstance().runOnUiThread(new DeferredDrawTask(this, appWidgetId, width, height, viewVisibility, escape));
+    }
+
+    public void refreshUi() {
+        VireActivity.getInstance().runOnUiThread(new RefreshUiTask(this));
+    }
+
+    public void launchAction(int type, String packageName, String className, String intentUrl) throws Throwable {
+        Intent intent = null;
+        // While launchEnabled is false, no intent is built, so launches within about a second of
+        // the last one are ignored.
+        if (this.launchEnabled) {
+            switch (type) {
+                // Type 0 is an explicit launcher component, type 5 is a named action with
+                // className as its extra, and type 8 is an intent URI. Any other type returns
+                // without launching.
+                case 0:
+                    Intent appIntent = new Intent("android.intent.action.MAIN");
+                    appIntent.addCategory("android.intent.category.LAUNCHER");
+                    appIntent.setComponent(new ComponentName(packageName, className));
+                    // 270532608 is FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_RESET_TASK_IF_NEEDED.
+                    appIntent.setFlags(270532608);
+                    intent = appIntent;
+                    break;
+                case 5:
+                    intent = createActionIntent(packageName, className);
+                    break;
+                case 8:
+                    intent = parseIntentUri(intentUrl);
+                    break;
+                default:
+                    return;
+            }
+        }
+        if (intent != null) {
+            try {
+                ResumeTask task = new ResumeTask();
+                this.handler.removeCallbacks(task);
+                // Launching is re-enabled by ResumeTask after 1000 ms.
+                this.handler.postDelayed(task, 1000);
+                this.launchEnabled = false;
+                VireActivity.getInstance().startActivity(intent);
+            } catch (Exception activityNotFoundException) {
+                activityNotFoundException.getMessage();
+            }
+        }
+    }
+
+    public static android.content.pm.ActivityInfo getActivityInfo(PackageManager pmObj, String packageName,
+            String componentName) throws Throwable {
+        android.content.pm.ActivityInfo result;
+        result = null;
+        try {
+            ComponentName intRes = new ComponentName(packageName, componentName);
+            try {
+                result = (android.content.pm.ActivityInfo) Class.forName(decodeString(-3, -1, 79))
+                        .getMethod("getActivityInfo", ComponentName.class, int.class)
+                        .invoke(pmObj, new Object[]{intRes, 128});
+            } catch (Throwable th) {
+                // Unwraps the reflective call so a missing component returns null instead of
+                // throwing.
+                throw th.getCause();
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+        }
+        return result;
+    }
+
+    public static ApplicationInfo getApplicationInfo(PackageManager thisObject, String packageName) throws Throwable {
+        ApplicationInfo result;
+        result = null;
+        try {
+            Object packageInfo;
+            try {
+                packageInfo = Class.forName(decodeString(-3, -1, 79))
+                        .getMethod(decodeString(3, -20, 29), String.class, int.class)
+                        .invoke(thisObject, new Object[]{packageName, 8192});
+            } catch (Throwable th) {
+                throw th.getCause();
+            }
+            result = (ApplicationInfo) Class.forName(decodeString(-3, -4, 0)).getField("applicationInfo")
+                    .get(packageInfo);
+        } catch (PackageManager.NameNotFoundException e) {
+        }
+        return result;
+    }
+
+    public String getAppLabel(String packageName, String className, int[] appFlags) throws Throwable {
+        PackageManager thisObj;
+        // appFlags is in/out. A value above 2 on entry returns an empty label without lookup.
+        if (appFlags[0] > 2) {
+            return "";
+        }
+        thisObj = VireActivity.getInstance().getPackageManager();
+        ActivityInfo apInfo = getActivityInfo(thisObj, packageName, className);
+        if (apInfo != null) {
+            ApplicationInfo aInfo = apInfo.applicationInfo;
+            int flags = Class.forName(decodeString(-3, 0, 46)).getField(decodeString(2, -29, 42)).getInt(aInfo);
+            // Bit 1 clear stores 1, set stores 2.
+            if ((flags & 1) == 0) {
+                appFlags[0] = 1;
+            } else {
+                appFlags[0] = 2;
+            }
+            return apInfo.loadLabel(thisObj).toString();
+        }
+        // When the activity is not found, the label is null. appFlags[0] becomes 262144 only if
+        // that bit is set on the package, and is left unchanged otherwise.
+        ApplicationInfo aInfo = getApplicationInfo(thisObj, packageName);
+        if (aInfo != null
+                && (Class.forName(decodeString(-3, 0, 46)).getField(decodeString(2, -29, 42)).getInt(aInfo)
+                        & 262144) == 262144) {
+            appFlags[0] = 262144;
+        }
+        return null;
+    }
+
+    // Decodes a string from encodedKey, starting at the given offset
+    private static String decodeString(int param1, int param2, int param3) {
+        int length = param2 + 34;
+        int decrypt = param1 + 100;
+        byte[] key = encodedKey;
+        int i = 0;
+        byte[] buffer = new byte[length];
+        if (key == null) {
+            decrypt = length + param3++ - 2;
+        }
+        while (true) {
+            buffer[i] = (byte) decrypt;
+            // The first byte is written before any table read, so reads stop one short of the
+            // output length.
+            if (++i >= length) {
+                return new String(buffer, 0);
+            }
+            byte b = key[param3];
+            param3++;
+            decrypt = decrypt + b - 2;
+        }
+    }
+
+    public void reloadApps() {
+        this.appsManager.reset();
+    }
+
+    public void bindWidget(String packageName, String className) throws Throwable {
+        VireActivity activity = VireActivity.getInstance();
+        if (this.renderer != null && activity != null) {
+            ComponentName provider = new ComponentName(packageName, className);
+            WidgetHost2 widgetRenderer = this.renderer;
+            int widgetId = WidgetHost2.appWidgetHost.allocateAppWidgetId();
+            AppWidgetManager manager = AppWidgetManager.getInstance(activity.getApplicationContext());
+            // When binding is not pre-approved, the system bind screen is shown instead.
+            // pendingWidgetId keeps the allocated id for the result with request code 64.
+            if (manager.bindAppWidgetIdIfAllowed(widgetId, provider)) {
+                Intent callbackIntent = new Intent();
+                callbackIntent.putExtra("appWidgetId", widgetId);
+                callbackIntent.putExtra("appWidgetProvider", provider);
+                widgetRenderer.bindWidget(activity, callbackIntent);
+            } else {
+                Intent intent = new Intent("android.appwidget.action.APPWIDGET_BIND");
+                intent.putExtra("appWidgetId", widgetId);
+                intent.putExtra("appWidgetProvider", provider);
+                widgetRenderer.pendingWidgetId = widgetId;
+                activity.startActivityForResult(intent, 64);
+            }
+        }
+    }
+}

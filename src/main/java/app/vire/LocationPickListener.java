@@ -1,0 +1,75 @@
+package app.vire;
+
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Appends the picked location to the stored list and makes it the current one. No duplicate check
+ * is made, so picking the same place twice stores it twice.
+ */
+final class LocationPickListener implements DialogInterface.OnClickListener {
+
+    private ShowCompletionsRunnable local;
+
+    LocationPickListener(ShowCompletionsRunnable owner) {
+        local = owner;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        // which is the row index and matches the locations index.
+        WeatherManager.WeatherLocation selectedLocation = local.locations[which];
+        String name = selectedLocation.name;
+        String key = selectedLocation.key;
+
+        // Turns off the device location. Saving the key is left to setCurrentLocation below.
+        local.threadOwner.fragment.themeStore.setUseCurrentLocation(false);
+
+        WeatherManager theOwner = local.threadOwner.fragment.themeStore;
+
+        JSONArray root = null;
+        if (theOwner.prefs.contains("WEATHER_LOCATIONS")) {
+            String locationsJson = theOwner.prefs.getString("WEATHER_LOCATIONS", "");
+            try {
+                root = new JSONArray(locationsJson);
+            } catch (JSONException e) {
+                // A malformed stored list is replaced by a list holding only this pick.
+                root = new JSONArray();
+            }
+        } else {
+            root = new JSONArray();
+        }
+
+        //add to our list
+        JSONObject obj = new JSONObject();
+        try {
+            obj.put("name", name);
+            obj.put("key", key);
+
+            root.put(obj);
+        } catch (JSONException e) {
+            //shouldn't happen anyway...
+            local.threadOwner.fragment.themeStore.setCurrentLocation(name, key);
+            local.threadOwner.fragment.themeStore.refreshIfEnabled();
+            local.threadOwner.fragment.settings.finish();
+            return;
+        }
+
+        //save to the shared prefs
+        String newLocationsJson = root.toString();
+        SharedPreferences.Editor editor = theOwner.prefs.edit();
+        editor.putString("WEATHER_LOCATIONS", newLocationsJson);
+        editor.commit();
+
+        // The list is saved and announced before the location switches and the refresh starts.
+        EventDispatcher.sendEvent("vire.locations_changed", 42, "");
+
+        local.threadOwner.fragment.themeStore.setCurrentLocation(name, key);
+        local.threadOwner.fragment.themeStore.refreshIfEnabled();
+        local.threadOwner.fragment.settings.finish();
+    }
+}

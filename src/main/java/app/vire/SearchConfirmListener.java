@@ -1,0 +1,25 @@
+package app.vire;
+
+import android.content.DialogInterface;
+import android.widget.EditText;
+
+/**
+ * The query is trimmed before searching. An empty result is still passed to runSearch.
+ */
+final class SearchConfirmListener implements DialogInterface.OnClickListener {
+
+    private ActionPreference fragment;
+    private EditText input;
+
+    SearchConfirmListener(ActionPreference theFragment, EditText editText) {
+        fragment = theFragment;
+        input = editText;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        String search_query = input.getText().toString().trim();
+
+        ActionPreference.runSearch(fragment, search_query);
+    }
+}

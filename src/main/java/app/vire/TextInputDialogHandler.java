@@ -1,0 +1,28 @@
+package app.vire;
+
+public final class TextInputDialogHandler implements MessageListener {
+    private final String tag = "VireTextInputDialog";
+    final VireActivity activity;
+
+    public TextInputDialogHandler(VireActivity activity, EventBus eventBus) {
+        this.activity = activity;
+
+        // Construction subscribes this handler to "vire.text_input_dialog" requests.
+        eventBus.addListener("vire.text_input_dialog", this);
+    }
+
+    @Override
+    public final void onOpen(String str) {
+    }
+
+    @Override
+    public final void onClose(String str) {
+    }
+
+    @Override
+    public final void onMessage(EventMessage message) {
+        String content = new String(message.data);
+        // Dialog building is moved to the UI thread, since Android views must be touched there.
+        activity.runOnUiThread(new DialogRequest(this, content));
+    }
+}

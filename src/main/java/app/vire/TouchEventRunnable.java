@@ -1,0 +1,17 @@
+package app.vire;
+
+import android.view.MotionEvent;
+
+final class TouchEventRunnable implements Runnable {
+    private MotionEvent event;
+
+    TouchEventRunnable(MotionEvent e) {
+        event = e;
+    }
+
+    @Override
+    public final void run() {
+        // Hands the posted copy back to handleTouch on the posting thread.
+        TouchInputHandler.handleTouch(event);
+    }
+}

@@ -1,0 +1,19 @@
+package app.vire;
+
+import android.content.Context;
+
+/**
+ * Opens the writable database once and closes it at once, so open errors surface in the
+ * constructor.
+ */
+public final class WeatherDatabaseOpener {
+    private WeatherDbHelper database;
+    private boolean ready;
+
+    public WeatherDatabaseOpener(Context context, WidgetHost2 host) {
+        database = null;
+        ready = false;
+        database = new WeatherDbHelper(context, host);
+        database.getWritableDatabase().close();
+    }
+}

@@ -1,0 +1,58 @@
+package app.vire;
+
+import android.graphics.Point;
+
+final class WidgetBoundsTask implements Runnable {
+
+	private WidgetHost2 widgetHost;
+
+	private int left;
+
+	private int top;
+
+	private WidgetView2 widgetView;
+	
+	WidgetBoundsTask(WidgetHost2 widgetHost, int left, int top, WidgetView2 widgetView) {
+		this.widgetHost = widgetHost;
+		this.left       = left;
+		this.top        = top;
+		this.widgetView = widgetView;
+	}
+	
+	@Override
+	public final void run() {
+		ScreenLayout view = this.widgetHost.container;
+		int x = this.left;
+		int y = this.top;
+		WidgetView2 widget = this.widgetView;
+		// Negative positions are clamped to 0, then the bounds are shifted back inside the screen.
+		// For example, x 900 with width 300 on a 1080-wide screen overlaps by 120, giving x 780
+		// and r 1080.
+		if (x < 0) {
+			x = 0;
+		}
+		if (y < 0) {
+			y = 0;
+		}
+		int r = x + widget.width;
+		int b = y + widget.height;
+		Point screenSize = new Point();
+		ColorPicker.ColorPickerCallback.getScreenSize(MainActivity.getInstance().getApplicationContext(), screenSize);
+		if (r > screenSize.x) {
+			int overlap = r - screenSize.x;
+			x -= overlap;
+			r -= overlap;
+		}
+		if (b > screenSize.y) {
+			int overlap = b - screenSize.y;
+			y -= overlap;
+			b -= overlap;
+		}
+		// Nothing happens when no view is registered for this widget id.
+		CallStatsReporter current = view.views.get(widget.getAppWidgetId());
+		if (current != null) {
+			current.setBounds(x, y, r, b);
+		}
+	}
+	
+}
