@@ -55,13 +55,23 @@ public final class ColorPicker
 		}
 		
 		@Override
+		public final void onRegistered(String event)
+		{
+		}
+
+		@Override
+		public final void onUnregistered(String event)
+		{
+		}
+
+		@Override
 		public final void onColorChanged(int color)
 		{
 			ColorPicker.this.defaultColor = color;
 		}
 		
 		@Override
-		public final void onMessage(EventMessage event)
+		public final void onEvent(EventMessage event)
 		{
 			// A missing "id" or malformed JSON drops the message without a dialog. "default_color"
 			// falls back to opaque black.
@@ -69,7 +79,7 @@ public final class ColorPicker
 			try
 			{
 				// get the JSON message
-				String json = new String(event.payload);
+				String json = new String(event.data);
 				JSONObject jObject = new JSONObject(json);
 				argb = jObject.optInt("default_color", 0xFF000000);
 				pickerId = jObject.getString("id");

@@ -24,7 +24,7 @@ final class ConfirmDeleteListener implements DialogInterface.OnClickListener {
 
         WeatherManager owner = local1.fragment.themeStore;
 
-        String key = local1.fragment.locationKey;
+        String key = local1.fragment.value;
 
         String locationsJson = owner.prefs.getString("WEATHER_LOCATIONS", "");
         if (locationsJson.length() > 0) {

@@ -10,7 +10,9 @@ final class ContextCaptureTask implements Runnable {
         EGL10 gl10 = (EGL10) EGLContext.getEGL();
         VireActivity.eglContext = gl10.eglGetCurrentContext();
         // Release comes after the store, so a waiter on the semaphore sees eglContext already set.
-        VireActivity.eglHolder.semaphore.release();
+        if (VireActivity.eglHolder != null) {
+            VireActivity.eglHolder.semaphore.release();
+        }
     }
     
 }

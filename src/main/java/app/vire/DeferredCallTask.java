@@ -17,7 +17,7 @@ final class DeferredCallTask implements Runnable {
 	
 	@Override
 	public final void run() {
-		ShortcutReceiver.deferredCall(this.name, this.value);
+		ShortcutReceiver.startShortcutCreation(this.name, this.value);
 	}
 	
 }

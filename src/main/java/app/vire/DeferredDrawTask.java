@@ -21,14 +21,14 @@ final class DeferredDrawTask implements java.lang.Runnable
 	public final void run()
 	{
 		// Does nothing when there is no renderer or no view matches viewId. Otherwise the bounds
-		// task is queued on the renderer's handler before clickRecursive runs.
+		// task is queued on the renderer's handler before clickChildAt runs.
 		if (host.renderer != null)
 		{
-			WidgetView2 widgetView = host.renderer.getWidgetView(viewId);
+			WidgetView2 widgetView = host.renderer.peekWidget(viewId);
 			if (widgetView != null)
 			{
 				host.renderer.handler.post(new WidgetBoundsTask(host.renderer, x, y, widgetView));
-				IconPackManager.IconPackInfo.clickRecursive(widgetView, x, y, width, height);
+				IconPackManager.IconPackInfo.clickChildAt(widgetView, x, y, width, height);
 			}
 		}
 	}

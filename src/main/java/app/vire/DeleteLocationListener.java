@@ -6,7 +6,7 @@ import android.view.View;
 
 /**
  * Asks for confirmation before deleting a stored weather location. The message shows fragment.key,
- * while ConfirmDeleteListener removes entries matching fragment.locationKey.
+ * while ConfirmDeleteListener removes entries matching fragment.value.
  */
 final class DeleteLocationListener implements View.OnClickListener {
 

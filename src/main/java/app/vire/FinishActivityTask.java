@@ -6,9 +6,9 @@ package app.vire;
 final class FinishActivityTask implements Runnable {
 
 	private RenderThread2 launcherHolder;
-	private MainActivity activity;
+	private VireActivity activity;
 	
-	FinishActivityTask(RenderThread2 launcherHolder, MainActivity activity) {
+	FinishActivityTask(RenderThread2 launcherHolder, VireActivity activity) {
 		this.launcherHolder = launcherHolder;
 		this.activity = activity;
 	}

@@ -90,21 +90,21 @@ public class IconPackManager implements MessageListener {
     private final EventBus engineBridge;
 
     @Override
-    public void onEventData(String data) {
+    public void onRegistered(String data) {
     }
 
     @Override
-    public void onEvent(String event) {
+    public void onUnregistered(String event) {
     }
 
     @Override
-    public void onMessage(EventMessage event) {
+    public void onEvent(EventMessage event) {
 
     }
 
     public IconPackManager(EventBus eb) {
         this.engineBridge = eb;
-        packageManager = VireActivity.current().getPackageManager();
+        packageManager = VireActivity.getInstance().getPackageManager();
         instance = this;
     }
 
@@ -200,7 +200,7 @@ public class IconPackManager implements MessageListener {
         // stays empty rather than null and is not reloaded on each lookup.
         iconMap = new HashMap();
         SharedPreferences settings = PreferenceManager
-                .getDefaultSharedPreferences(VireActivity.current().getApplicationContext());
+                .getDefaultSharedPreferences(VireActivity.getInstance().getApplicationContext());
         String activePack = settings.getString("__engine_config_restart__active_icon_pack", "none");
         if (activePack.equals("none")) {
             return;

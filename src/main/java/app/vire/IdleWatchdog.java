@@ -132,4 +132,17 @@ public final class IdleWatchdog extends Thread {
 
         stateLock.unlock();
     }
+
+    /**
+     * Called on the UI thread by SemaphoreReleaser2: stamps and enables slot 1, the UI thread's,
+     * and tops the wake permits up to n.
+     */
+    public final void releasePermits(int n) {
+        stateLock.lock();
+        lastTouchTimes[1] = System.currentTimeMillis();
+        slotEnabled[1] = true;
+        stateLock.unlock();
+        int available = wakeSignal.availablePermits();
+        if (available < n) wakeSignal.release(n - available);
+    }
 }

@@ -78,7 +78,7 @@ public class LauncherReceiver extends BroadcastReceiver {
         }
 
         @Override
-        public final void onMediaChanged(EventMessage message) {
+        public final void onEvent(EventMessage message) {
             this.owner.reloadApps();
             JSONObject payload = new JSONObject();
             try {
@@ -90,11 +90,11 @@ public class LauncherReceiver extends BroadcastReceiver {
         }
 
         @Override
-        public final void onTextChanged(String event) {
+        public final void onRegistered(String event) {
         }
 
         @Override
-        public final void onMessage(String message) {
+        public final void onUnregistered(String message) {
         }
 
         /**
@@ -397,7 +397,7 @@ public class LauncherReceiver extends BroadcastReceiver {
         this.appsManager = new ApplicationManager(eventBus);
         this.appsManager.reset();
         this.colorPicker = new ColorPicker();
-        VireActivity.getInstance().eventBus.addListener("vire.color_picker_dialog", this.colorPicker.colorListener);
+        VireActivity.getInstance().eventBus.addListener("vire.color_picker_dialog", this.colorPicker.callback);
         // The bus points back at this receiver only after listeners, the app list and the colour
         // picker are set up.
         eventBus.receiver = this;
@@ -425,7 +425,7 @@ public class LauncherReceiver extends BroadcastReceiver {
 
     public void releaseView(int appWidgetId) {
         if (this.renderer != null) {
-            WidgetView2 widget = this.renderer.findWidget(appWidgetId);
+            WidgetView2 widget = this.renderer.peekWidget(appWidgetId);
             if (widget != null) {
                 synchronized (widget.viewLock) {
                     widget.attached = false;
@@ -511,7 +511,7 @@ public class LauncherReceiver extends BroadcastReceiver {
             wallpaperManager.setWallpaperOffsetSteps(xStep, yStep);
             activity = VireActivity.getInstance();
             if (activity != null) {
-                IBinder windowToken = activity.rootView.token;
+                IBinder windowToken = activity.rootView.getWindowToken();
                 // Cached offsets are updated only when they are actually applied, so a call
                 // without a window token is retried next time.
                 if (windowToken != null && wallpaperManager != null) {
@@ -530,26 +530,26 @@ public class LauncherReceiver extends BroadcastReceiver {
     public void postInputs(int[] inputs, boolean updateInput) {
         if (inputs != null && this.renderer != null) {
             WidgetHost2 widgetRenderer = this.renderer;
-            widgetRenderer.handler.post(widgetRenderer.new InputTask(inputs));
+            widgetRenderer.handler.post(widgetRenderer.new WidgetVisibilityTask(inputs));
         }
     }
 
     public void postRegion(int widgetId, int region, int width, int height, int rotation) {
         if (this.renderer != null) {
             WidgetHost2 widgetRenderer = this.renderer;
-            widgetRenderer.handler.post(widgetRenderer.new RegionTask(widgetId, region, width, height, rotation));
+            widgetRenderer.handler.post(widgetRenderer.new CellSizeTask(widgetId, region, width, height, rotation));
         }
     }
 
     public int[] computeBounds(int widgetId, int width, int height, float scale) throws Throwable {
-        return this.renderer != null ? this.renderer.computeWidgetSize(widgetId, width, height, scale) : null;
+        return this.renderer != null ? this.renderer.getWidgetSize(widgetId, width, height, scale) : null;
     }
 
     public void scheduleAnimation(int widgetId, int visible, int scale, float dataOnly) {
         if (this.renderer == null) {
             return;
         }
-        WidgetView2 wView = this.renderer.findWidget(widgetId);
+        WidgetView2 wView = this.renderer.peekWidget(widgetId);
         if (wView != null) {
             WidgetHost2 widgetRenderer = this.renderer;
             widgetRenderer.handler.post(new WidgetBoundsTask(widgetRenderer, visible, scale, wView));
@@ -560,14 +560,14 @@ public class LauncherReceiver extends BroadcastReceiver {
         if (this.renderer == null) {
             return;
         }
-        WidgetView2 wView = this.renderer.findWidget(widgetId);
+        WidgetView2 wView = this.renderer.peekWidget(widgetId);
         if (wView != null) {
             WidgetHost2 widgetRenderer = this.renderer;
             if (wView != null && touch != null) {
-                int action = TouchTracker.toAction(actionCode);
+                int action = TouchInputHandler.normalizeCode(actionCode);
                 // 3 is MotionEvent.ACTION_CANCEL and 0 is ACTION_DOWN.
                 if (action == 3) {
-                    TouchTracker.reset();
+                    TouchInputHandler.resetPressed();
                     touch.setAction(3);
                 }
                 int[] offset = WidgetView2.getLocationOffset();
@@ -590,7 +590,7 @@ public class LauncherReceiver extends BroadcastReceiver {
                 // A press is held for 200 ms before delivery. If another event arrives first, the
                 // held press is posted at once, cancelled when that event is a cancel.
                 if (isDown) {
-                    widgetRenderer.pendingTouch = widgetRenderer.new WallpaperUtil(touchCopy);
+                    widgetRenderer.pendingTouch = new WidgetHost2.WallpaperUtil(widgetRenderer, touchCopy);
                     widgetRenderer.handler.postDelayed(
                             widgetRenderer.new TouchDispatchTask(wView, widgetRenderer.pendingTouch, false), 200L);
                     return;

@@ -23,6 +23,6 @@ final class LocationSearchThread extends Thread {
             displayNames[i++] = location.displayName;
         }
 
-        VireActivity.getCurrent().runOnUiThread(new ShowCompletionsRunnable(this, displayNames, locations));
+        VireActivity.getInstance().runOnUiThread(new ShowCompletionsRunnable(this, displayNames, locations));
     }
 }

@@ -4,13 +4,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.MenuItem;
 
-final class MainSettingsMenuListener implements MenuItem.OnMenuItemClickListener {
+public final class MainSettingsMenuListener implements MenuItem.OnMenuItemClickListener {
 
-	private MainActivity activity;
+	private VireActivity activity;
 	private Context context;
 	private Class settingsClass;
 	
-	MainSettingsMenuListener(MainActivity activity, Context context, Class settingsClass) {
+	public MainSettingsMenuListener(VireActivity activity, Context context, Class settingsClass) {
 		this.activity = activity;
 		this.context = context;
 		this.settingsClass = settingsClass;

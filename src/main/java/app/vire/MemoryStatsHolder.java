@@ -26,7 +26,7 @@ import org.json.JSONObject;
         }
 
         @Override
-        public final void onMessage(EventMessage message) {
+        public final void onEvent(EventMessage message) {
             // Decodes the bytes with the platform default charset.
             String data = new String(message.data);
             try {
@@ -37,7 +37,7 @@ import org.json.JSONObject;
                 // JSONException, which is only logged.
                 if (action.contentEquals(decodedAction)) {
                     ActivityManager am = (ActivityManager)
-                            VireActivity.getCurrent().getSystemService(
+                            VireActivity.getInstance().getSystemService(
                                     android.content.Context.ACTIVITY_SERVICE);
 
                     Object memInfoObj;
@@ -93,11 +93,11 @@ import org.json.JSONObject;
         }
 
         @Override
-        public final void onOpen(String str) {
+        public final void onRegistered(String str) {
         }
 
         @Override
-        public final void onClose(String str) {
+        public final void onUnregistered(String str) {
         }
 
         // Rebuilds a string from the offsets in encodedText

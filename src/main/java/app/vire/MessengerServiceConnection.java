@@ -16,9 +16,11 @@ final class MessengerServiceConnection implements ServiceConnection {
 	@Override
 	public final void onServiceConnected(ComponentName name, IBinder service) {
 		// The messenger and the connected flag are always set and cleared together, so connected
-		// means messenger is usable.
+		// means messenger is usable; a connection without a binder leaves both unset.
+		if (service == null) return;
 		this.service.messenger = new Messenger(service);
 		this.service.connected = true;
+		this.service.sendRequest();
 	}
 	
 	@Override

@@ -1,7 +1,7 @@
 package app.vire;
 
 /**
- * A component that is given an EventBus, can be started, and reports its ready and stopped state.
+ * A component that is given an EventBus, can be started and reports whether it is ready.
  */
 public interface Module {
 
@@ -10,6 +10,4 @@ public interface Module {
     void start();
 
     boolean isReady();
-
-    boolean isStopped();
 }

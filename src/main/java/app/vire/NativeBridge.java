@@ -32,7 +32,7 @@ public final class NativeBridge implements MessageListener {
      * Start the system uninstall dialog for the package named in the request.
      */
     @Override
-    public final void onRequest(EventMessage msg) {
+    public final void onEvent(EventMessage msg) {
         String payload = new String(msg.data);
         try {
             JSONObject obj = new JSONObject(payload);
@@ -48,11 +48,11 @@ public final class NativeBridge implements MessageListener {
     }
 
     @Override
-    public final void onEvent(String eventName) {
+    public final void onRegistered(String eventName) {
     }
 
     @Override
-    public final void onClose(String closeReason) {
+    public final void onUnregistered(String closeReason) {
     }
 
     /**
@@ -61,7 +61,7 @@ public final class NativeBridge implements MessageListener {
      * A missing method or a security restriction makes this a no-op.
      */
     public static void registerNativeMethods(
-            TimerHooks timerHooks,
+            EngineState timerHooks,
             LauncherReceiver lwRcvr,
             ContactsHelper contactsHelper,
             EventBus bus,
@@ -69,7 +69,7 @@ public final class NativeBridge implements MessageListener {
             BaseConfigHolder bcReceiver,
             MissedCallCounter missedCallCounter,
             WifiStatus voiceAssistant,
-            GestureHooks notificationListener,
+            ConnectivityMonitor notificationListener,
             ImageLoader downloadsProvider,
             ProfileManager imageLoader,
             IconPackManager profileManager,
@@ -83,55 +83,55 @@ public final class NativeBridge implements MessageListener {
                     SoundPlayer.class.getMethod("\u9ded", String.class),
                     SoundPlayer.class.getMethod("\u6aef", MediaPlayer.class),
                     SoundPlayer.class.getMethod("\u9ded", MediaPlayer.class),
-                    TimerHooks.class.getMethod("\u9ded", int.class),
-                    TimerHooks.class.getMethod("\u6aef", int.class),
+                    EngineState.class.getMethod("\u9ded", int.class),
+                    EngineState.class.getMethod("\u6aef", int.class),
                     ContactsHelper.class.getMethod("\u9ded", int.class),
-                    LauncherReceiver.class.getMethod("\u6aef"),
-                    LauncherReceiver.class.getMethod("\u9ded", int.class, String.class, String.class, String.class),
-                    LauncherReceiver.class.getMethod("\u9ded", int.class, int.class, MotionEvent.class, float.class, float.class),
-                    LauncherReceiver.class.getMethod("\u6aef", int.class, int.class, int.class, int.class, int.class),
-                    LauncherReceiver.class.getMethod("\u9ded", int.class),
-                    LauncherReceiver.class.getMethod("\u9ded", int.class, boolean.class),
-                    LauncherReceiver.class.getMethod("\u6aef", int.class, boolean.class),
-                    LauncherReceiver.class.getMethod("\u9ded", int[].class, boolean.class),
-                    GestureHooks.class.getMethod("\u9ded", int[].class, String.class, String.class, String.class),
-                    GestureHooks.class.getMethod("\u9ded", int[].class, String.class, String.class),
-                    GestureHooks.class.getMethod("\u9ded", String.class, int[].class, int[].class, float.class, float.class, String.class),
-                    LauncherReceiver.class.getMethod("\u9ded", long.class),
-                    LauncherReceiver.class.getMethod("\u9ded", float.class, float.class, float.class, float.class),
-                    LauncherReceiver.class.getMethod("\u9ded", boolean.class),
+                    LauncherReceiver.class.getMethod("reloadApps"),
+                    LauncherReceiver.class.getMethod("launchAction", int.class, String.class, String.class, String.class),
+                    LauncherReceiver.class.getMethod("dispatchTouch", int.class, int.class, MotionEvent.class, float.class, float.class),
+                    LauncherReceiver.class.getMethod("updateLayout", int.class, int.class, int.class, int.class, int.class),
+                    LauncherReceiver.class.getMethod("runOnUi", int.class),
+                    LauncherReceiver.class.getMethod("setRendererVisible", int.class, boolean.class),
+                    LauncherReceiver.class.getMethod("isRendered", int.class, boolean.class),
+                    LauncherReceiver.class.getMethod("postInputs", int[].class, boolean.class),
+                    ConnectivityMonitor.class.getMethod("\u9ded", int[].class, String.class, String.class, String.class),
+                    ConnectivityMonitor.class.getMethod("\u9ded", int[].class, String.class, String.class),
+                    ConnectivityMonitor.class.getMethod("\u9ded", String.class, int[].class, int[].class, float.class, float.class, String.class),
+                    LauncherReceiver.class.getMethod("applyWallpaperTexture", long.class),
+                    LauncherReceiver.class.getMethod("setWallpaperOffsets", float.class, float.class, float.class, float.class),
+                    LauncherReceiver.class.getMethod("setUiVisible", boolean.class),
                     DataPaths.class.getMethod("\u9ded", String.class),
                     DataPaths.class.getMethod("\u9ded", AssetFileDescriptor.class),
                     DataPaths.class.getMethod("\u9ded", AssetFileDescriptor.class, int.class, int.class),
                     DataPaths.class.getMethod("\u6aef", AssetFileDescriptor.class),
                     DataPaths.class.getMethod("\u02ee\u0348", String.class),
                     DataPaths.class.getMethod("\u6aef", String.class),
-                    BaseConfigHolder.class.getMethod("\u9ded"),
+                    BaseConfigHolder.class.getMethod("getCurrentId"),
                     MissedCallCounter.class.getMethod("\u9ded"),
-                    WifiStatus.class.getMethod("\u9ded"),
-                    LauncherReceiver.class.getMethod("\u9ded"),
+                    WifiStatus.class.getMethod("getState"),
+                    LauncherReceiver.class.getMethod("refreshUi"),
                     EventBus.class.getMethod("\u9ded", int.class, int.class),
-                    PlaceholderHooks.class.getMethod("\u9ded", int.class),
-                    LauncherReceiver.class.getMethod("\u6aef", int.class),
-                    VirePreferences.class.getMethod("\u9ded", String.class, String.class),
-                    LauncherReceiver.class.getMethod("\u9ded", String.class),
-                    EventDispatcher.class.getMethod("\u9ded", String.class, int.class, byte[].class),
-                    LauncherReceiver.class.getMethod("\u9ded", boolean.class, boolean.class),
+                    PlaceholderHooks.class.getMethod("setUpdateInterval", int.class),
+                    LauncherReceiver.class.getMethod("releaseView", int.class),
+                    VirePreferences.class.getMethod("cacheSettings", String.class, String.class),
+                    LauncherReceiver.class.getMethod("resetApplications", String.class),
+                    EventDispatcher.class.getMethod("dispatchEvent", String.class, int.class, byte[].class),
+                    LauncherReceiver.class.getMethod("updateUi", boolean.class, boolean.class),
                     EventBus.class.getMethod("\u6aef"),
-                    LauncherReceiver.class.getMethod("\u9ded", String.class, String.class, int[].class),
+                    LauncherReceiver.class.getMethod("getAppLabel", String.class, String.class, int[].class),
                     ImageLoader.class.getMethod("\u9ded", String.class, long.class, int.class, int.class),
-                    LauncherReceiver.class.getMethod("\u6aef", int.class, int.class, int.class, float.class),
-                    LauncherReceiver.class.getMethod("\u9ded", int.class, int.class, int.class, int.class, int.class),
-                    LauncherReceiver.class.getMethod("\u9ded", int.class, int.class, int.class, float.class),
-                    TouchInputHandler.class.getMethod("\u02ee\u0348", MotionEvent.class),
-                    ProfileManager.class.getMethod("\u0203"),
-                    ProfileManager.class.getMethod("\u0104"),
-                    ProfileManager.class.getMethod("\u0104", String.class),
-                    ProfileManager.class.getMethod("\u0105"),
-                    LauncherReceiver.class.getMethod("\u9ded", String.class, String.class),
-                    GestureHooks.class.getMethod("\u6aef", int[].class, String.class, String.class),
-                    IconPackManager.class.getMethod("\u9ded"),
-                    WeatherManager.class.getMethod("\u02ee\u0348")
+                    LauncherReceiver.class.getMethod("computeBounds", int.class, int.class, int.class, float.class),
+                    LauncherReceiver.class.getMethod("postRegion", int.class, int.class, int.class, int.class, int.class),
+                    LauncherReceiver.class.getMethod("scheduleAnimation", int.class, int.class, int.class, float.class),
+                    TouchInputHandler.class.getMethod("recycle", MotionEvent.class),
+                    ProfileManager.class.getMethod("getProfilesJson"),
+                    ProfileManager.class.getMethod("getSettingsJson"),
+                    ProfileManager.class.getMethod("restoreSettings", String.class),
+                    ProfileManager.class.getMethod("restartEngine"),
+                    LauncherReceiver.class.getMethod("bindWidget", String.class, String.class),
+                    ConnectivityMonitor.class.getMethod("\u6aef", int[].class, String.class, String.class),
+                    IconPackManager.class.getMethod("listIconPacks"),
+                    WeatherManager.class.getMethod("getLocationsJson")
             };
             // These classes are passed alongside the methods; none of them appears among the
             // instance arguments.

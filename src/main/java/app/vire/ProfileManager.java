@@ -44,15 +44,15 @@ public class ProfileManager implements MessageListener {
 
 
     @Override
-    public void onEventData(String data) {
+    public void onRegistered(String data) {
     }
 
     @Override
-    public void onEvent(String event) {
+    public void onUnregistered(String event) {
     }
 
     @Override
-    public void onMessage(EventMessage event) throws Throwable {
+    public void onEvent(EventMessage event) throws Throwable {
         String data = new String(event.data);
         JSONObject json;
 
@@ -278,7 +278,7 @@ public class ProfileManager implements MessageListener {
             // state file "Work.lua".
             String profileName = fileName.replace(".vpf", "");
 
-            Context context = VireActivity.current().getApplicationContext();
+            Context context = VireActivity.getInstance().getApplicationContext();
             File appFile = null;
             try {
                 appFile = (File)
@@ -289,26 +289,29 @@ public class ProfileManager implements MessageListener {
             // The saved state lives in app_saved_state, a sibling of the files directory.
             File dest = new File(appFile.getPath() +
                     "/../app_saved_state", fileName.replace(".vpf", ".lua"));
-            if (!decryptDecompress(path, dest)) {
+            // Unpacked beside the saved state first, so a file that is not a profile leaves the
+            // existing state untouched.
+            File unpacked = new File(dest.getPath() + ".tmp");
+            if (!decryptDecompress(path, unpacked) || !unpacked.renameTo(dest)) {
+                unpacked.delete();
                 int messageId = StringIds.corrupted_file;
                 // With no current activity, the toast is dropped instead of failing the import.
                 try {
-                    VireActivity.current().runOnUiThread(
+                    VireActivity.getInstance().runOnUiThread(
                             new ShowStringToast(this,
                                     "", messageId, Toast.LENGTH_SHORT));
                 } catch (NullPointerException e) {
                 }
                 return;
             }
-            if (!containsName) {
-                // Names are appended without a duplicate check, so the caller passes true when the
-                // name is already listed.
+            if (!containsName && !containsProfile(profileName)) {
+                // addProfileName appends without a duplicate check, so a listed name is skipped here.
                 addProfileName(profileName);
             }
 
             int messageId = StringIds.importing_profile;
             try {
-                VireActivity.current().runOnUiThread(
+                VireActivity.getInstance().runOnUiThread(
                         new ShowStringToast(this,
                                 fileName, messageId, Toast.LENGTH_SHORT));
             } catch (NullPointerException e) {
@@ -347,7 +350,7 @@ public class ProfileManager implements MessageListener {
         }
         int messageId = StringIds.applying_profile;
         try {
-            VireActivity.current().runOnUiThread(
+            VireActivity.getInstance().runOnUiThread(
                     new ShowStringToast(this,
                             profileName, messageId, Toast.LENGTH_SHORT));
         } catch (NullPointerException e) {
@@ -379,7 +382,7 @@ public class ProfileManager implements MessageListener {
 
     public static void openFilePicker() {
 
-        Intent intent = new Intent(VireActivity.current().getApplicationContext(),
+        Intent intent = new Intent(VireActivity.getInstance().getApplicationContext(),
                 FileChooserActivity.class);
         String path = Environment.getExternalStorageDirectory().getAbsolutePath();
         File dir = new File(path + "/Virelabs");
@@ -394,12 +397,12 @@ public class ProfileManager implements MessageListener {
         ArrayList<String> exts = new ArrayList<String>();
         exts.add(".vpf");
         intent.putExtra("accepted_file_extensions", exts);
-        VireActivity.current().startActivityForResult(intent, 128);
+        VireActivity.getInstance().startActivityForResult(intent, 128);
     }
 
-    private void exportProfile(String profileName, boolean defaultProfile) throws Throwable {
+    final void exportProfile(String profileName, boolean defaultProfile) throws Throwable {
         String withExt = profileName + ".vpf";
-        Context context = VireActivity.current().getApplicationContext();
+        Context context = VireActivity.getInstance().getApplicationContext();
         File appFile = null;
         try {
             appFile = (File)
@@ -436,7 +439,7 @@ public class ProfileManager implements MessageListener {
         }
         int messageId = StringIds.exporting_profile;
         try {
-            VireActivity.current().runOnUiThread(
+            VireActivity.getInstance().runOnUiThread(
                     new ShowStringToast(this,
                             dir + "/" + withExt, messageId, Toast.LENGTH_LONG));
         } catch (NullPointerException e) {
@@ -624,7 +627,7 @@ public class ProfileManager implements MessageListener {
             // notifies the engine that the wallpaper (or something else) might have changed
             VireJNI.wallPaperUpdated();
 
-        VireActivity activity = VireActivity.current();
+        VireActivity activity = VireActivity.getInstance();
         if (activity != null) {
             if (preferences.getBoolean(osSpecificPrefix + "wallpaper_config_enabled", false)) {
                 activity.reloadEngine();

@@ -26,6 +26,7 @@ private final IdleWatchdog host;
 public final void run() {
         try {
             renderThread = Thread.currentThread();
+            RenderContext.attach(this);
             while (running) {
                 TouchInputHandler.resetPressed();
                 // Garbage collection runs only when no permit is waiting, nothing is pressed and
@@ -55,9 +56,9 @@ public final void run() {
                         // Each texture flagged dirty is reported to the engine once and its flag
                         // is cleared, with drawLock held for the scan.
                         vrRenderer.drawLock.lock();
-                        int n = ViewRenderer.glTextures.size();
+                        int n = ViewRenderer.textures.size();
                         for (int i = 0; i < n; ++i) {
-                            GlTexture vrTexture2D = ViewRenderer.glTextures.valueAt(i);
+                            GlTexture vrTexture2D = ViewRenderer.textures.valueAt(i);
                             boolean updated = false;
                             if (vrTexture2D.dirty) {
                                 updated = true;
@@ -87,9 +88,10 @@ public final void run() {
                 }
             }
         } catch (Exception thr) {
-            Logger.log(17476);
+            android.util.Log.e("VireRenderThread", "render loop stopped", thr);
             return;
         } finally {
+            RenderContext.detach(this);
             // Also runs after the catch returns. The unlock can throw if the lock isn't held, and
             // that is swallowed.
             if (currentSurface != null) {
@@ -102,7 +104,7 @@ public final void run() {
                     // empty catch block
                 }
             }
-            VireActivity activity = VireActivity.current();
+            VireActivity activity = VireActivity.getInstance();
             // Finishing is posted to the UI thread only while the activity is still resumed.
             if (activity != null && activity.resumed) {
                 activity.runOnUiThread(new FinishActivityTask(this, activity));

@@ -30,7 +30,7 @@ final class SavePresetClickListener implements DialogInterface.OnClickListener {
             try {
                 // The NullPointerException is caught for when no activity instance exists to show
                 // the toast.
-                MainActivity.getInstance().runOnUiThread(new ShowPresetToast(applier, itemId));
+                VireActivity.getInstance().runOnUiThread(new ShowPresetToast(applier, itemId));
             } catch (NullPointerException ex) {
                 // No activity to show the message on
             }
@@ -50,8 +50,8 @@ final class SavePresetClickListener implements DialogInterface.OnClickListener {
             	// Both markers are removed. When the key had neither, strippedKey equals key.
             	String strippedKey = key.replace("__engine_config_restart__", "").replace("__engine_config__", "");
             	
-    		    // Ignore some options
-    		    if (!strippedKey.contains("__os_specific__") && (strippedKey.equals(key) || strippedKey.equals("wallpaper"))) continue;
+    		    // Only engine settings are saved, not os-specific ones and not the wallpaper
+    		    if (strippedKey.contains("__os_specific__") || strippedKey.equals(key) || strippedKey.equals("wallpaper")) continue;
             	
         		try {
             		

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.widget.EditText;
 
 /**
- * The query is trimmed before searching. An empty result is still passed to runSearch.
+ * The query is trimmed before searching. An empty result is still passed to searchLocation.
  */
 final class SearchConfirmListener implements DialogInterface.OnClickListener {
 
@@ -20,6 +20,6 @@ final class SearchConfirmListener implements DialogInterface.OnClickListener {
     public final void onClick(DialogInterface dialog, int which) {
         String search_query = input.getText().toString().trim();
 
-        ActionPreference.runSearch(fragment, search_query);
+        ActionPreference.searchLocation(fragment, search_query);
     }
 }

@@ -43,15 +43,15 @@ public final class ShortcutReceiver extends BroadcastReceiver implements Message
     }
 
     @Override
-    public final void onEvent(String s) {
+    public final void onRegistered(String s) {
     }
 
     @Override
-    public final void onClose(String s) {
+    public final void onUnregistered(String s) {
     }
 
     @Override
-    public final void onRequest(EventMessage msg) {
+    public final void onEvent(EventMessage msg) {
         String payload = new String(msg.data);
         // The bytes are decoded with the platform default charset. Malformed JSON or a missing key
         // ends in the empty catch, so nothing starts; "create" false is also a no-op.

@@ -78,7 +78,6 @@ public final class StringIds implements Module {
         profile = eventBus;
     }
     
-    @Override
     public boolean isEnabled() {
         return(true);
     }

@@ -12,15 +12,15 @@ public final class TextInputDialogHandler implements MessageListener {
     }
 
     @Override
-    public final void onOpen(String str) {
+    public final void onRegistered(String str) {
     }
 
     @Override
-    public final void onClose(String str) {
+    public final void onUnregistered(String str) {
     }
 
     @Override
-    public final void onMessage(EventMessage message) {
+    public final void onEvent(EventMessage message) {
         String content = new String(message.data);
         // Dialog building is moved to the UI thread, since Android views must be touched there.
         activity.runOnUiThread(new DialogRequest(this, content));

@@ -13,8 +13,8 @@ final class TextureDeleter implements java.lang.Runnable
 	{
         // Runs with the GL context current. The id becomes 0 only after the registry entry is
         // removed.
-        VireJNI.deleteTexture(texture.id);
-        ViewRenderer.textures.remove(texture.id);
-        texture.id = 0;
+        VireJNI.deleteTexture(texture.textureId);
+        ViewRenderer.textures.remove(texture.textureId);
+        texture.textureId = 0;
 	}
 }

@@ -23,14 +23,14 @@ final class TextureResizeTask implements Runnable {
 			VireJNI.resizeTextureObject(this.texture.textureId, this.width, this.height);
 		} else {
 			this.texture.textureId = VireJNI.createTextureObject(this.width, this.height);
-			ViewRenderer.bindTextureObject(this.texture.textureId);
+			ViewRenderer.bindTextureObject(this.texture);
 		}
 		this.texture.width = this.width;
 		this.texture.height = this.height;
 		
 		// Released in both branches, after width and height are set, so the waiting thread sees
 		// the new size.
-		this.texture.owner.semaphore.release();
+		this.texture.renderer.frameReady.release();
 	}
 	
 }

@@ -20,17 +20,17 @@ final class TextureUploader implements java.lang.Runnable
 		// paths report textureUpdated and release one frameReady permit.
 		if (bitmap == null)
 		{
-			VireJNI.bindToTarget(texture.id);
+			VireJNI.bindToTarget(texture.textureId);
 			GLES20.glClearColor(0, 0, 0, 0);
 			GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
 			GLES20.glFinish();
-			VireJNI.textureUpdated(texture.id);
+			VireJNI.textureUpdated(texture.textureId);
 			GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
 		}
 		else
 		{
-			VireJNI.uploadBitmapToTexture(texture.id, bitmap);
-			VireJNI.textureUpdated(texture.id);
+			VireJNI.uploadBitmapToTexture(texture.textureId, bitmap);
+			VireJNI.textureUpdated(texture.textureId);
 		}
 		texture.renderer.frameReady.release();
 	}

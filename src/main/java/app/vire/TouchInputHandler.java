@@ -102,10 +102,10 @@ public class TouchInputHandler {
                 // moves get held.
                 pressedPointers.put(pointerId, false);
 
-                if (WallpaperUtil.Config.wallpaperConfigured) {
+                if (WidgetHost2.WallpaperUtil.wallpaperConfigured) {
                     wallpaperManager = VireActivity.getWallpaperManager();
 
-                    VireActivity activity2 = VireActivity.getCurrent();
+                    VireActivity activity2 = VireActivity.getInstance();
                     if (activity2 != null) {
                         engineView = activity2.engineView;
                         if (engineView != null && wallpaperManager != null) {
@@ -159,7 +159,7 @@ public class TouchInputHandler {
                 return;
         }
 
-        activity = VireActivity.getCurrent();
+        activity = VireActivity.getInstance();
         if (activity != null) {
             activity.widgetHost.refresh();
         }

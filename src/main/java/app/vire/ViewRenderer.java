@@ -122,6 +122,15 @@ public final class ViewRenderer
 		}
 	}
 	
+	/**
+	 * Registers a newly made texture object under its id, so the render loop reports its updates
+	 * and shutdown releases it. Runs on the render thread.
+	 */
+	static void bindTextureObject(GlTexture texture)
+	{
+		textures.put(texture.textureId, texture);
+	}
+	
 	public static void release(GlTexture texture)
 	{
 		if (texture != null) {

@@ -11,7 +11,7 @@ final class WallpaperChooserTask implements Runnable {
 	}
 	
 	public final void run() {
-		MainActivity activity = MainActivity.getInstance();
+		VireActivity activity = VireActivity.getInstance();
 		Intent pickWallpaper = new Intent(Intent.ACTION_SET_WALLPAPER);
 		// The system chooser lists every app that can set a wallpaper.
 		Intent chooser = Intent.createChooser(pickWallpaper, activity.getString(StringIds.Select_Wallpaper));

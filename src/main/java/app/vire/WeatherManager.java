@@ -102,11 +102,12 @@ public class WeatherManager implements MessageListener {
         connectivity = (ConnectivityManager) service;
 
         // Flavor comparison; in this build it is always false, so the production host is used
+        // unless the WEATHER_BASE_URL setting names another one (ending in '/')
         if ("development".equals("commercial")) {
             baseUrl = "https://apidev.accuweather.com/";
         }
         else {
-            baseUrl = "https://api.accuweather.com/";
+            baseUrl = prefs.getString("WEATHER_BASE_URL", "https://api.accuweather.com/");
         }
 
         // A saved key of "0" selects the device location. A saved key that is not in the stored
@@ -187,12 +188,12 @@ public class WeatherManager implements MessageListener {
     }
 
     @Override
-    public void onSubscribed(String s) {
+    public void onRegistered(String s) {
 
     }
 
     @Override
-    public void onUnsubscribed(String s) {
+    public void onUnregistered(String s) {
 
     }
 
@@ -201,8 +202,8 @@ public class WeatherManager implements MessageListener {
      * are false are ignored.
      */
     @Override
-    public void onEventMessage(EventMessage message) {
-        String msg_str = new String(message.payload);
+    public void onEvent(EventMessage message) {
+        String msg_str = new String(message.data);
 
         boolean reg = false;
         try {

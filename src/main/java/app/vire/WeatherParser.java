@@ -79,11 +79,9 @@ public final class WeatherParser {
 		String mobileLink = "";
 		String localizedName = "";
 		public final void setWeatherIcon (int newWeatherIcon) {
-			// The table has 45 entries, so valid input is 0 to 44. Other values throw
-			// ArrayIndexOutOfBoundsException, which the JSONException catch in parseWeather does
-			// not handle.
+			// The table has 45 entries, so valid input is 0 to 44. Other values map to 0 (unknown).
 			int[] accuWeatherIcons = new int[]{0, 1, 2, 3, 3, 1, 4, 4, 4, 0, 0, 15, 5, 10, 5, 11, 11, 11, 10, 13, 13, 13, 13, 13, 13, 12, 12, 0, 0, 12, 1, 13, 15, 16, 17, 17, 4, 16, 4, 18, 18, 11, 11, 19, 19};
-			this.weatherIcon = accuWeatherIcons[newWeatherIcon];
+			this.weatherIcon = newWeatherIcon >= 0 && newWeatherIcon < accuWeatherIcons.length ? accuWeatherIcons[newWeatherIcon] : 0;
 		}
 		public final void setMobileLink(String mobileLink) {
 			// The parameter is joined with '&' when the link already has a query string, otherwise

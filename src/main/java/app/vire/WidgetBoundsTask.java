@@ -37,7 +37,11 @@ final class WidgetBoundsTask implements Runnable {
 		int r = x + widget.width;
 		int b = y + widget.height;
 		Point screenSize = new Point();
-		ColorPicker.ColorPickerCallback.getScreenSize(MainActivity.getInstance().getApplicationContext(), screenSize);
+		try {
+			ColorPicker.ColorPickerCallback.getScreenSize(VireActivity.getInstance().getApplicationContext(), screenSize);
+		} catch (Throwable e) {
+			throw new RuntimeException(e);
+		}
 		if (r > screenSize.x) {
 			int overlap = r - screenSize.x;
 			x -= overlap;

@@ -67,6 +67,9 @@ public final class WidgetHost2 {
 
   WallpaperUtil wallpaperUtil;
 
+  /** A touch-down held back for 200 ms before it reaches its widget (LauncherReceiver.dispatchTouch). */
+  WallpaperUtil pendingTouch;
+
   /** Widgets marked for refresh and not yet refreshed. */
   final SparseBooleanArray widgetVisibility;
 
@@ -305,7 +308,7 @@ public final class WidgetHost2 {
       final WidgetView2 widget = (WidgetView2) WidgetHost2.appWidgetHost.createView(ctx, id, pInfo);
       widget.setCellSize(cellCounts);
 
-      widget.initialize(width, height, id, pInfo.label);
+      widget.renderTexture(width, height, id, pInfo.label);
       instance.addWidget(id, pInfo.provider.getPackageName(), widget);
       widget.setAppWidget();
 
@@ -323,7 +326,7 @@ public final class WidgetHost2 {
       layout.addView(widget);
 
       final CallStatsReporter anim = new CallStatsReporter(layout, widget);
-      anim.setBounds(0, 0, widget.widgetWidth, widget.widgetHeight);
+      anim.setBounds(0, 0, widget.width, widget.height);
       anim.apply();
       layout.views.put(id, anim);
       anim.layoutParams = params;
@@ -395,6 +398,14 @@ public final class WidgetHost2 {
     return false;
   }
 
+  /** Posts a refresh pass when widgets are marked for one and no pass is pending. */
+  public final void refresh() {
+    if (needsRefresh && !refreshing) {
+      refreshing = true;
+      handler.post(refreshWidgetsTask);
+    }
+  }
+
   /** Marks a widget for refresh. */
   public final void markWidgetVisible(final int id) {
     if (id == -1) return;
@@ -443,12 +454,12 @@ public final class WidgetHost2 {
       rv[4] = 3;
 
       final Point screen = new Point();
-      ScreenUtil.Compat.getDisplaySize(VireActivity.getInstance().getApplicationContext(), screen);
+      ColorPicker.ColorPickerCallback.getScreenSize(VireActivity.getInstance().getApplicationContext(), screen);
       if (size[0] + (cellWidth - 1) >= screen.x) size[0] = screen.x;
       if (size[1] + (cellHeight - 1) >= screen.y) size[1] = screen.y;
 
       if (widget != null) {
-        final int[] current = { widget.widgetWidth, widget.widgetHeight };
+        final int[] current = { widget.width, widget.height };
         if (current[0] != size[0] || current[1] != size[1]) {
           /* Recreates the widget with the new size and waits briefly for it. */
           removeWidget(id, false);
@@ -528,7 +539,7 @@ public final class WidgetHost2 {
     }
 
     final Point screen = new Point();
-    ScreenUtil.Compat.getDisplaySize(VireActivity.getInstance().getApplicationContext(), screen);
+    ColorPicker.ColorPickerCallback.getScreenSize(VireActivity.getInstance().getApplicationContext(), screen);
     // A width within one cell of the screen width snaps to the full screen width. The height is
     // then the width times aspectRatio.
     if (size[0] + (cellWidth - 1) >= screen.x) {

@@ -15,7 +15,7 @@ import com.gartalin.engine.VireJNI;
 
 /**
  * Widget view that renders into a GL texture through GlTexture and uploads the result with
- * VireJNI; the shared renderer is touched only while holding the manager's renderLock.
+ * VireJNI; the shared renderer is touched only while holding its drawLock.
  */
 @TargetApi(14)
 public final class WidgetView extends WidgetView2 {
@@ -23,6 +23,7 @@ public final class WidgetView extends WidgetView2 {
 	private int lastValue;
 	private final Object lock;
 	private final ViewRenderer textureManager = ViewRenderer.getInstance();
+	private final ViewDrawer drawer = new ViewDrawer(this);
 	
 	public WidgetView(Context context) {
 		super(context);
@@ -83,8 +84,8 @@ public final class WidgetView extends WidgetView2 {
     				//Tell the running host this widget is visible, except in state 5
     				if((stateFlags & 0xf) != 5) {
     					int w = this.getAppWidgetId();
-    					if(WidgetHost2.runningInstance != null)
-    						WidgetHost2.runningInstance.markWidgetVisible(w);
+    					if(WidgetHost2.instance != null)
+    						WidgetHost2.instance.markWidgetVisible(w);
     				} 
 
     				// Clears the pending bit and sets 0x20000 so the next draw() is not skipped;
@@ -155,20 +156,22 @@ public final class WidgetView extends WidgetView2 {
 			}
 		}
 
-		//Update the bitmap on the render queue and wait until it is done
-		renderer.manager.renderLock.lock();
-		// Leftover permits are drained so the acquire below waits for this task, not an earlier
-		// one; the lock keeps other callers out meanwhile.
-		renderer.manager.renderDone.drainPermits();
-		renderer.manager.renderQueue.enqueue(new UpdateBitmapTask(renderer, src));
-		try {
-			renderer.manager.renderDone.acquire();
-		} catch (InterruptedException e) {
-			// An interrupt ends the wait early; the lock is still released and the upload below
-			// still runs.
-			e.printStackTrace();
+		//Update the bitmap on the render queue and wait until it is done; without GL there is no queue
+		if (isReady()) {
+			textureManager.drawLock.lock();
+			// Leftover permits are drained so the acquire below waits for this task, not an earlier
+			// one; the lock keeps other callers out meanwhile.
+			textureManager.frameReady.drainPermits();
+			textureManager.renderThread.post(new TextureUploader(renderer, src));
+			try {
+				textureManager.frameReady.acquire();
+			} catch (InterruptedException e) {
+				// An interrupt ends the wait early; the lock is still released and the upload below
+				// still runs.
+				e.printStackTrace();
+			}
+			textureManager.drawLock.unlock();
 		}
-		renderer.manager.renderLock.unlock();
 		// The preview is recycled only after the wait, once the queued task has had its turn.
 		if(src != null)
 			src.recycle();
@@ -199,11 +202,11 @@ public final class WidgetView extends WidgetView2 {
 				resetBounds(null, null);
 				dirty = false;
 			}
-			renderer.manager.renderLock.lock();
-			// While surface is null nothing is drawn and drawn stays unchanged.
+			textureManager.drawLock.lock();
+			// While surface is null nothing is drawn and dirty stays unchanged.
 			if(renderer.surface != null) {
-				renderer.manager.drawSurface(renderer.width, renderer.height, renderer.texture, renderer.surface, this);
-				renderer.drawn = true;
+				ViewRenderer.drawToTexture(textureManager, renderer.width, renderer.height, renderer.textureId, renderer.surface, drawer);
+				renderer.dirty = true;
 				RenderContext current = RenderContext.getCurrent();
 				if(current != null) {
 					RenderScheduler scheduler = current.scheduler;
@@ -211,7 +214,7 @@ public final class WidgetView extends WidgetView2 {
 						scheduler.listener.onEvent(5);
 				}
 			}
-			renderer.manager.renderLock.unlock();
+			textureManager.drawLock.unlock();
 		}
 	}
 	

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 
-import com.gartalin.launcher.widget.VireScreenLayout;
+import app.vire.ScreenLayout;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -24,7 +24,7 @@ import app.vire.Module;
 import app.vire.NativeBridge;
 import app.vire.RenderThread2;
 import app.vire.VireActivity;
-import o.u5ec5$ReflectionHelper;
+import app.vire.ReflectionHelper;
 
 /**
  * Layout that hosts the engine's GL surface and its render thread.
@@ -56,7 +56,7 @@ public class VireGLWindow extends RelativeLayout implements Module
 
 	private final ReentrantLock lock = new ReentrantLock();
 	
-	private VireScreenLayout screenLayout = null;
+	private ScreenLayout screenLayout = null;
 	private String layoutName = null;
 	
 	private final Context context;
@@ -120,7 +120,7 @@ public class VireGLWindow extends RelativeLayout implements Module
 		// The native engine class is loaded by name and constructed reflectively.
 		try
 		{
-			runnable = (Runnable) u5ec5$ReflectionHelper.loadClass("o.\u5ec5")
+			runnable = (Runnable) ReflectionHelper.loadClass("o.\u5ec5")
 					.getDeclaredConstructor(Context.class, Module.class, Map.class).newInstance(context, this, config);
 		}
 		catch( Throwable t ) { throw t.getCause(); }
@@ -201,10 +201,10 @@ public class VireGLWindow extends RelativeLayout implements Module
 	 */
 	public VireGLWindow(Context context, AttributeSet attr, int int0) throws Throwable
 	{
-		this(context, (String)null, (VireScreenLayout)null, (String)null);
+		this(context, (String)null, (ScreenLayout)null, (String)null);
 	}
 
-	public VireGLWindow(Context context, String initialConfig, VireScreenLayout screenLayout, String layoutName) throws Throwable
+	public VireGLWindow(Context context, String initialConfig, ScreenLayout screenLayout, String layoutName) throws Throwable
 	{
 		super(context);
 		this.context = context;
@@ -228,7 +228,7 @@ public class VireGLWindow extends RelativeLayout implements Module
 			Runnable runnable = nativeEngine;
 			try
 			{
-				u5ec5$ReflectionHelper.loadClass("o.\u5ec5").getMethod("\u9ded", null).invoke(runnable, null);
+				ReflectionHelper.loadClass("o.\u5ec5").getMethod("\u9ded", null).invoke(runnable, null);
 			}
 			catch( Throwable t ) { throw t.getCause(); }
 			
@@ -263,7 +263,7 @@ public class VireGLWindow extends RelativeLayout implements Module
 			Runnable runnable = nativeEngine;
 			try
 			{
-				u5ec5$ReflectionHelper.loadClass("o.\u5ec5").getMethod("\u6aef", null).invoke(runnable, null);
+				ReflectionHelper.loadClass("o.\u5ec5").getMethod("\u6aef", null).invoke(runnable, null);
 			}
 			catch( Throwable t ) { throw t.getCause(); }
 			
@@ -283,7 +283,7 @@ public class VireGLWindow extends RelativeLayout implements Module
 		Runnable runnable = nativeEngine;
 		try
 		{
-			u5ec5$ReflectionHelper.loadClass("o.\u5ec5").getMethod("\u6aef", null).invoke(runnable, null);
+			ReflectionHelper.loadClass("o.\u5ec5").getMethod("\u6aef", null).invoke(runnable, null);
 		}
 		catch( Throwable t ) { throw t.getCause(); }
 		
@@ -308,7 +308,7 @@ public class VireGLWindow extends RelativeLayout implements Module
 
         renderThread.frameSemaphore.release();
 
-        if ( renderThread.worker != null ) renderThread.worker.interrupt();
+        if ( renderThread.renderThread != null ) renderThread.renderThread.interrupt();
 
         try 
         {
@@ -352,7 +352,6 @@ public class VireGLWindow extends RelativeLayout implements Module
 		engine = eventBus;
 	}
 	
-	@Override
 	public final boolean isEmbedded(){
 		return true;
 	}

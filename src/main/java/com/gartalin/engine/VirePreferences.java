@@ -19,6 +19,7 @@ import app.vire.ColorPickerPreference;
 import app.vire.DeveloperPreferenceClickListener;
 import app.vire.DialogActivity;
 import app.vire.DialogOwnerHost;
+import app.vire.PresetApplier;
 import app.vire.StringIds;
 import app.vire.UrlPreferenceClickListener;
 import app.vire.VireActivity;
@@ -50,8 +51,9 @@ public class VirePreferences extends PreferenceActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
         prefs = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext());
-        // The intent must carry extras, or this throws.
-        String key = getIntent().getExtras().getString("settings_key");
+        // presets of this screen read and write these settings
+        new PresetApplier(this.getApplicationContext(), prefs);
+        String key = getIntent().getStringExtra("settings_key");
         if(key != null) {
 	    	setPreferenceScreen(getPreferenceManager().createPreferenceScreen(this));
 	    	if(key.equals("theme"))

@@ -1,0 +1,26 @@
+package app.vire;
+
+/**
+ * Has every widget redrawn into its texture at the next refresh pass, at the engine's request.
+ */
+final class RefreshUiTask implements Runnable {
+	private final LauncherReceiver receiver;
+
+	RefreshUiTask(LauncherReceiver receiver) {
+		this.receiver = receiver;
+	}
+
+	@Override
+	public final void run() {
+		WidgetHost2 host = receiver.renderer;
+		if (host == null)
+			return;
+		synchronized (host.widgetsLock) {
+			for (int i = 0; i < host.widgetIds.size(); i++) {
+				WidgetView2 widget = host.peekWidget(host.widgetIds.get(i));
+				if (widget != null)
+					widget.contentChanged();
+			}
+		}
+	}
+}

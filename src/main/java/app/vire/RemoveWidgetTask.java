@@ -1,0 +1,29 @@
+package app.vire;
+
+/**
+ * Takes a removed widget out of the host's lists and its view and entry off the widget layer.
+ */
+final class RemoveWidgetTask implements Runnable {
+	private final WidgetHost2 host;
+	private final int id;
+
+	RemoveWidgetTask(WidgetHost2 host, int id) {
+		this.host = host;
+		this.id = id;
+	}
+
+	@Override
+	public final void run() {
+		WidgetView2 view;
+		synchronized (host.widgetsLock) {
+			view = host.widgetViews.get(id);
+			host.widgetViews.remove(id);
+			host.widgetPackages.remove(id);
+			host.widgetVisibility.delete(id);
+			host.widgetIds.remove(Integer.valueOf(id));
+		}
+		host.container.views.remove(id);
+		if (view != null)
+			host.container.removeView(view);
+	}
+}

@@ -1,0 +1,27 @@
+package app.vire;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+/**
+ * The weather database (weather.db), opened once by WeatherDatabaseOpener when the widget host is
+ * built. It holds the saved weather locations by key.
+ */
+final class WeatherDbHelper extends SQLiteOpenHelper {
+
+    WeatherDbHelper(Context context, WidgetHost2 host) {
+        super(context, "weather.db", null, 1);
+    }
+
+    @Override
+    public final void onCreate(SQLiteDatabase db) {
+        db.execSQL("CREATE TABLE locations (key TEXT PRIMARY KEY, name TEXT NOT NULL)");
+    }
+
+    @Override
+    public final void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+        db.execSQL("DROP TABLE IF EXISTS locations");
+        onCreate(db);
+    }
+}
