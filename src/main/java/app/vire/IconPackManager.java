@@ -195,7 +195,7 @@ public class IconPackManager implements MessageListener {
         return json.toString();
     }
 
-    private void loadIconMap() throws Throwable {
+    private synchronized void loadIconMap() throws Throwable {
         // The map is created before the early returns, so with no pack or a missing package it
         // stays empty rather than null and is not reloaded on each lookup.
         iconMap = new HashMap();
@@ -293,7 +293,7 @@ public class IconPackManager implements MessageListener {
         }
     }
 
-    public final String getIconResource(String componentString) throws Throwable {
+    public final synchronized String getIconResource(String componentString) throws Throwable {
         // Loaded lazily on the first lookup.
         if (iconMap == null) {
             loadIconMap();

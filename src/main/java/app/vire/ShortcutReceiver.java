@@ -35,6 +35,8 @@ public final class ShortcutReceiver extends BroadcastReceiver implements Message
         VireActivity.getInstance().startActivityForResult(intent, 32);
     }
 
+    public ShortcutReceiver() { this.engine = null; }
+
     public ShortcutReceiver(EventBus bus) {
         this.engine = bus;
         // The receiver registers for activation requests as soon as it is built. onRequest is the

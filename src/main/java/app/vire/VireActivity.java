@@ -127,10 +127,11 @@ public class VireActivity extends Activity implements SharedPreferences.OnShared
             widgetLayer = new ScreenLayout(this);
             widgetHost = new WidgetHost2(this, widgetLayer);
             widgets = widgetHost;
+            // Made before LauncherReceiver, whose list threads look up icons through it.
+            IconPackManager iconPackManager = new IconPackManager(eventBus);
             launcherReceiver = new LauncherReceiver(eventBus, widgetHost, false);
             ProfileManager profileManager = new ProfileManager(eventBus, prefs);
             weatherManager = new WeatherManager(this, eventBus);
-            IconPackManager iconPackManager = new IconPackManager(eventBus);
             new TextInputDialogHandler(this, eventBus);
             shortcutReceiver = new ShortcutReceiver(eventBus);
             eventBus.billingManager = new o.Ī(this, eventBus);
