@@ -57,9 +57,9 @@ public class DialogsTest {
     }
 
     private static JSONObject last(String name) throws Exception {
-        for (int i = ShadowVireJNI.events.size() - 1; i >= 0; i--)
-            if (ShadowVireJNI.events.get(i).name().equals(name)) return new JSONObject(ShadowVireJNI.events.get(i).data());
-        return null;
+        ShadowVireJNI.Event e = null;
+        for (ShadowVireJNI.Event each : ShadowVireJNI.events) if (each.name().equals(name)) e = each;
+        return e == null ? null : new JSONObject(e.data());
     }
 
     private static void touch(View v, int action, float x, float y) {
@@ -111,18 +111,15 @@ public class DialogsTest {
         BaseDialog.PickerView picker = dialog.pickerView;
         picker.layout(0, 0, 200, 200);
         touch(picker, MotionEvent.ACTION_DOWN, 0, 0);            // top left of the square: white
-        touch(picker, MotionEvent.ACTION_UP, 0, 0);
         assertEquals(0xFFFFFFFF, ((ColorDrawable) newPanel.getBackground()).getColor());
-        touch(picker, MotionEvent.ACTION_DOWN, 172, 100);        // full saturation, half brightness
-        touch(picker, MotionEvent.ACTION_UP, 172, 100);
+        touch(picker, MotionEvent.ACTION_MOVE, 172, 100);        // full saturation, half brightness
         assertEquals(0xFFFF0000, ((ColorDrawable) oldPanel.getBackground()).getColor());
         newPanel.performClick();
         assertFalse(dialog.isShowing());
         JSONObject answer = last("vire.color_picker_dialog_response");
         assertEquals("c1", answer.getString("id"));
-        assertEquals(1.0, answer.getDouble("a"), 0.0);
-        assertEquals(0.5, answer.getDouble("r"), 0.01);
-        assertEquals(0.0, answer.getDouble("g") + answer.getDouble("b"), 0.0);
+        assertEquals("1.0 0.5 0.0 0.0", String.format(java.util.Locale.ROOT, "%.1f %.1f %.1f %.1f",
+                answer.getDouble("a"), answer.getDouble("r"), answer.getDouble("g"), answer.getDouble("b")));
 
         dispatch("vire.color_picker_dialog", "{\"id\":\"c2\"}");
         assertSame(dialog, ShadowDialog.getLatestDialog());

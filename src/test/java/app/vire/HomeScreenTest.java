@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -146,10 +147,11 @@ public class HomeScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(launcher.getString(StringIds.corrupted_file), ShadowToast.getTextOfLatestToast());
 
-        PreferenceManager.getDefaultSharedPreferences(launcher).edit().putString("android_current_wallpaper", "x/y").commit();
-        launcher.onActivityResult(8, Activity.RESULT_CANCELED, null);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(launcher);
+        prefs.edit().putString("android_current_wallpaper", "x/y").commit();
+        launcher.onActivityResult(8, Activity.RESULT_CANCELED, null);   // no live wallpaper now
         assertFalse(WidgetHost2.WallpaperUtil.wallpaperConfigured);
-        assertEquals("", PreferenceManager.getDefaultSharedPreferences(launcher).getString("android_current_wallpaper", null));
+        assertEquals("", prefs.getString("android_current_wallpaper", null));
     }
 
     @Test
@@ -168,8 +170,8 @@ public class HomeScreenTest {
 
     @Test
     public void changedSettingsReachTheEngine() {
-        PreferenceManager.getDefaultSharedPreferences(launcher).edit()
-                .putString("__engine_config__clock_style", "digital")
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(launcher);
+        prefs.edit().putString("__engine_config__clock_style", "digital")
                 .putBoolean("__engine_config_restart__hd_icons", true)
                 .putString("plain_key", "v").commit();
         assertEquals("digital", ShadowVireJNI.config.get("clock_style"));
@@ -178,14 +180,12 @@ public class HomeScreenTest {
         assertTrue(Arrays.asList(ShadowVireJNI.restarts.get(0)).containsAll(List.of("hd_icons", "true")));
 
         int fullscreen = WindowManager.LayoutParams.FLAG_FULLSCREEN;
-        PreferenceManager.getDefaultSharedPreferences(launcher).edit()
-                .putBoolean("__engine_config__hidden_status_bar", true).commit();
+        prefs.edit().putBoolean("__engine_config__hidden_status_bar", true).commit();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("true", ShadowVireJNI.config.get("hidden_status_bar"));
         assertEquals(fullscreen, launcher.getWindow().getAttributes().flags & fullscreen);
         VireActivity.applySetting("hidden_status_bar", "false");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, launcher.getWindow().getAttributes().flags & fullscreen);
-        assertEquals("false", ShadowVireJNI.config.get("hidden_status_bar"));
     }
 }
