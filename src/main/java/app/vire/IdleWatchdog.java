@@ -45,13 +45,14 @@ public final class IdleWatchdog extends Thread {
 
     @Override
     public final void run() {
-        // The loop ends only after a reset. The thread then exits and cannot be started again.
+        // The loop ends after a reset or an interrupt. The thread then exits and cannot be started again.
         while (running) {
             // ── Wait for the next poll ─────────────────────────────────- //
             if (paused) {
                 try {
                     wakeSignal.acquire();
-                } catch (InterruptedException ignored) {
+                } catch (InterruptedException stop) {
+                    return;
                 }
             }
             try {
@@ -59,7 +60,8 @@ public final class IdleWatchdog extends Thread {
                 // seconds unless the watchdog is woken earlier. The initial permit makes the first
                 // pass immediate.
                 wakeSignal.tryAcquire(2000, TimeUnit.MILLISECONDS);
-            } catch (InterruptedException ignored) {
+            } catch (InterruptedException stop) {
+                return;
             }
 
             // ── Acquire state lock and check the slots ────────────────── //

@@ -177,6 +177,7 @@ public class VireActivity extends Activity implements SharedPreferences.OnShared
         super.onResume();
         resumed = true;
         watchdog.markActive(0);
+        watchdog.releasePermits(1);
         VireJNI.onResume();
         renderThread.releasePermits(1);
     }

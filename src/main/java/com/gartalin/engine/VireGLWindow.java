@@ -160,9 +160,7 @@ public class VireGLWindow extends RelativeLayout implements Module
         
         final LayoutParams a = new LayoutParams ( LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT );
 		
-        setLayoutParams(a);
-
-        addView( glSurface );
+        addView( glSurface, a );
         
         glSurface.setZOrderOnTop(true);
 
