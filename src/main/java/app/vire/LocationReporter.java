@@ -33,7 +33,7 @@ public final class LocationReporter implements LocationListener
 	@Override
 	public final void onLocationChanged(Location location)
 	{
-		VireJNI.locationSensor(location.getLatitude(),
-                location.getLongitude());
+		VireJNI.locationSensor(location.getLongitude(),
+                location.getLatitude());
 	}
 }
