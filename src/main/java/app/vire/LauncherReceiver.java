@@ -482,7 +482,9 @@ public class LauncherReceiver extends BroadcastReceiver {
         } else {
             WallpaperManager wallManager = VireActivity.getWallpaperManager();
             if (wallManager != null) {
-                Bitmap wallpaper = BitmapHelper.drawableToBitmap(wallManager.getDrawable(), false);
+                // getDrawable gives null when the system wallpaper cannot be read.
+                Drawable systemWallpaper = wallManager.getDrawable();
+                Bitmap wallpaper = systemWallpaper != null ? BitmapHelper.drawableToBitmap(systemWallpaper, false) : null;
                 if (wallpaper != null) {
                     VireJNI.bitmapToTexture(texture, wallpaper);
                     wallpaper.recycle();
