@@ -546,7 +546,7 @@ public class ProfileManager implements MessageListener {
             JSONObject json = new JSONObject(fromJson);
             settings = json.getJSONArray("settings");
         } catch (JSONException e) {
-            e.getMessage();
+            return;
         }
 
         Editor mp = preferences.edit();
@@ -583,7 +583,7 @@ public class ProfileManager implements MessageListener {
             } else {
                 try {
                     // JSON numbers arrive as Integer, Long or Double. Longs are narrowed to int,
-                    // and values of any other type are not stored.
+                    // Doubles to float (settings hold float), and values of any other type are not stored.
                     if (val instanceof String) {
                         mp.putString(key, (String) val);
                     } else if (val instanceof Integer) {
@@ -592,8 +592,8 @@ public class ProfileManager implements MessageListener {
                         mp.putInt(key, ((Long) val).intValue());
                     } else if (val instanceof Boolean) {
                         mp.putBoolean(key, ((Boolean) val).booleanValue());
-                    } else if (val instanceof Float) {
-                        mp.putFloat(key, ((Float) val).floatValue());
+                    } else if (val instanceof Float || val instanceof Double) {
+                        mp.putFloat(key, ((Number) val).floatValue());
                     }
                 } catch (Exception someException) {
                 }
