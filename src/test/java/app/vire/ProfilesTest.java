@@ -25,11 +25,13 @@ import com.gartalin.launcher.VireLauncher;
 import java.io.File;
 import java.nio.file.Files;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -37,13 +39,21 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ProfilesTest {
 
+    ActivityController<VireLauncher> controller;
     VireLauncher launcher;
     SharedPreferences prefs;
     File state, virelabs;
 
+    /** Ends the launcher, which also clears the dispatcher's listeners for the next test. */
+    @After
+    public void end() {
+        controller.pause().stop().destroy();
+    }
+
     @Before
     public void start() throws Exception {
-        launcher = Robolectric.buildActivity(VireLauncher.class).setup().get();
+        controller = Robolectric.buildActivity(VireLauncher.class).setup();
+        launcher = controller.get();
         prefs = PreferenceManager.getDefaultSharedPreferences(launcher);
         state = new File(launcher.getFilesDir(), "../app_saved_state");
         state.mkdirs();

@@ -23,11 +23,13 @@ import com.gartalin.launcher.R;
 import com.gartalin.launcher.VireLauncher;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -49,12 +51,20 @@ public class SettingsScreenTest {
             + "{'type':'ProfileSetting','name':'Default profile'},{'type':'WeatherSetting','name':'Here'},"
             + "{'type':'Bogus','name':'x'}, 5]";
 
+    ActivityController<VireLauncher> controller;
     VireLauncher launcher;
     SharedPreferences prefs;
 
+    /** Ends the launcher, which also clears the dispatcher's listeners for the next test. */
+    @After
+    public void end() {
+        controller.pause().stop().destroy();
+    }
+
     @Before
     public void start() {
-        launcher = Robolectric.buildActivity(VireLauncher.class).setup().get();
+        controller = Robolectric.buildActivity(VireLauncher.class).setup();
+        launcher = controller.get();
         prefs = PreferenceManager.getDefaultSharedPreferences(launcher);
     }
 
