@@ -18,7 +18,6 @@ import android.widget.ListView;
 
 import com.gartalin.engine.ShadowVireJNI;
 import com.gartalin.engine.VirePreferences;
-import com.gartalin.launcher.R;
 import com.gartalin.launcher.VireLauncher;
 
 import java.io.File;
