@@ -1,12 +1,9 @@
 package app.vire;
 
 import android.app.AlertDialog;
-import android.graphics.Color;
 import android.preference.Preference;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
 
 import com.gartalin.engine.VirePreferences;
 
@@ -39,18 +36,7 @@ public final class DialogActivity extends Preference implements Preference.OnPre
 	protected final void onBindView(View view) {
 		super.onBindView(view);
 		if (!this.userPreset) return;
-		LinearLayout layout = (LinearLayout) view.findViewById(android.R.id.widget_frame);
-		if (layout == null) return;
-		// Cleared first, so binding the same view again does not add a second button.
-		if (layout.getChildCount() > 0) layout.removeViews(0, layout.getChildCount());
-		ImageView deleteButton = new ImageView(this.getContext());
-		deleteButton.setBackgroundColor(Color.TRANSPARENT);
-		deleteButton.setImageResource(android.R.drawable.ic_menu_delete);
-		deleteButton.setOnClickListener(new DeletePresetClickListener(this));
-		layout.addView(deleteButton);
-		layout.setMinimumWidth(0);
-		layout.setPadding(layout.getPaddingLeft(), layout.getPaddingTop(), 24, layout.getPaddingBottom());
-		layout.setVisibility(View.VISIBLE);
+		DialogOwnerHost.showDeleteButton(view, new DeletePresetClickListener(this));
 	}
 
 	@Override

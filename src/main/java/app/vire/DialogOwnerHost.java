@@ -49,14 +49,19 @@ public final class DialogOwnerHost extends Preference implements Preference.OnPr
 		TextView title = (TextView) view.findViewById(android.R.id.title);
 		if (title != null) title.setTextColor(this.titleColor);
 		if (this.itemType != APPLY) return;
+		showDeleteButton(view, new DeleteProfileClickListener(this));
+	}
+
+	/** Puts one delete button, with the given listener, in the item's widget frame. */
+	static void showDeleteButton(View view, View.OnClickListener listener) {
 		LinearLayout layout = (LinearLayout) view.findViewById(android.R.id.widget_frame);
 		if (layout == null) return;
 		// Cleared first, so binding the same view again does not add a second button.
 		if (layout.getChildCount() > 0) layout.removeViews(0, layout.getChildCount());
-		ImageView deleteButton = new ImageView(this.getContext());
+		ImageView deleteButton = new ImageView(view.getContext());
 		deleteButton.setBackgroundColor(Color.TRANSPARENT);
 		deleteButton.setImageResource(android.R.drawable.ic_menu_delete);
-		deleteButton.setOnClickListener(new DeleteProfileClickListener(this));
+		deleteButton.setOnClickListener(listener);
 		layout.addView(deleteButton);
 		layout.setMinimumWidth(0);
 		layout.setPadding(layout.getPaddingLeft(), layout.getPaddingTop(), 24, layout.getPaddingBottom());
