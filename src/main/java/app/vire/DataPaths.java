@@ -41,13 +41,13 @@ public final class DataPaths {
     /** Reads count bytes from offset of an opened file; fewer at its end. */
     public byte[] 鷭(AssetFileDescriptor fd, int offset, int count) {
         try {
-            FileInputStream in = fd.createInputStream();
-            try {
-                in.skip(offset);
-                return readAll(in, count);
-            } finally {
-                in.close();
-            }
+            // A stream on the descriptor itself, left unclosed: closing it (or the one
+            // createInputStream gives) would close the file before the engine's next read.
+            FileInputStream in = new FileInputStream(fd.getFileDescriptor());
+            in.getChannel().position(fd.getStartOffset() + offset);
+            long length = fd.getLength();
+            if (length != AssetFileDescriptor.UNKNOWN_LENGTH) count = (int) Math.max(0, Math.min(count, length - offset));
+            return readAll(in, count);
         } catch (IOException e) {
             return null;
         }

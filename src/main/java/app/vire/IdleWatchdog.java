@@ -29,6 +29,8 @@ public final class IdleWatchdog extends Thread {
     private volatile boolean running = true;
     /** While true, the watchdog blocks until it is woken and skips its checks. */
     private volatile boolean paused = false;
+    /** True while the watchdog may block for a resume; only then does releasePermits wake it. */
+    private volatile boolean waitingForResume = false;
     /** Which slots are currently enabled. */
     private volatile boolean[] slotEnabled = new boolean[3];
     /** Semaphore used to wake the watchdog. */
@@ -49,11 +51,15 @@ public final class IdleWatchdog extends Thread {
         while (running) {
             // ── Wait for the next poll ─────────────────────────────────- //
             if (paused) {
+                // The flag is raised before paused is read again, so a resume in between still
+                // finds it raised and releases the permit.
+                waitingForResume = true;
                 try {
-                    wakeSignal.acquire();
+                    if (paused) wakeSignal.acquire();
                 } catch (InterruptedException stop) {
                     return;
                 }
+                waitingForResume = false;
             }
             try {
                 // This waits up to 2 seconds for a permit, so slots are checked roughly every 2
@@ -136,8 +142,10 @@ public final class IdleWatchdog extends Thread {
     }
 
     /**
-     * Called on the UI thread by SemaphoreReleaser2: stamps and enables slot 1, the UI thread's,
-     * and tops the wake permits up to n.
+     * Called on the UI thread by SemaphoreReleaser2 and on resume: stamps and enables slot 1, the
+     * UI thread's, and tops the wake permits up to n only while the watchdog waits for a resume.
+     * A permit on every heartbeat would cut each 2-second wait short and spin the watchdog
+     * against the UI thread.
      */
     public final void releasePermits(int n) {
         stateLock.lock();
@@ -145,6 +153,6 @@ public final class IdleWatchdog extends Thread {
         slotEnabled[1] = true;
         stateLock.unlock();
         int available = wakeSignal.availablePermits();
-        if (available < n) wakeSignal.release(n - available);
+        if (waitingForResume && available < n) wakeSignal.release(n - available);
     }
 }
