@@ -16,7 +16,6 @@ import java.util.HashMap;
 
 import app.vire.ActionPreference;
 import app.vire.ColorPickerPreference;
-import app.vire.DeveloperPreferenceClickListener;
 import app.vire.DialogActivity;
 import app.vire.DialogOwnerHost;
 import app.vire.PresetApplier;
@@ -210,7 +209,7 @@ public class VirePreferences extends PreferenceActivity {
 			if(address.equals("http://www.studio.example")) {
 				preference.setOnPreferenceClickListener(new UrlPreferenceClickListener(this, address));
 			} else if(address.equals("https://play.google.com/store/apps/developer?id=studio")){
-				preference.setOnPreferenceClickListener(new DeveloperPreferenceClickListener(this, address));
+				preference.setOnPreferenceClickListener(new UrlPreferenceClickListener(this, address));
 			}
 			
 			preference.setPersistent(true);
