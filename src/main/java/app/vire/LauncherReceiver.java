@@ -393,6 +393,12 @@ public class LauncherReceiver extends BroadcastReceiver {
         // The media broadcasts are received only if an activity exists at construction time.
         if (activity != null) {
             activity.registerReceiver(this, mediaFilter);
+            IntentFilter packageFilter = new IntentFilter();
+            packageFilter.addAction("android.intent.action.PACKAGE_ADDED");
+            packageFilter.addAction("android.intent.action.PACKAGE_REMOVED");
+            packageFilter.addAction("android.intent.action.PACKAGE_CHANGED");
+            packageFilter.addDataScheme("package");
+            activity.registerReceiver(this, packageFilter);
         }
         this.appsManager = new ApplicationManager(eventBus);
         this.appsManager.reset();

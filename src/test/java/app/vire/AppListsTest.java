@@ -7,6 +7,7 @@ import android.appwidget.*;
 import android.content.*;
 import android.content.pm.*;
 import android.content.res.*;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import com.gartalin.engine.ShadowVireJNI;
@@ -123,13 +124,20 @@ public class AppListsTest {
     }
 
     @Test
-    public void removedAppIsGoneAfterMediaBroadcastAndReset() throws Throwable {
+    public void installedAndRemovedAppsFollowPackageAndMediaBroadcastsAndReset() throws Throwable {
         VireLauncher activity = installAllAndStart();
-        spm.clearIntentFilterForActivity(new ComponentName("com.example.b", "com.example.b.Main"));
-        spm.removePackage("com.example.b");
-        activity.sendBroadcast(new Intent("android.intent.action.EXTERNAL_APPLICATIONS_UNAVAILABLE"));
+        install("com.example.d", "com.example.d.Main", "App d", Intent.ACTION_MAIN, Intent.CATEGORY_LAUNCHER);
+        activity.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.d")));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, announced("renderer.reset_applications"));
+        spm.clearIntentFilterForActivity(new ComponentName("com.example.b", "com.example.b.Main"));
+        spm.removePackage("com.example.b");
+        activity.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.b")));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, announced("renderer.reset_applications"));
+        activity.sendBroadcast(new Intent("android.intent.action.EXTERNAL_APPLICATIONS_UNAVAILABLE"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, announced("renderer.reset_applications"));
         EventDispatcher.dispatchEvent("renderer.reset_applications", 42, new byte[0]);
         ShadowVireJNI.Event last = ShadowVireJNI.events.get(ShadowVireJNI.events.size() - 1);
         assertEquals("lua.force_ui_reset", last.name());
@@ -137,7 +145,7 @@ public class AppListsTest {
         awaitLists(2);
         requestAll();
         List<String> apps = Arrays.asList(ShadowVireJNI.applications);
-        assertTrue(apps.contains("com.example.a") && apps.contains("com.example.c"));
+        assertTrue(apps.contains("com.example.a") && apps.contains("com.example.c") && apps.contains("com.example.d"));
         assertFalse(apps.contains("com.example.b"));
     }
 
