@@ -296,6 +296,7 @@ public class VireGLWindow extends RelativeLayout implements Module
 				surface.drawLock.unlock();
 			}
 			surface.callback.notifyChanged();
+			removeView(surface);
 			glSurface = null;
 		}
         

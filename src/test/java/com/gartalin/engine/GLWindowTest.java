@@ -15,8 +15,12 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.widget.FrameLayout;
 
+import java.lang.reflect.Field;
+
+import app.vire.EngineSurfaceView;
 import app.vire.EventDispatcher;
 import app.vire.MessengerClient;
+import app.vire.RenderThread2;
 import app.vire.ScreenLayout;
 import app.vire.stub.LicenceServerStub;
 import com.gartalin.launcher.R;
@@ -62,7 +66,7 @@ public class GLWindowTest {
     }
 
     @Test
-    public void embeddedWindowRunsWhileAttachedAndARepeatedRefusalClosesItsScreen() {
+    public void embeddedWindowRunsWhileAttachedAndARepeatedRefusalClosesItsScreen() throws Exception {
         bindRefusingServer();
         Activity screen = secondScreen();
         VireGLWindow window = window(screen);
@@ -76,13 +80,22 @@ public class GLWindowTest {
         assertFalse(screen.isFinishing());
 
         FrameLayout parent = (FrameLayout) window.getParent();
+        EngineSurfaceView first = window.glSurface;
         parent.removeView(window);
         assertEquals(1, ShadowVireJNI.onDestroyCount);
         assertNull(window.glSurface);
+        assertNull(first.getParent());
         parent.addView(window);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, ShadowVireJNI.onResumeCount);
         assertNotNull(window.glSurface);
+        // one surface view, and a change of it is what the new render thread takes
+        assertEquals(1, window.getChildCount());
+        assertEquals(window.glSurface, window.getChildAt(0));
+        window.glSurface.surfaceChanged(window.glSurface.getHolder(), 0, 10, 10);
+        Field pending = RenderThread2.class.getDeclaredField("pendingSurface");
+        pending.setAccessible(true);
+        assertEquals(window.glSurface, pending.get(window.engine.renderThread));
         assertTrue(screen.isFinishing());   // this screen's second refusal
         parent.removeView(window);
 
