@@ -243,7 +243,7 @@ public class VireActivity extends Activity implements SharedPreferences.OnShared
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        if (key == null) return;
+        if (key == null || !sharedPreferences.contains(key)) return;
         Object value = sharedPreferences.getAll().get(key);
         if (key.startsWith("__engine_config__")) {
             applySetting(key.substring("__engine_config__".length()), String.valueOf(value));
