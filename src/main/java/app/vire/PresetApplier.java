@@ -3,6 +3,8 @@ package app.vire;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.gartalin.engine.VireJNI;
+
 import java.util.Iterator;
 
 import org.json.JSONException;
@@ -16,6 +18,7 @@ public final class PresetApplier {
 
     private static final String enginePrefix = "__engine_config__";
     private static final String engineRestartPrefix = "__engine_config_restart__";
+    private static final String osSpecificPrefix = "__os_specific__";
 
     // the holder of the settings screen opened last
     public static PresetApplier instance = null;
@@ -30,8 +33,9 @@ public final class PresetApplier {
 
     /**
      * Writes each value of the preset under the key its setting is stored with (the restart prefix
-     * when the setting has it, the live prefix otherwise) and hands it to the engine. Malformed
-     * preset JSON applies nothing.
+     * when the setting has it, the live prefix otherwise) and hands it to the engine. Os-specific
+     * values (the custom wallpaper's) are stored under their own key and announced to the engine
+     * as a wallpaper update, as restoreSettings does. Malformed preset JSON applies nothing.
      */
     public void applyPreset(String preset) {
         JSONObject values;
@@ -42,10 +46,12 @@ public final class PresetApplier {
         }
         new ShowPresetToast(this, StringIds.applying_preset).run();
         SharedPreferences.Editor editor = preferences.edit();
+        boolean wallpaperChanged = false;
         for (Iterator<String> keys = values.keys(); keys.hasNext(); ) {
             String config = keys.next();
             Object value = values.opt(config);
-            String key = (preferences.contains(engineRestartPrefix + config) ? engineRestartPrefix : enginePrefix) + config;
+            boolean osSpecific = config.contains(osSpecificPrefix);
+            String key = osSpecific ? config : (preferences.contains(engineRestartPrefix + config) ? engineRestartPrefix : enginePrefix) + config;
             // JSON numbers arrive as Integer, Long or Double; settings hold int and float
             if (value instanceof String) {
                 editor.putString(key, (String) value);
@@ -58,8 +64,13 @@ public final class PresetApplier {
             } else {
                 continue;
             }
-            VireActivity.applySetting(config, String.valueOf(value));
+            if (osSpecific)
+                wallpaperChanged = true;
+            else
+                VireActivity.applySetting(config, String.valueOf(value));
         }
         editor.commit();
+        if (wallpaperChanged)
+            VireJNI.wallPaperUpdated();
     }
 }

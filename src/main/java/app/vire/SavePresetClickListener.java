@@ -50,8 +50,8 @@ final class SavePresetClickListener implements DialogInterface.OnClickListener {
             	// Both markers are removed. When the key had neither, strippedKey equals key.
             	String strippedKey = key.replace("__engine_config_restart__", "").replace("__engine_config__", "");
             	
-    		    // Only engine settings are saved, not os-specific ones and not the wallpaper
-    		    if (strippedKey.contains("__os_specific__") || strippedKey.equals(key) || strippedKey.equals("wallpaper")) continue;
+    		    // Ignore some options
+    		    if (!strippedKey.contains("__os_specific__") && (strippedKey.equals(key) || strippedKey.equals("wallpaper"))) continue;
             	
         		try {
             		

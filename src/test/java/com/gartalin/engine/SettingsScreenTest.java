@@ -45,7 +45,8 @@ public class SettingsScreenTest {
             + "{'type':'ColorPicker','name':'Tint','config':'tint','enable_alpha':true},"
             + "{'type':'SettingsView','name':'More','list':[{'type':'CheckBoxSetting','name':'In','config':'in'}]},"
             + "{'type':'SettingsGroup','name':'Group','list':[{'type':'Setting','name':'G1'}]},"
-            + "{'type':'PresetSetting','name':'Dark','preset':'{\"dock\":false,\"fps\":\"60\"}'},"
+            + "{'type':'PresetSetting','name':'Dark','preset':'{\"dock\":false,\"fps\":\"60\","
+            + "\"__os_specific__wallpaper_key\":\"wp_pureleatherdark__l1.jpg\"}'},"
             + "{'type':'PresetSetting','name':'Save','preset':'{}','save':true},"
             + "{'type':'PresetSetting','name':'Mine','preset':'{}','user_preset':true},"
             + "{'type':'ProfileSetting','name':'Default profile'},{'type':'WeatherSetting','name':'Here'},"
@@ -156,9 +157,15 @@ public class SettingsScreenTest {
         assertFalse(prefs.getBoolean("__engine_config__dock", true));
         assertEquals("60", prefs.getString("__engine_config_restart__fps", null));
         assertEquals("false", ShadowVireJNI.config.get("dock"));
+        // the wallpaper setting is stored under its own key and announced as a wallpaper update only
+        assertEquals("wp_pureleatherdark__l1.jpg", prefs.getString("__os_specific__wallpaper_key", null));
+        assertFalse(ShadowVireJNI.config.containsKey("__os_specific__wallpaper_key"));
+        assertEquals(1, ShadowVireJNI.wallPaperUpdatedCount);
         assertTrue(screen.isFinishing());
 
-        prefs.edit().putString("__os_specific__wallpaper_key", "w").commit();
+        prefs.edit().putBoolean("__os_specific__wallpaper_config_enabled", true)
+                .putString("__os_specific__wallpaper_key", "wp_plainblue.jpg").putString("__os_specific__wallpaper_config", "parallax")
+                .putString("__engine_config__wallpaper", "w").putString("PROFILE_x", "p").putString("WEATHER_x", "c").commit();
         screen = open(TEMPLATE);
         click(screen, "Save");
         pressOk("Night");
@@ -166,7 +173,11 @@ public class SettingsScreenTest {
         assertEquals("vire.save_preferences_preset", saved.name());
         JSONObject preset = new JSONObject(saved.data());
         assertEquals("Night", preset.getString("name"));
-        assertEquals("{\"dock\":false,\"fps\":\"60\"}", preset.getJSONObject("preset").toString());
+        JSONObject kept = preset.getJSONObject("preset");
+        assertEquals(5, kept.length());
+        assertEquals("false 60 true wp_plainblue.jpg parallax", kept.get("dock") + " " + kept.get("fps") + " "
+                + kept.get("__os_specific__wallpaper_config_enabled") + " " + kept.get("__os_specific__wallpaper_key")
+                + " " + kept.get("__os_specific__wallpaper_config"));
         assertTrue(screen.isFinishing());
 
         screen = open(TEMPLATE);
@@ -194,10 +205,22 @@ public class SettingsScreenTest {
         VirePreferences screen = menu(R.id.theme_settings);
         assertEquals(0, screen.getPreferenceScreen().getPreferenceCount());
 
-        prefs.edit().putString("__engine_config_restart__dock", "old").commit();
-        screen = open("[{'type':'CheckBoxSetting','name':'Dock','config':'dock'},{'name':'no type'},"
-                + "{'type':'Setting','name':'never'}]");
-        assertEquals(1, screen.getPreferenceScreen().getPreferenceCount());
-        assertFalse(prefs.contains("__engine_config_restart__dock"));
+        // stored under the other prefix earlier, while no launcher listened
+        prefs.unregisterOnSharedPreferenceChangeListener(launcher);
+        prefs.edit().putString("__engine_config_restart__icon_size", "l").putString("__engine_config__fps", "60").commit();
+        prefs.registerOnSharedPreferenceChangeListener(launcher);
+        int restarts = ShadowVireJNI.restarts.size();
+        screen = open("[{'type':'Setting','name':'Size','config':'icon_size','default_value':'m'},"
+                + "{'type':'Setting','name':'Fps','config':'fps','restart_engine':true,'default_value':'30'},"
+                + "{'name':'no type'},{'type':'Setting','name':'never'}]");
+        assertEquals(2, screen.getPreferenceScreen().getPreferenceCount());
+        assertFalse(prefs.contains("__engine_config_restart__icon_size") || prefs.contains("__engine_config__fps"));
+        // the dropped old values reach neither the engine nor a restart; the defaults are seeded
+        assertFalse(ShadowVireJNI.config.containsValue("null"));
+        assertEquals(restarts, ShadowVireJNI.restarts.size());
+        assertEquals("m", VireActivity.instance.configValues.get("icon_size"));
+        assertEquals("30", VireActivity.instance.configValues.get("fps"));
+        prefs.edit().putString("__engine_config__icon_size", "s").commit();
+        assertEquals("s", ShadowVireJNI.config.get("icon_size"));
     }
 }
