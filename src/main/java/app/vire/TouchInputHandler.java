@@ -123,9 +123,9 @@ public class TouchInputHandler {
                 pressedPointers.delete(pointerId);
                 pending = pendingEvents.get(pointerId);
                 if (pending != null) {
-                    // The held move is posted as a copy and runs later, after the pointer is
-                    // removed, so it reaches the engine instead of being held again.
-                    postTouchEvent(pending);
+                    // The held move is handled now, after the pointer is removed, so it reaches
+                    // the engine before the up instead of being held again.
+                    handleTouch(pending);
                     pendingEvents.delete(pointerId);
                     pressedPointers.delete(pointerId);
                 }

@@ -152,14 +152,16 @@ public final class ViewRenderer
 	}
 	
 	/**
-	 * Stops the render thread (clears the flag, then adds a permit to wake it). Textures are
-	 * released under drawLock so no draw is in progress. Clearing INSTANCE makes the next
-	 * getInstance build a new renderer.
+	 * Stops the render thread, if there is one (clears the flag, then adds a permit to wake it).
+	 * Textures are released under drawLock so no draw is in progress. Clearing INSTANCE makes the
+	 * next getInstance build a new renderer.
 	 */
 	public static void shutdown() {
 		if (INSTANCE != null) {
-			INSTANCE.renderThread.running = false;
-			INSTANCE.renderThread.semaphore.release();
+			if (INSTANCE.renderThread != null) {
+				INSTANCE.renderThread.running = false;
+				INSTANCE.renderThread.semaphore.release();
+			}
 			INSTANCE.drawLock.lock();
 			int size = textures.size();
 			for (int i = 0; i < size; i++) {
@@ -186,7 +188,7 @@ public final class ViewRenderer
 	{
 		// The order matters: bind target, canvas viewport, onPreDraw, clear to transparent, draw,
 		// onPostDraw, finish, then unbind to framebuffer 0. Reflection errors are printed and
-		// swallowed, which can leave the target bound.
+		// swallowed; the target is unbound either way.
 		Canvas canvas = (Canvas) canvasObject;
 		try
 		{
@@ -202,7 +204,6 @@ public final class ViewRenderer
 			// Blocks until the GPU is done, so the texture is complete before another context
 			// samples it.
 			GLES20.glFinish();
-			GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
 		}
 		catch (IllegalArgumentException e)
 		{
@@ -219,6 +220,10 @@ public final class ViewRenderer
 		catch (NullPointerException e)
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
 		}
 	}
 	
@@ -355,6 +360,7 @@ public final class ViewRenderer
 					renderer.setViewportMethod = renderer.gles20CanvasClass.getDeclaredMethod(
 							"setViewport", new Class[] {int.class, int.class}
 					);
+					renderer.setViewportMethod.setAccessible(true);
 				}
 				renderer.glReady = true;
 			}

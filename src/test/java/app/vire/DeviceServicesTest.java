@@ -236,8 +236,10 @@ public class DeviceServicesTest {
     @Test
     public void touchReachesTheEngineWithHeldMovesAndAWallpaperTap() throws Exception {
         stopRenderThread();
-        assertEquals(List.of(0, 2, 1, 2), touch(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE,
+        // the held move reaches the engine before the up, and leaves no pointer pressed
+        assertEquals(List.of(0, 2, 2, 1), touch(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE,
                 MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP));
+        assertFalse(TouchInputHandler.hasPressed());
         ShadowWallpaperManager.WallpaperCommandRecord tap =
                 shadowOf(WallpaperManager.getInstance(activity)).getWallpaperCommandRecords().get(0);
         assertEquals(WallpaperManager.COMMAND_TAP + " 10 20", tap.action + " " + tap.x + " " + tap.y);

@@ -232,5 +232,8 @@ public class WidgetsTest {
         assertEquals(List.of(id), ShadowVireJNI.deletedTextures);
         assertNull(ViewRenderer.textures.get(id));
         assertEquals(0, tex.textureId);
+        ViewRenderer renderer = ViewRenderer.getInstance();
+        ViewRenderer.shutdown();
+        assertNotSame(renderer, ViewRenderer.getInstance());
     }
 }

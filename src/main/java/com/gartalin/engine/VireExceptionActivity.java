@@ -84,17 +84,15 @@ public class VireExceptionActivity extends Activity
 	        stripLen++;
 	    }
 	       
-	    try {
-	        final FileInputStream fis = new FileInputStream(new File(source));
+	    try (final FileInputStream fis = new FileInputStream(new File(source))) {
 	        dir = dir.endsWith("/") ? dir.substring(0, dir.length() - 1) : dir;
 	        new File(dir).mkdirs();
 	        // The source is opened before the directories are made, so a missing source creates
 	        // neither the directories nor an empty dest.
-	        final FileOutputStream fos = new FileOutputStream(dest);
-	        copyStream(fis, fos);
-	        fis.close();
-	        fos.flush();
-	        fos.close();
+	        try (final FileOutputStream fos = new FileOutputStream(dest)) {
+	            copyStream(fis, fos);
+	            fos.flush();
+	        }
 	    }
 	    catch(Exception e) {
 	    }
