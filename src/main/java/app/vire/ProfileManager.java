@@ -222,20 +222,19 @@ public class ProfileManager implements MessageListener {
     private static void compressEncrypt(File srcFile, File destFile) throws Throwable {
         Cipher cipher = createCipher(Cipher.ENCRYPT_MODE);
         byte[] ibuf = new byte[1024];
-        FileInputStream in = new FileInputStream(srcFile);
-        CipherOutputStream cout = new CipherOutputStream(new FileOutputStream(destFile), cipher);
-        // The gzip stream wraps the cipher stream, so data is compressed first and then encrypted.
-        // decryptDecompress has to unwrap in the reverse order.
-        GZIPOutputStream out = new GZIPOutputStream(cout);
-        int len;
-        while ((len = in.read(ibuf)) > 0)
-            out.write(ibuf, 0, len);
-        in.close();
-        // finish() writes the gzip trailer through the cipher. Closing then flushes the final
-        // padded block; without it the output would be cut short.
-        out.finish();
-        out.close();
-        cout.close();
+        try (FileInputStream in = new FileInputStream(srcFile);
+             CipherOutputStream cout = new CipherOutputStream(new FileOutputStream(destFile), cipher)) {
+            // The gzip stream wraps the cipher stream, so data is compressed first and then
+            // encrypted. decryptDecompress has to unwrap in the reverse order.
+            GZIPOutputStream out = new GZIPOutputStream(cout);
+            int len;
+            while ((len = in.read(ibuf)) > 0)
+                out.write(ibuf, 0, len);
+            // finish() writes the gzip trailer through the cipher. Closing then flushes the final
+            // padded block; without it the output would be cut short.
+            out.finish();
+            out.close();
+        }
     }
 
     private static boolean decryptDecompress(File srcFile, File destFile)
@@ -506,7 +505,7 @@ public class ProfileManager implements MessageListener {
 
     public String getSettingsJson() {
         JSONObject container = new JSONObject();
-        JSONObject root = new JSONObject();
+        JSONArray root = new JSONArray();
         Map<String, ?> allSettings = preferences.getAll();
         String key;
         Object value;
@@ -521,12 +520,13 @@ public class ProfileManager implements MessageListener {
             if (key.equals(profileNamesKey) | key.equals(profileCurrentKey))
                 continue;
 
+            // Each setting is a {"key", "value"} entry, the form restoreSettings reads back.
             try {
                 if (value instanceof String || value instanceof Integer
                         || value instanceof Boolean || value instanceof Float)
-                    root.put(key, value);
+                    root.put(new JSONObject().put("key", key).put("value", value));
                 else if (value instanceof Long)
-                    root.put(key, ((Long) value).intValue());
+                    root.put(new JSONObject().put("key", key).put("value", ((Long) value).intValue()));
             } catch (JSONException js) {
 
             }

@@ -142,9 +142,10 @@ public class ProfilesTest {
         Files.write(new File(folder, "notes.txt").toPath(), new byte[] {1});
 
         assertEquals("Default profile", prefs.getString("PROFILE_CURRENT", null));
+        Files.write(new File(state, "Bad.lua").toPath(), "kept".getBytes());
         assertEquals(null, choose("Bad.vpf"));
         assertEquals(launcher.getString(StringIds.corrupted_file), ShadowToast.getTextOfLatestToast());
-        assertFalse(new File(state, "Bad.lua").exists());
+        assertEquals("kept", new String(Files.readAllBytes(new File(state, "Bad.lua").toPath())));
         assertEquals("[\"Default profile\"]", prefs.getString("PROFILE_NAMES", null));
 
         assertEquals("Trip", choose("Trip.vpf"));
@@ -176,7 +177,7 @@ public class ProfilesTest {
         assertEquals("[\"Default profile\"]", ShadowVireJNI.methods[45].invoke(manager));
         prefs.edit().putFloat("__engine_config__scale", 0.5f).commit();
         String snapshot = (String) ShadowVireJNI.methods[46].invoke(manager);
-        assertTrue(snapshot.contains("\"__engine_config__scale\":0.5") && !snapshot.contains("PROFILE"));
+        assertTrue(snapshot.contains("{\"key\":\"__engine_config__scale\",\"value\":0.5}") && !snapshot.contains("PROFILE"));
 
         int restarts = ShadowVireJNI.restarts.size();
         ShadowVireJNI.methods[47].invoke(manager, "{\"settings\":[{\"key\":\"__engine_config__dock\",\"value\":false},"
@@ -193,5 +194,8 @@ public class ProfilesTest {
         ShadowVireJNI.methods[47].invoke(manager, "not json");
         ShadowVireJNI.methods[48].invoke(manager);
         assertEquals(restarts + 2, ShadowVireJNI.restarts.size());
+        // the snapshot restores as it was taken
+        ShadowVireJNI.methods[47].invoke(manager, snapshot);
+        assertEquals(0.5f, prefs.getFloat("__engine_config__scale", 0), 0);
     }
 }
