@@ -451,7 +451,7 @@ public final class WidgetHost2 {
       final int[] size = { cells[0] * cellWidth, cells[1] * cellHeight };
       rv[0] = cells[0];
       rv[1] = cells[1];
-      rv[4] = 3;
+      rv[4] = 0;
 
       final Point screen = new Point();
       ColorPicker.ColorPickerCallback.getScreenSize(VireActivity.getInstance().getApplicationContext(), screen);
@@ -482,10 +482,10 @@ public final class WidgetHost2 {
     rv[0] = width;
     rv[1] = height;
     final int[] cells = new int[2];
-    // The cell count is the pixel size divided by the cell size, plus one. With cellWidth 80, a
-    // width of 150 gives (150 + 80) / 80 = 2 cells, and exactly 160 gives 3 cells.
-    cells[0] = (rv[0] + cellWidth) / cellWidth;
-    cells[1] = (rv[1] + cellHeight) / cellHeight;
+    // The cell count is the pixel size divided by the cell size, rounded up. With cellWidth 80, a
+    // width of 150 gives (150 + 79) / 80 = 2 cells, and exactly 160 gives 2 cells.
+    cells[0] = (rv[0] + cellWidth - 1) / cellWidth;
+    cells[1] = (rv[1] + cellHeight - 1) / cellHeight;
     rv[0] = cells[0];
     rv[1] = cells[1];
     final int[] size = { cells[0] * cellWidth, cells[1] * cellHeight };
@@ -754,10 +754,10 @@ public final class WidgetHost2 {
                 final int[] iPix = new int[iWidth * iHeight];
 
                 result.getPixels(iPix, 0, iWidth, 0, 0, iWidth, iHeight);
-                result.recycle();
 
                 final Bitmap padded = Bitmap.createBitmap(wpWidth, wpHeight, Bitmap.Config.ARGB_8888);
                 padded.setPixels(iPix, iOff, iWidth, left, top, copyWidth, copyHeight);
+                result.recycle();
                 result = padded;
               }
             }
@@ -834,6 +834,7 @@ public final class WidgetHost2 {
           if (WallpaperUtil.resetWallpaper) {
             final SharedPreferences.Editor ed = prefs.edit();
             if (ed != null) ed.putBoolean("__os_specific__wallpaper_config_enabled", false);
+            ed.commit();
             WallpaperUtil.wallpaperConfigured = true;
             return true;
           } else {

@@ -166,9 +166,10 @@ public final class WidgetView extends WidgetView2 {
 			try {
 				textureManager.frameReady.acquire();
 			} catch (InterruptedException e) {
-				// An interrupt ends the wait early; the lock is still released and the upload below
-				// still runs.
-				e.printStackTrace();
+				// An interrupt still waits for the queued task, which uses the preview, then keeps
+				// the thread's interrupt status.
+				textureManager.frameReady.acquireUninterruptibly();
+				Thread.currentThread().interrupt();
 			}
 			textureManager.drawLock.unlock();
 		}

@@ -139,5 +139,14 @@ public class WallpaperTest {
         // no live wallpaper: the recorded one is cleared and custom wallpapers are not overridden
         assertEquals("", prefs.getString("android_current_wallpaper", null));
         assertFalse(WidgetHost2.WallpaperUtil.wallpaperConfigured);
+        // a pending wallpaper reset turns custom wallpapers off, and that is saved
+        WidgetHost2.WallpaperUtil.resetWallpaper = true;
+        try {
+            act.onActivityResult(8, Activity.RESULT_OK, null);
+        } finally {
+            WidgetHost2.WallpaperUtil.resetWallpaper = false;
+        }
+        assertFalse(prefs.getBoolean("__os_specific__wallpaper_config_enabled", true));
+        assertTrue(WidgetHost2.WallpaperUtil.wallpaperConfigured);
     }
 }

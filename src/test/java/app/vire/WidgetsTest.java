@@ -143,9 +143,9 @@ public class WidgetsTest {
         // within a cell of the 320 px screen: full width, height from the aspect ratio
         assertArrayEquals(new int[] {4, 1, 320, 160, 3}, (int[]) call("computeBounds", 7, 300, 50, 0.5f));
         // below the resize minimum (70 px) the minimum holds
-        assertArrayEquals(new int[] {1, 1, 80, 100, 3}, (int[]) call("computeBounds", 7, 0, 0, 1f));
-        // not resizable: its minimum, whatever is asked
-        assertArrayEquals(new int[] {1, 1, 80, 100}, Arrays.copyOf((int[]) call("computeBounds", 8, 300, 300, 1f), 4));
+        assertArrayEquals(new int[] {1, 1, 70, 70, 3}, (int[]) call("computeBounds", 7, 0, 0, 1f));
+        // not resizable: its minimum, whatever is asked, and no resize flag
+        assertArrayEquals(new int[] {1, 1, 80, 100, 0}, (int[]) call("computeBounds", 8, 300, 300, 1f));
         assertNull(call("computeBounds", 99, 100, 100, 1f));
     }
 
