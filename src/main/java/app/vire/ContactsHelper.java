@@ -120,6 +120,7 @@ public class ContactsHelper {
                 }
             }
         }
+        cursor.close();
 
         // Pass the display names to the native engine
         if (contacts != null) {
@@ -161,14 +162,18 @@ public class ContactsHelper {
 
         Cursor cursor = resolver.query(lookupUri, null, null, null, null);
 
-        // Only the first match is used.
-        if (cursor.moveToFirst()) {
-            int nameIndex = cursor.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME);
-            return cursor.getString(nameIndex);
-        }
+        try {
+            // Only the first match is used.
+            if (cursor.moveToFirst()) {
+                int nameIndex = cursor.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME);
+                return cursor.getString(nameIndex);
+            }
 
-        // If the number isn't in our contacts, return the raw phone number
-        return phoneNumber;
+            // If the number isn't in our contacts, return the raw phone number
+            return phoneNumber;
+        } finally {
+            cursor.close();
+        }
     }
 
     /**

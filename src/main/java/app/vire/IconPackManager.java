@@ -222,6 +222,7 @@ public class IconPackManager implements MessageListener {
         if (iconRes != null) {
             int id = iconRes.getIdentifier(activePack + ":xml/appfilter", null, null);
             XmlPullParser parser = null;
+            InputStream in = null;
             // The compiled xml/appfilter resource is preferred; assets/appfilter.xml is the
             // fallback.
             if (id != 0) {
@@ -229,7 +230,7 @@ public class IconPackManager implements MessageListener {
             } else {
                 AssetManager manager = iconRes.getAssets();
                 try {
-                    InputStream in = manager.open("appfilter.xml");
+                    in = manager.open("appfilter.xml");
                     XmlPullParserFactory factory = XmlPullParserFactory
                             .newInstance();
 
@@ -246,6 +247,8 @@ public class IconPackManager implements MessageListener {
                 }
             }
             parseAppFilter(parser, activePack);
+            // The asset file the parser read, if any, is closed once parsing is done.
+            if (in != null) in.close();
         }
     }
 

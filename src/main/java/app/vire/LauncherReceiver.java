@@ -240,7 +240,11 @@ public class LauncherReceiver extends BroadcastReceiver {
                         // 1.
                         options.inSampleSize = Math.min(width / maxSize[0], height / maxSize[1]);
                     }
-                    return BitmapFactory.decodeStream(input, null, options);
+                    try {
+                        return BitmapFactory.decodeStream(input, null, options);
+                    } finally {
+                        input.close();
+                    }
                 } catch (IOException e) {
                     return null;
                 }

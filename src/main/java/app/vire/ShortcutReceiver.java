@@ -126,11 +126,11 @@ public final class ShortcutReceiver extends BroadcastReceiver implements Message
             if (extras.containsKey("duplicate")) {
                 out.put("duplicate", extras.getBoolean("duplicate"));
             }
-            // A resource reference takes precedence, so only one of icon_resource and
-            // icon_file_name is ever written.
+            // A resource reference takes precedence, so at most one of icon_resource and
+            // icon_file_name is written; a shortcut with neither icon gets neither.
             if (extras.containsKey("android.intent.extra.shortcut.ICON_RESOURCE")) {
                 out.put("icon_resource", extras.get("android.intent.extra.shortcut.ICON_RESOURCE").toString());
-            } else {
+            } else if (extras.get("android.intent.extra.shortcut.ICON") != null) {
                 Bitmap bmp = (Bitmap) extras.get("android.intent.extra.shortcut.ICON");
                 try {
                     File dir = VireActivity.getInstance().getDir("saved_state", 0);

@@ -323,8 +323,12 @@ public class WeatherManager implements MessageListener {
             String inputLine;
             while ((inputLine = in.readLine()) != null)
                 result += inputLine + "\n";
-            in.close();
         } catch (IOException e) {
+        } finally {
+            try {
+                in.close();
+            } catch (IOException e) {
+            }
         }
 
         return result;
@@ -468,9 +472,8 @@ public class WeatherManager implements MessageListener {
         publishWeather();
 
         //save to the cached weather
-        try {
-            //create the file writer
-            FileWriter fw = new FileWriter(cacheFile);
+        //create the file writer, closed on a failed write too
+        try (FileWriter fw = new FileWriter(cacheFile)) {
             fw.write(weatherJson.toString());
             fw.close();
             // Cleared only after a successful write, so a failed write causes another fetch next

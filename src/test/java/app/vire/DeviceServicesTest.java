@@ -44,14 +44,16 @@ public class DeviceServicesTest {
     /** Contacts and call log as SQLite tables; each query runs the caller's own selection. */
     public static final class Provider extends ContentProvider {
         final SQLiteDatabase db = SQLiteDatabase.create(null);
+        final List<Cursor> cursors = new ArrayList<>();
         Provider(String authority, String... sql) {
             for (String statement : sql) db.execSQL(statement);
             ShadowContentResolver.registerProviderInternal(authority, this);
         }
         @Override public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
             boolean lookup = uri.getPathSegments().get(0).equals("phone_lookup");
-            return lookup ? db.query("contacts", null, "number = ?", new String[] {uri.getLastPathSegment()}, null, null, null)
-                    : db.query(uri.getPathSegments().get(0), columns, where, args, null, null, order);
+            cursors.add(lookup ? db.query("contacts", null, "number = ?", new String[] {uri.getLastPathSegment()}, null, null, null)
+                    : db.query(uri.getPathSegments().get(0), columns, where, args, null, null, order));
+            return cursors.get(cursors.size() - 1);
         }
         @Override public boolean onCreate() { return true; }
         @Override public String getType(Uri uri) { return null; }
@@ -115,7 +117,7 @@ public class DeviceServicesTest {
 
     @Test
     public void contactsWithPhoneAndNewMissedCalls() throws Exception {
-        new Provider("com.android.contacts", "CREATE TABLE contacts (_id, display_name, has_phone_number, number)",
+        Provider contactsProvider = new Provider("com.android.contacts", "CREATE TABLE contacts (_id, display_name, has_phone_number, number)",
                 "INSERT INTO contacts VALUES (1, 'Ann Lee Roy', '1', '555'), (2, 'Nophone', '0', NULL), (3, 'Cher', '1', '556'),"
                 + " (4, '', '1', '557')");
         call(6, 0);
@@ -123,6 +125,7 @@ public class DeviceServicesTest {
         assertArrayEquals(new String[] {"Ann\nLee Roy ", "Cher", "No name", null, null, null}, ShadowVireJNI.contacts);
         assertEquals("Ann Lee Roy", ContactsHelper.lookupContactName(activity, "555"));
         assertEquals("999", ContactsHelper.lookupContactName(activity, "999"));
+        assertTrue(contactsProvider.cursors.size() == 3 && contactsProvider.cursors.stream().allMatch(Cursor::isClosed));
         new Provider("call_log", "CREATE TABLE calls (type INTEGER, new INTEGER)", "INSERT INTO calls VALUES (3, 1), (3, 1), (3, 0), (1, 1)");
         assertEquals(2, call(28));
     }

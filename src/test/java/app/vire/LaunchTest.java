@@ -117,6 +117,12 @@ public class LaunchTest {
         assertEquals("com.gartalin.launcher/com.gartalin.dummy", s.getString("package") + "/" + s.getString("class_name"));
         assertTrue(s.getString("icon_resource").endsWith("ic_menu_call"));
         assertFalse(s.has("icon_file_name"));
+        // neither icon: the shortcut still reaches the engine, with none
+        activity.sendBroadcast(new Intent("com.android.launcher.action.INSTALL_SHORTCUT")
+                .putExtra(Intent.EXTRA_SHORTCUT_NAME, "Bare").putExtra(Intent.EXTRA_SHORTCUT_INTENT, target));
+        shadowOf(Looper.getMainLooper()).idle();
+        s = lastShortcut();
+        assertTrue(s.getBoolean("success") && !s.has("icon_file_name") && !s.has("icon_resource"));
     }
 
     @Test
