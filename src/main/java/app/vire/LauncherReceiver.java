@@ -46,7 +46,7 @@ public class LauncherReceiver extends BroadcastReceiver {
     private boolean launchEnabled;
     private final boolean trackingEnabled;
     private final Handler handler;
-    final WidgetHost2 renderer;
+    final WidgetManager renderer;
     final WidgetHost widgetHost;
     private final ApplicationManager appsManager;
     private final ColorPicker colorPicker;
@@ -375,7 +375,7 @@ public class LauncherReceiver extends BroadcastReceiver {
         }
     }
 
-    public LauncherReceiver(EventBus eventBus, WidgetHost2 renderer, boolean trackingEnabled) {
+    public LauncherReceiver(EventBus eventBus, WidgetManager renderer, boolean trackingEnabled) {
         this.launchEnabled = true;
         this.handler = new Handler();
         this.trackingEnabled = false;
@@ -383,7 +383,7 @@ public class LauncherReceiver extends BroadcastReceiver {
         // The widget host is taken and started only when a renderer exists. Otherwise widgetHost
         // stays null, and the widget methods below check renderer first.
         if (this.renderer != null) {
-            this.widgetHost = WidgetHost2.appWidgetHost;
+            this.widgetHost = WidgetManager.appWidgetHost;
             this.widgetHost.startListening();
         } else {
             this.widgetHost = null;
@@ -454,7 +454,7 @@ public class LauncherReceiver extends BroadcastReceiver {
     public void applyWallpaperTexture(long texture) {
         VireActivity activity = VireActivity.getInstance();
         SharedPreferences pref = null;
-        String value = WidgetHost2.WallpaperUtil.effectParallax;
+        String value = WidgetManager.WallpaperUtil.effectParallax;
         if (activity != null) {
             pref = PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext());
         }
@@ -464,7 +464,7 @@ public class LauncherReceiver extends BroadcastReceiver {
             String key = pref.getString("__os_specific__wallpaper_key", "");
             Bitmap wall = null;
             Context appContext = activity.getApplicationContext();
-            value = pref.getString("__os_specific__wallpaper_config", WidgetHost2.WallpaperUtil.effectParallax);
+            value = pref.getString("__os_specific__wallpaper_config", WidgetManager.WallpaperUtil.effectParallax);
             String wallpaperPath = DataPaths.basePath() + "wallpaper/";
             if (key.length() > 0) {
                 wall = BitmapHelper.loadBitmap(appContext, wallpaperPath + key, null);
@@ -474,7 +474,7 @@ public class LauncherReceiver extends BroadcastReceiver {
             if (wall == null) {
                 wall = BitmapHelper.loadBitmap(appContext, wallpaperPath + "wp_pureleatherdark__l1.jpg", null);
                 if (wall != null) {
-                    value = WidgetHost2.WallpaperUtil.getEffectName("wp_pureleatherdark__l1.jpg");
+                    value = WidgetManager.WallpaperUtil.getEffectName("wp_pureleatherdark__l1.jpg");
                     SharedPreferences.Editor wp_edit = pref.edit();
                     wp_edit.putString("__os_specific__wallpaper_key", "wp_pureleatherdark__l1.jpg");
                     wp_edit.putString("__os_specific__wallpaper_config", value);
@@ -482,7 +482,7 @@ public class LauncherReceiver extends BroadcastReceiver {
                 }
             }
             if (wall != null) {
-                Bitmap wallTemp = WidgetHost2.WallpaperUtil.scaleWallpaper(appContext, wall,
+                Bitmap wallTemp = WidgetManager.WallpaperUtil.scaleWallpaper(appContext, wall,
                         WallpaperManager.getInstance(appContext), value.equals("picture_loop"), false);
                 VireJNI.bitmapToTexture(texture, wallTemp);
                 // The scaled bitmap is recycled right after upload, so only the texture keeps the
@@ -517,8 +517,8 @@ public class LauncherReceiver extends BroadcastReceiver {
         VireActivity activity = VireActivity.getInstance();
         // && binds tighter than ||. A change in y alone triggers the update, while a change in x
         // counts only when xStep is non-zero; both require the activity to be resumed.
-        if (activity.resumed && (xStep != 0.0f && WidgetHost2.WallpaperUtil.offsetX != xOffset
-                || WidgetHost2.WallpaperUtil.offsetY != yOffset)) {
+        if (activity.resumed && (xStep != 0.0f && WidgetManager.WallpaperUtil.offsetX != xOffset
+                || WidgetManager.WallpaperUtil.offsetY != yOffset)) {
             WallpaperManager wallpaperManager = VireActivity.getWallpaperManager();
             wallpaperManager.setWallpaperOffsetSteps(xStep, yStep);
             activity = VireActivity.getInstance();
@@ -527,8 +527,8 @@ public class LauncherReceiver extends BroadcastReceiver {
                 // Cached offsets are updated only when they are actually applied, so a call
                 // without a window token is retried next time.
                 if (windowToken != null && wallpaperManager != null) {
-                    WidgetHost2.WallpaperUtil.offsetX = xOffset;
-                    WidgetHost2.WallpaperUtil.offsetY = yOffset;
+                    WidgetManager.WallpaperUtil.offsetX = xOffset;
+                    WidgetManager.WallpaperUtil.offsetY = yOffset;
                     wallpaperManager.setWallpaperOffsets(windowToken, xOffset, yOffset);
                 }
             }
@@ -541,14 +541,14 @@ public class LauncherReceiver extends BroadcastReceiver {
 
     public void postInputs(int[] inputs, boolean updateInput) {
         if (inputs != null && this.renderer != null) {
-            WidgetHost2 widgetRenderer = this.renderer;
+            WidgetManager widgetRenderer = this.renderer;
             widgetRenderer.handler.post(widgetRenderer.new WidgetVisibilityTask(inputs));
         }
     }
 
     public void postRegion(int widgetId, int region, int width, int height, int rotation) {
         if (this.renderer != null) {
-            WidgetHost2 widgetRenderer = this.renderer;
+            WidgetManager widgetRenderer = this.renderer;
             widgetRenderer.handler.post(widgetRenderer.new CellSizeTask(widgetId, region, width, height, rotation));
         }
     }
@@ -563,7 +563,7 @@ public class LauncherReceiver extends BroadcastReceiver {
         }
         WidgetView2 wView = this.renderer.peekWidget(widgetId);
         if (wView != null) {
-            WidgetHost2 widgetRenderer = this.renderer;
+            WidgetManager widgetRenderer = this.renderer;
             widgetRenderer.handler.post(new WidgetBoundsTask(widgetRenderer, visible, scale, wView));
         }
     }
@@ -574,7 +574,7 @@ public class LauncherReceiver extends BroadcastReceiver {
         }
         WidgetView2 wView = this.renderer.peekWidget(widgetId);
         if (wView != null) {
-            WidgetHost2 widgetRenderer = this.renderer;
+            WidgetManager widgetRenderer = this.renderer;
             if (wView != null && touch != null) {
                 int action = TouchInputHandler.normalizeCode(actionCode);
                 // 3 is MotionEvent.ACTION_CANCEL and 0 is ACTION_DOWN.
@@ -602,7 +602,7 @@ public class LauncherReceiver extends BroadcastReceiver {
                 // A press is held for 200 ms before delivery. If another event arrives first, the
                 // held press is posted at once, cancelled when that event is a cancel.
                 if (isDown) {
-                    widgetRenderer.pendingTouch = new WidgetHost2.WallpaperUtil(widgetRenderer, touchCopy);
+                    widgetRenderer.pendingTouch = new WidgetManager.WallpaperUtil(widgetRenderer, touchCopy);
                     widgetRenderer.handler.postDelayed(
                             widgetRenderer.new TouchDispatchTask(wView, widgetRenderer.pendingTouch, false), 200L);
                     return;
@@ -761,8 +761,8 @@ public class LauncherReceiver extends BroadcastReceiver {
         VireActivity activity = VireActivity.getInstance();
         if (this.renderer != null && activity != null) {
             ComponentName provider = new ComponentName(packageName, className);
-            WidgetHost2 widgetRenderer = this.renderer;
-            int widgetId = WidgetHost2.appWidgetHost.allocateAppWidgetId();
+            WidgetManager widgetRenderer = this.renderer;
+            int widgetId = WidgetManager.appWidgetHost.allocateAppWidgetId();
             AppWidgetManager manager = AppWidgetManager.getInstance(activity.getApplicationContext());
             // When binding is not pre-approved, the system bind screen is shown instead.
             // pendingWidgetId keeps the allocated id for the result with request code 64.

@@ -572,13 +572,13 @@ public class ProfileManager implements MessageListener {
             // The wallpaper is stored under os-specific keys rather than its own key. Its enabled
             // flag is set false whenever a wallpaper reset is pending.
             if (key.equals("wallpaper")) {
-                String wcstr = WidgetHost2.WallpaperUtil.getEffectName(sval);
+                String wcstr = WidgetManager.WallpaperUtil.getEffectName(sval);
                 mp.putString(osSpecificPrefix + "wallpaper_key", sval);
                 if (mp != null)
                     mp.putBoolean(osSpecificPrefix + "wallpaper_config_enabled",
-                            !WidgetHost2.WallpaperUtil.resetWallpaper);
+                            !WidgetManager.WallpaperUtil.resetWallpaper);
                 mp.putString(osSpecificPrefix + "wallpaper_config", wcstr);
-                WidgetHost2.WallpaperUtil.saveCurrentWallpaper();
+                WidgetManager.WallpaperUtil.saveCurrentWallpaper();
                 bridgeEngineChanges = true;
             } else {
                 try {
@@ -614,7 +614,7 @@ public class ProfileManager implements MessageListener {
                         boolean wallpaperState = ((Boolean) val).booleanValue();
                         if (mp != null)
                             mp.putBoolean(osSpecificPrefix + "wallpaper_config_enabled",
-                                    WidgetHost2.WallpaperUtil.resetWallpaper ? false : wallpaperState);
+                                    WidgetManager.WallpaperUtil.resetWallpaper ? false : wallpaperState);
                     }
                 }
             }

@@ -12,7 +12,7 @@ final class RefreshUiTask implements Runnable {
 
 	@Override
 	public final void run() {
-		WidgetHost2 host = receiver.renderer;
+		WidgetManager host = receiver.renderer;
 		if (host == null)
 			return;
 		synchronized (host.widgetsLock) {

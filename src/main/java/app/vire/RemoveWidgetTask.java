@@ -4,10 +4,10 @@ package app.vire;
  * Takes a removed widget out of the host's lists and its view and entry off the widget layer.
  */
 final class RemoveWidgetTask implements Runnable {
-	private final WidgetHost2 host;
+	private final WidgetManager host;
 	private final int id;
 
-	RemoveWidgetTask(WidgetHost2 host, int id) {
+	RemoveWidgetTask(WidgetManager host, int id) {
 		this.host = host;
 		this.id = id;
 	}

@@ -4,10 +4,10 @@ package app.vire;
  * Shows a newly added widget view, unless it was removed meanwhile.
  */
 final class ShowWidgetTask implements Runnable {
-	private final WidgetHost2 host;
+	private final WidgetManager host;
 	private final WidgetView2 widget;
 
-	ShowWidgetTask(WidgetHost2 host, WidgetView2 widget) {
+	ShowWidgetTask(WidgetManager host, WidgetView2 widget) {
 		this.host = host;
 		this.widget = widget;
 	}

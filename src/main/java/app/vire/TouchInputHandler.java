@@ -102,7 +102,7 @@ public class TouchInputHandler {
                 // moves get held.
                 pressedPointers.put(pointerId, false);
 
-                if (WidgetHost2.WallpaperUtil.wallpaperConfigured) {
+                if (WidgetManager.WallpaperUtil.wallpaperConfigured) {
                     wallpaperManager = VireActivity.getWallpaperManager();
 
                     VireActivity activity2 = VireActivity.getInstance();

@@ -41,8 +41,8 @@ public class VireActivity extends Activity implements SharedPreferences.OnShared
     public TouchLayout rootView;
     public ScreenLayout widgetLayer;
     public View overlay = null;
-    public WidgetHost2 widgetHost;
-    public WidgetHost2 widgets;
+    public WidgetManager widgetHost;
+    public WidgetManager widgets;
     public EngineSurfaceView engineView;
     public ImageLoader imageLoader;
 
@@ -125,7 +125,7 @@ public class VireActivity extends Activity implements SharedPreferences.OnShared
 
             rootView = new TouchLayout(this, this);
             widgetLayer = new ScreenLayout(this);
-            widgetHost = new WidgetHost2(this, widgetLayer);
+            widgetHost = new WidgetManager(this, widgetLayer);
             widgets = widgetHost;
             // Made before LauncherReceiver, whose list threads look up icons through it.
             IconPackManager iconPackManager = new IconPackManager(eventBus);
@@ -235,7 +235,7 @@ public class VireActivity extends Activity implements SharedPreferences.OnShared
                     if (path != null) ProfileManager.getInstance().importProfile(new File(path), false);
                 }
             }
-            if (requestCode == 8) WidgetHost2.WallpaperUtil.syncWallpaperConfig();
+            if (requestCode == 8) WidgetManager.WallpaperUtil.syncWallpaperConfig();
         } catch (Throwable t) {
             throw new RuntimeException(t);
         }

@@ -10,7 +10,7 @@ public final class WeatherDatabaseOpener {
     private WeatherDbHelper database;
     private boolean ready;
 
-    public WeatherDatabaseOpener(Context context, WidgetHost2 host) {
+    public WeatherDatabaseOpener(Context context, WidgetManager host) {
         database = null;
         ready = false;
         database = new WeatherDbHelper(context, host);

@@ -10,7 +10,7 @@ import android.database.sqlite.SQLiteOpenHelper;
  */
 final class WeatherDbHelper extends SQLiteOpenHelper {
 
-    WeatherDbHelper(Context context, WidgetHost2 host) {
+    WeatherDbHelper(Context context, WidgetManager host) {
         super(context, "weather.db", null, 1);
     }
 

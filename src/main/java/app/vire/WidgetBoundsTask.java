@@ -4,7 +4,7 @@ import android.graphics.Point;
 
 final class WidgetBoundsTask implements Runnable {
 
-	private WidgetHost2 widgetHost;
+	private WidgetManager widgetHost;
 
 	private int left;
 
@@ -12,7 +12,7 @@ final class WidgetBoundsTask implements Runnable {
 
 	private WidgetView2 widgetView;
 	
-	WidgetBoundsTask(WidgetHost2 widgetHost, int left, int top, WidgetView2 widgetView) {
+	WidgetBoundsTask(WidgetManager widgetHost, int left, int top, WidgetView2 widgetView) {
 		this.widgetHost = widgetHost;
 		this.left       = left;
 		this.top        = top;

@@ -84,8 +84,8 @@ public final class WidgetView extends WidgetView2 {
     				//Tell the running host this widget is visible, except in state 5
     				if((stateFlags & 0xf) != 5) {
     					int w = this.getAppWidgetId();
-    					if(WidgetHost2.instance != null)
-    						WidgetHost2.instance.markWidgetVisible(w);
+    					if(WidgetManager.instance != null)
+    						WidgetManager.instance.markWidgetVisible(w);
     				} 
 
     				// Clears the pending bit and sets 0x20000 so the next draw() is not skipped;

@@ -111,16 +111,16 @@ public abstract class WidgetView2 extends AppWidgetHostView {
 
 	/** Sizes the view to cells of the widget layer; a new size is told to the provider at the next refresh. */
 	final void setCellSize(int[] cells) {
-		int w = cells[0] * WidgetHost2.cellWidth;
-		int h = cells[1] * WidgetHost2.cellHeight;
+		int w = cells[0] * WidgetManager.cellWidth;
+		int h = cells[1] * WidgetManager.cellHeight;
 		if (w != width || h != height) {
 			width = w;
 			height = h;
 			if ((stateFlags & 0xf) == STATE_IDLE)
 				stateFlags |= STATE_CHANGED;
 			stateFlags |= 0x10000;
-			if (WidgetHost2.instance != null)
-				WidgetHost2.instance.markWidgetVisible(getAppWidgetId());
+			if (WidgetManager.instance != null)
+				WidgetManager.instance.markWidgetVisible(getAppWidgetId());
 		}
 	}
 
@@ -137,16 +137,16 @@ public abstract class WidgetView2 extends AppWidgetHostView {
 	/** Shows or hides the view; a shown view is marked for the next refresh pass. */
 	final void setWidgetVisibility(boolean visible) {
 		setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
-		if (visible && WidgetHost2.instance != null)
-			WidgetHost2.instance.markWidgetVisible(getAppWidgetId());
+		if (visible && WidgetManager.instance != null)
+			WidgetManager.instance.markWidgetVisible(getAppWidgetId());
 	}
 
 	/** The content changed: an idle view is redrawn at the next refresh pass. */
 	final void contentChanged() {
 		if ((stateFlags & 0xf) == STATE_IDLE)
 			stateFlags |= STATE_CHANGED;
-		if (WidgetHost2.instance != null)
-			WidgetHost2.instance.markWidgetVisible(getAppWidgetId());
+		if (WidgetManager.instance != null)
+			WidgetManager.instance.markWidgetVisible(getAppWidgetId());
 	}
 
 	@Override

@@ -254,11 +254,11 @@ public class DeviceServicesTest {
         assertEquals(List.of(3, 4), touch(MotionEvent.ACTION_OUTSIDE));
         assertEquals(List.of(0, 1), touch(MotionEvent.ACTION_POINTER_DOWN, MotionEvent.ACTION_POINTER_UP));
         int taps = wallpaperTaps();
-        WidgetHost2.WallpaperUtil.wallpaperConfigured = false;
+        WidgetManager.WallpaperUtil.wallpaperConfigured = false;
         try {
             touch(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);
         } finally {
-            WidgetHost2.WallpaperUtil.wallpaperConfigured = true;
+            WidgetManager.WallpaperUtil.wallpaperConfigured = true;
         }
         assertEquals(taps, wallpaperTaps());
     }

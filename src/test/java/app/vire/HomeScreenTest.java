@@ -51,7 +51,7 @@ public class HomeScreenTest {
 
     @After
     public void stop() {
-        WidgetHost2.WallpaperUtil.wallpaperConfigured = true;
+        WidgetManager.WallpaperUtil.wallpaperConfigured = true;
         if (VireActivity.getInstance() == launcher) controller.pause().stop().destroy();
     }
 
@@ -150,7 +150,7 @@ public class HomeScreenTest {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(launcher);
         prefs.edit().putString("android_current_wallpaper", "x/y").commit();
         launcher.onActivityResult(8, Activity.RESULT_CANCELED, null);   // no live wallpaper now
-        assertFalse(WidgetHost2.WallpaperUtil.wallpaperConfigured);
+        assertFalse(WidgetManager.WallpaperUtil.wallpaperConfigured);
         assertEquals("", prefs.getString("android_current_wallpaper", null));
     }
 

@@ -74,17 +74,17 @@ public class WallpaperTest {
 
     @Test
     public void offsetsMoveOnlyWhileResumedAndUiVisibilityTogglesTheWallpaperFlag() throws Throwable {
-        WidgetHost2.WallpaperUtil.offsetX = WidgetHost2.WallpaperUtil.offsetY = 0f;
+        WidgetManager.WallpaperUtil.offsetX = WidgetManager.WallpaperUtil.offsetY = 0f;
         call("setWallpaperOffsets", 0.25f, 0.5f, 0f, 0f);
-        assertEquals(0.5f, WidgetHost2.WallpaperUtil.offsetX, 0f);
+        assertEquals(0.5f, WidgetManager.WallpaperUtil.offsetX, 0f);
         act.resumed = false;
         call("setWallpaperOffsets", 0.25f, 0.75f, 0f, 0.3f);
-        assertEquals(0.5f, WidgetHost2.WallpaperUtil.offsetX, 0f);
+        assertEquals(0.5f, WidgetManager.WallpaperUtil.offsetX, 0f);
         act.resumed = true;
         // x moves only with a non-zero step, but a change in y alone counts
         call("setWallpaperOffsets", 0f, 0.75f, 0f, 0.3f);
-        assertEquals(0.75f, WidgetHost2.WallpaperUtil.offsetX, 0f);
-        assertEquals(0.3f, WidgetHost2.WallpaperUtil.offsetY, 0f);
+        assertEquals(0.75f, WidgetManager.WallpaperUtil.offsetX, 0f);
+        assertEquals(0.3f, WidgetManager.WallpaperUtil.offsetY, 0f);
 
         call("setUiVisible", true);
         idle();
@@ -134,19 +134,19 @@ public class WallpaperTest {
             assertEquals(Intent.ACTION_SET_WALLPAPER, ((Intent) r.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
         }
         prefs.edit().putBoolean("__os_specific__wallpaper_config_enabled", true).putString("android_current_wallpaper", "x/y").commit();
-        WidgetHost2.WallpaperUtil.wallpaperConfigured = true;
+        WidgetManager.WallpaperUtil.wallpaperConfigured = true;
         shadowOf(act).receiveResult(r.intent, Activity.RESULT_OK, null);
         // no live wallpaper: the recorded one is cleared and custom wallpapers are not overridden
         assertEquals("", prefs.getString("android_current_wallpaper", null));
-        assertFalse(WidgetHost2.WallpaperUtil.wallpaperConfigured);
+        assertFalse(WidgetManager.WallpaperUtil.wallpaperConfigured);
         // a pending wallpaper reset turns custom wallpapers off, and that is saved
-        WidgetHost2.WallpaperUtil.resetWallpaper = true;
+        WidgetManager.WallpaperUtil.resetWallpaper = true;
         try {
             act.onActivityResult(8, Activity.RESULT_OK, null);
         } finally {
-            WidgetHost2.WallpaperUtil.resetWallpaper = false;
+            WidgetManager.WallpaperUtil.resetWallpaper = false;
         }
         assertFalse(prefs.getBoolean("__os_specific__wallpaper_config_enabled", true));
-        assertTrue(WidgetHost2.WallpaperUtil.wallpaperConfigured);
+        assertTrue(WidgetManager.WallpaperUtil.wallpaperConfigured);
     }
 }

@@ -28,7 +28,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Home-screen widgets (issue 6): the engine calls LauncherReceiver, WidgetHost2 holds the widgets. */
+/** Home-screen widgets (issue 6): the engine calls LauncherReceiver, WidgetManager holds the widgets. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsTest {
     static final ComponentName CLOCK = new ComponentName("org.example.w", "org.example.w.Clock");
@@ -84,7 +84,7 @@ public class WidgetsTest {
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
     void bind(ComponentName cn, int id, boolean allowed) throws Throwable {
-        ((ShadowAppWidgetHost) Shadow.extract(WidgetHost2.appWidgetHost)).setAppWidgetIdToAllocate(id);
+        ((ShadowAppWidgetHost) Shadow.extract(WidgetManager.appWidgetHost)).setAppWidgetIdToAllocate(id);
         manager.setAllowedToBindAppWidgets(allowed);
         call("bindWidget", cn.getPackageName(), cn.getClassName());
     }

@@ -18,7 +18,7 @@ import app.vire.DataPaths;
 import app.vire.LauncherReceiver;
 import app.vire.TouchHighlightListener;
 import app.vire.WallpaperClickListener;
-import app.vire.WidgetHost2;
+import app.vire.WidgetManager;
 
 /**
  * Lists the wallpapers bundled under DataPaths.basePath() + "wallpaper/", a preview each. A touch
@@ -105,10 +105,10 @@ public class VireWallpaperChooser extends Activity {
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.putString("__os_specific__wallpaper_key", wallpaperKey);
-			editor.putString("__os_specific__wallpaper_config", WidgetHost2.WallpaperUtil.getEffectName(wallpaperKey));
+			editor.putString("__os_specific__wallpaper_config", WidgetManager.WallpaperUtil.getEffectName(wallpaperKey));
 			editor.putBoolean("__os_specific__wallpaper_config_enabled", true);
 			editor.commit();
-			WidgetHost2.WallpaperUtil.saveCurrentWallpaper();
+			WidgetManager.WallpaperUtil.saveCurrentWallpaper();
 			VireJNI.wallPaperUpdated();
 			finish();
 		}

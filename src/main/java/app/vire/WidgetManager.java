@@ -25,10 +25,10 @@ import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
 /** The host for all App Widgets on the desktop. */
-public final class WidgetHost2 {
+public final class WidgetManager {
   public static WidgetHost appWidgetHost = null;
 
-  public static WidgetHost2 instance = null;
+  public static WidgetManager instance = null;
 
   /** The dimensions of a regular-sized widget cell. */
   public static int cellWidth, cellHeight;
@@ -140,7 +140,7 @@ public final class WidgetHost2 {
     cellHeight = r.getDimensionPixelSize(ApplicationManager.vire_cell_height);
   }
   
-  public WidgetHost2(final Context context, final ScreenLayout layout) throws Throwable {
+  public WidgetManager(final Context context, final ScreenLayout layout) throws Throwable {
     handler = new Handler();
     appWidgetHost = new WidgetHost(context, 6969);
     
@@ -226,12 +226,12 @@ public final class WidgetHost2 {
         final Intent configIntent = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE);
         configIntent.setComponent(pInfo.configure);
         configIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
-        activity.startActivityForResult(configIntent, WidgetHost2.STATUS_CODE_CONFIG);
+        activity.startActivityForResult(configIntent, WidgetManager.STATUS_CODE_CONFIG);
         return;
       }
 
       /* No configuration step needed. */
-      onWidgetResult(activity, WidgetHost2.STATUS_CODE_CONFIG, Activity.RESULT_OK, data);
+      onWidgetResult(activity, WidgetManager.STATUS_CODE_CONFIG, Activity.RESULT_OK, data);
     }
   }
 
@@ -287,7 +287,7 @@ public final class WidgetHost2 {
   }
 
   final class AddWidgetTask implements Runnable {
-    private WidgetHost2 instance = WidgetHost2.this;
+    private WidgetManager instance = WidgetManager.this;
 
     private AppWidgetProviderInfo pInfo;
     private int id;
@@ -298,14 +298,14 @@ public final class WidgetHost2 {
     }
 
     @Override final public void run() {
-      final int[] minSize = WidgetHost2.getProviderMinSize(pInfo);
-      final int[] cellCounts = WidgetHost2.toCellCounts(minSize);
+      final int[] minSize = WidgetManager.getProviderMinSize(pInfo);
+      final int[] cellCounts = WidgetManager.toCellCounts(minSize);
 
-      final int width = cellCounts[0] * WidgetHost2.cellWidth;
-      final int height = cellCounts[1] * WidgetHost2.cellHeight;
+      final int width = cellCounts[0] * WidgetManager.cellWidth;
+      final int height = cellCounts[1] * WidgetManager.cellHeight;
 
       final Context ctx = VireActivity.getInstance().getApplicationContext();
-      final WidgetView2 widget = (WidgetView2) WidgetHost2.appWidgetHost.createView(ctx, id, pInfo);
+      final WidgetView2 widget = (WidgetView2) WidgetManager.appWidgetHost.createView(ctx, id, pInfo);
       widget.setCellSize(cellCounts);
 
       widget.renderTexture(width, height, id, pInfo.label);
@@ -388,7 +388,7 @@ public final class WidgetHost2 {
 
       // Cell sizes are reloaded before the task is posted, so AddWidgetTask sizes the view from
       // the current resources.
-      WidgetHost2.initCellSize();
+      WidgetManager.initCellSize();
 
       final AddWidgetTask task = new AddWidgetTask(id, pInfo);
       handler.post(task);
@@ -553,7 +553,7 @@ public final class WidgetHost2 {
 
   /** Shows the given widgets and hides the others. */
   final class WidgetVisibilityTask implements Runnable {
-    private WidgetHost2 instance = WidgetHost2.this;
+    private WidgetManager instance = WidgetManager.this;
 
     private int[] visible;
 
@@ -613,7 +613,7 @@ public final class WidgetHost2 {
 
   /** Performs a widget touch event. */
   final class TouchDispatchTask implements Runnable {
-    private WidgetHost2 instance = WidgetHost2.this;
+    private WidgetManager instance = WidgetManager.this;
 
     private WidgetView2 widget;
     private WallpaperUtil call;
@@ -646,7 +646,7 @@ public final class WidgetHost2 {
 
   /** Touch event state and wallpaper helpers. */
   public static final class WallpaperUtil {
-    private WidgetHost2 instance;
+    private WidgetManager instance;
 
     boolean touchRecycled, touchDone;
     MotionEvent event;
@@ -668,7 +668,7 @@ public final class WidgetHost2 {
       return rv;
     }
 
-    WallpaperUtil(final WidgetHost2 instance, final MotionEvent event) {
+    WallpaperUtil(final WidgetManager instance, final MotionEvent event) {
       this.instance = instance;
 
       touchRecycled = false;
@@ -904,7 +904,7 @@ public final class WidgetHost2 {
 
   /** Sets a new cell size for the given widget. */
   final class CellSizeTask implements Runnable {
-    private WidgetHost2 instance = WidgetHost2.this;
+    private WidgetManager instance = WidgetManager.this;
 
     private int id, w, h, x, y;
 
@@ -936,7 +936,7 @@ public final class WidgetHost2 {
 
   /** Touches a widget with an event. */
   final class TouchEventTask implements Runnable {
-    private WidgetHost2 instance = WidgetHost2.this;
+    private WidgetManager instance = WidgetManager.this;
 
     private MotionEvent event;
     private WidgetView2 widget;
@@ -955,7 +955,7 @@ public final class WidgetHost2 {
 
   /** Hides all widgets. */
   final class HideWidgetsTask implements Runnable {
-    private WidgetHost2 instance = WidgetHost2.this;
+    private WidgetManager instance = WidgetManager.this;
 
     @Override final public void run() {
       // This runs without widgetsLock. The caught IndexOutOfBoundsException covers ids removed
@@ -973,7 +973,7 @@ public final class WidgetHost2 {
 
   /** Refreshes all widgets marked for refresh. */
   final class RefreshWidgetsTask implements Runnable {
-    private WidgetHost2 instance = WidgetHost2.this;
+    private WidgetManager instance = WidgetManager.this;
 
     @Override final public void run() {
       // Both flags are cleared before the loop, so a mark set during the pass raises needsRefresh
