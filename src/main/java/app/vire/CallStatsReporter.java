@@ -8,11 +8,11 @@ import android.view.ViewGroup;
  */
 public final class CallStatsReporter {
 	private final ScreenLayout layout;
-	private final WidgetView2 view;
+	private final BaseWidgetView view;
 	ViewGroup.LayoutParams layoutParams = null;
 	private int left, top, right, bottom;
 
-	CallStatsReporter(ScreenLayout layout, WidgetView2 view) {
+	CallStatsReporter(ScreenLayout layout, BaseWidgetView view) {
 		this.layout = layout;
 		this.view = view;
 	}

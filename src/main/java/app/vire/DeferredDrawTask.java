@@ -24,7 +24,7 @@ final class DeferredDrawTask implements java.lang.Runnable
 		// task is queued on the renderer's handler before clickChildAt runs.
 		if (host.renderer != null)
 		{
-			WidgetView2 widgetView = host.renderer.peekWidget(viewId);
+			BaseWidgetView widgetView = host.renderer.peekWidget(viewId);
 			if (widgetView != null)
 			{
 				host.renderer.handler.post(new WidgetBoundsTask(host.renderer, x, y, widgetView));

@@ -142,7 +142,7 @@ public class LauncherReceiver extends BroadcastReceiver {
          * crop is {left, top, right, bottom} in view coordinates. For example, {10, 20, 110, 70}
          * gives a 100x50 bitmap drawn with the view shifted by (-10, -20).
          */
-        public static Bitmap captureView(WidgetView2 view, int defaultWidth, int defaultHeight, int[] crop,
+        public static Bitmap captureView(BaseWidgetView view, int defaultWidth, int defaultHeight, int[] crop,
                 int backgroundColor) {
             int width;
             int height;
@@ -435,7 +435,7 @@ public class LauncherReceiver extends BroadcastReceiver {
 
     public void releaseView(int appWidgetId) {
         if (this.renderer != null) {
-            WidgetView2 widget = this.renderer.peekWidget(appWidgetId);
+            BaseWidgetView widget = this.renderer.peekWidget(appWidgetId);
             if (widget != null) {
                 synchronized (widget.viewLock) {
                     widget.attached = false;
@@ -561,7 +561,7 @@ public class LauncherReceiver extends BroadcastReceiver {
         if (this.renderer == null) {
             return;
         }
-        WidgetView2 wView = this.renderer.peekWidget(widgetId);
+        BaseWidgetView wView = this.renderer.peekWidget(widgetId);
         if (wView != null) {
             WidgetManager widgetRenderer = this.renderer;
             widgetRenderer.handler.post(new WidgetBoundsTask(widgetRenderer, visible, scale, wView));
@@ -572,7 +572,7 @@ public class LauncherReceiver extends BroadcastReceiver {
         if (this.renderer == null) {
             return;
         }
-        WidgetView2 wView = this.renderer.peekWidget(widgetId);
+        BaseWidgetView wView = this.renderer.peekWidget(widgetId);
         if (wView != null) {
             WidgetManager widgetRenderer = this.renderer;
             if (wView != null && touch != null) {
@@ -582,7 +582,7 @@ public class LauncherReceiver extends BroadcastReceiver {
                     TouchInputHandler.resetPressed();
                     touch.setAction(3);
                 }
-                int[] offset = WidgetView2.getLocationOffset();
+                int[] offset = BaseWidgetView.getLocationOffset();
                 // Coordinates are shifted by the widget view's location offset before dispatch.
                 touch.setLocation(offset[0] + x, offset[1] + y);
                 // A pending press is flushed before the next event; cancelled if this one cancels

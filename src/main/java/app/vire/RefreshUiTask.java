@@ -17,7 +17,7 @@ final class RefreshUiTask implements Runnable {
 			return;
 		synchronized (host.widgetsLock) {
 			for (int i = 0; i < host.widgetIds.size(); i++) {
-				WidgetView2 widget = host.peekWidget(host.widgetIds.get(i));
+				BaseWidgetView widget = host.peekWidget(host.widgetIds.get(i));
 				if (widget != null)
 					widget.contentChanged();
 			}

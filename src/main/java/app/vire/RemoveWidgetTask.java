@@ -14,7 +14,7 @@ final class RemoveWidgetTask implements Runnable {
 
 	@Override
 	public final void run() {
-		WidgetView2 view;
+		BaseWidgetView view;
 		synchronized (host.widgetsLock) {
 			view = host.widgetViews.get(id);
 			host.widgetViews.remove(id);

@@ -5,9 +5,9 @@ package app.vire;
  */
 final class ShowWidgetTask implements Runnable {
 	private final WidgetManager host;
-	private final WidgetView2 widget;
+	private final BaseWidgetView widget;
 
-	ShowWidgetTask(WidgetManager host, WidgetView2 widget) {
+	ShowWidgetTask(WidgetManager host, BaseWidgetView widget) {
 		this.host = host;
 		this.widget = widget;
 	}

@@ -10,9 +10,9 @@ final class WidgetBoundsTask implements Runnable {
 
 	private int top;
 
-	private WidgetView2 widgetView;
+	private BaseWidgetView widgetView;
 	
-	WidgetBoundsTask(WidgetManager widgetHost, int left, int top, WidgetView2 widgetView) {
+	WidgetBoundsTask(WidgetManager widgetHost, int left, int top, BaseWidgetView widgetView) {
 		this.widgetHost = widgetHost;
 		this.left       = left;
 		this.top        = top;
@@ -24,7 +24,7 @@ final class WidgetBoundsTask implements Runnable {
 		ScreenLayout view = this.widgetHost.container;
 		int x = this.left;
 		int y = this.top;
-		WidgetView2 widget = this.widgetView;
+		BaseWidgetView widget = this.widgetView;
 		// Negative positions are clamped to 0, then the bounds are shifted back inside the screen.
 		// For example, x 900 with width 300 on a 1080-wide screen overlaps by 120, giving x 780
 		// and r 1080.

@@ -57,7 +57,7 @@ public final class WidgetManager {
   public final RefreshWidgetsTask refreshWidgetsTask = new RefreshWidgetsTask();
 
   /** List of widget view. */
-  final SparseArray<WidgetView2> widgetViews;
+  final SparseArray<BaseWidgetView> widgetViews;
 
   /** The package of a given widget. */
   public final SparseArray<String> widgetPackages;
@@ -84,9 +84,9 @@ public final class WidgetManager {
    *  Returns the widget at the given position if it is ready and marked for refresh,
    *  clearing the mark.
    */
-  final WidgetView2 getVisibleWidget(final int pos) {
+  final BaseWidgetView getVisibleWidget(final int pos) {
     synchronized (widgetsLock) {
-      WidgetView2 widget = null;
+      BaseWidgetView widget = null;
 
       if (pos < widgetIds.size()) {
         final int id = widgetIds.get(pos);
@@ -101,7 +101,7 @@ public final class WidgetManager {
   }
 
   /** Returns a widget-view by its id, if it is loaded. */
-  final WidgetView2 getWidget(final int id) { synchronized (widgetsLock) { return widgetViews.get(id); } }
+  final BaseWidgetView getWidget(final int id) { synchronized (widgetsLock) { return widgetViews.get(id); } }
 
   /** Returns the number of created widgets. */
   final int getWidgetCount() { synchronized (widgetsLock) { return widgetIds.size(); } }
@@ -145,7 +145,7 @@ public final class WidgetManager {
     appWidgetHost = new WidgetHost(context, 6969);
     
     widgetIds = new ArrayList<Integer>();
-    widgetViews = new SparseArray<WidgetView2>();
+    widgetViews = new SparseArray<BaseWidgetView>();
     widgetPackages = new SparseArray<String>();
     widgetVisibility = new SparseBooleanArray();
     
@@ -282,7 +282,7 @@ public final class WidgetManager {
   }
 
   /** Returns a widget by its id. */
-  public final WidgetView2 peekWidget(final int id) {
+  public final BaseWidgetView peekWidget(final int id) {
     synchronized (widgetsLock) { return widgetViews.get(id); }
   }
 
@@ -305,7 +305,7 @@ public final class WidgetManager {
       final int height = cellCounts[1] * WidgetManager.cellHeight;
 
       final Context ctx = VireActivity.getInstance().getApplicationContext();
-      final WidgetView2 widget = (WidgetView2) WidgetManager.appWidgetHost.createView(ctx, id, pInfo);
+      final BaseWidgetView widget = (BaseWidgetView) WidgetManager.appWidgetHost.createView(ctx, id, pInfo);
       widget.setCellSize(cellCounts);
 
       widget.renderTexture(width, height, id, pInfo.label);
@@ -414,7 +414,7 @@ public final class WidgetManager {
       // The mark is kept even when the widget is not ready yet, so a later refresh pass can still
       // pick it up. An immediate refresh is requested only for ready widgets.
       widgetVisibility.put(id, true);
-      final WidgetView2 widget = widgetViews.get(id);
+      final BaseWidgetView widget = widgetViews.get(id);
       if (widget != null && widget.isReady()) {
         needsRefresh = true;
 
@@ -431,7 +431,7 @@ public final class WidgetManager {
    */
   public final int[] getWidgetSize(final int id, final int width, final int height, final float aspectRatio) throws Throwable {
     initCellSize();
-    final WidgetView2 widget = widgetViews.get(id);
+    final BaseWidgetView widget = widgetViews.get(id);
     AppWidgetProviderInfo pInfo = null;
     if (widget != null) {
       pInfo = widget.getAppWidgetInfo();
@@ -563,7 +563,7 @@ public final class WidgetManager {
 
     @Override final public void run() {
       synchronized (instance.widgetsLock) {
-        WidgetView2 view = null;
+        BaseWidgetView view = null;
         final int size = instance.widgetIds.size();
         for (int i = 0; i < size; i++) {
           try {
@@ -588,7 +588,7 @@ public final class WidgetManager {
 
         if (visible != null) {
           for (int i = 0; i < visible.length; i++) {
-            final WidgetView2 shown = instance.getWidget(visible[i]);
+            final BaseWidgetView shown = instance.getWidget(visible[i]);
             if (shown != null) shown.setWidgetVisibility(true);
           }
         }
@@ -601,7 +601,7 @@ public final class WidgetManager {
   }
 
   /** Adds a new widget-view pair. */
-  void addWidget(final int id, final String pkg, final WidgetView2 widget) {
+  void addWidget(final int id, final String pkg, final BaseWidgetView widget) {
     synchronized (widgetsLock) {
       // All three collections are updated under one lock, so an id in widgetIds always has a view
       // and a package.
@@ -615,11 +615,11 @@ public final class WidgetManager {
   final class TouchDispatchTask implements Runnable {
     private WidgetManager instance = WidgetManager.this;
 
-    private WidgetView2 widget;
+    private BaseWidgetView widget;
     private WallpaperUtil call;
     private boolean mcd;
 
-    TouchDispatchTask(final WidgetView2 widget, final WallpaperUtil call, final boolean mcd) {
+    TouchDispatchTask(final BaseWidgetView widget, final WallpaperUtil call, final boolean mcd) {
       this.call = call;
       this.widget = widget;
       this.mcd = mcd;
@@ -917,12 +917,12 @@ public final class WidgetManager {
     }
 
     @Override final public void run() {
-      final WidgetView2 widget = instance.widgetViews.get(id);
+      final BaseWidgetView widget = instance.widgetViews.get(id);
       if (widget == null) return;
 
       widget.setCellSize(new int[] { w, h });
 
-      final int[] padding = WidgetView2.getPadding();
+      final int[] padding = BaseWidgetView.getPadding();
       // Locked widgets keep x and y as given. Unlocked ones are shifted by padding[0] + padding[2]
       // horizontally and padding[1] + padding[3] vertically.
       if (!widget.isLocked()) {
@@ -939,9 +939,9 @@ public final class WidgetManager {
     private WidgetManager instance = WidgetManager.this;
 
     private MotionEvent event;
-    private WidgetView2 widget;
+    private BaseWidgetView widget;
 
-    TouchEventTask(final WidgetView2 view, final MotionEvent event) {
+    TouchEventTask(final BaseWidgetView view, final MotionEvent event) {
       this.event = event;
       widget = view;
     }
@@ -962,7 +962,7 @@ public final class WidgetManager {
       // while the loop runs.
       final int n = instance.widgetIds.size();
       for (int i = 0; i < n; i++) {
-        WidgetView2 widget = null;
+        BaseWidgetView widget = null;
         try {
           widget = instance.getWidget(instance.widgetIds.get(i));
           if (widget != null) widget.setWidgetVisibility(false);
@@ -983,7 +983,7 @@ public final class WidgetManager {
       instance.refreshing = false;
       final int size = instance.getWidgetCount();
       for (int i = 0; i < size; i++) {
-        final WidgetView2 widget = instance.getVisibleWidget(i);
+        final BaseWidgetView widget = instance.getVisibleWidget(i);
         if (widget != null) widget.update();
       }
     }

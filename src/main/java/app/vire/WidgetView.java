@@ -18,7 +18,7 @@ import com.gartalin.engine.VireJNI;
  * VireJNI; the shared renderer is touched only while holding its drawLock.
  */
 @TargetApi(14)
-public final class WidgetView extends WidgetView2 {
+public final class WidgetView extends BaseWidgetView {
 	private final GlTexture renderer;
 	private int lastValue;
 	private final Object lock;

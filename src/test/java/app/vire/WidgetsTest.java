@@ -99,7 +99,7 @@ public class WidgetsTest {
 
     static Intent idData(int id) { return new Intent().putExtra("appWidgetId", id); }
 
-    WidgetView2 view(int id) { return act.widgetHost.peekWidget(id); }
+    BaseWidgetView view(int id) { return act.widgetHost.peekWidget(id); }
 
     /** Cells are 80 x 100 px; toCellCounts divides by the smaller one. */
     void addBoth() throws Throwable {

@@ -14,7 +14,7 @@ import android.widget.RemoteViews;
  * content changed, 5 removed); 0x10000 marks a size not yet told to the provider, 0x20000 asks
  * draw() for one pass.
  */
-public abstract class WidgetView2 extends AppWidgetHostView {
+public abstract class BaseWidgetView extends AppWidgetHostView {
 	static final int STATE_IDLE = 0;
 	static final int STATE_SET = 1;
 	static final int STATE_CHANGED = 2;
@@ -39,7 +39,7 @@ public abstract class WidgetView2 extends AppWidgetHostView {
 	/** True from setAppWidget() until the engine releases or removes the view. */
 	boolean attached = false;
 
-	public WidgetView2(Context context) {
+	public BaseWidgetView(Context context) {
 		super(context);
 		this.context = context;
 	}
