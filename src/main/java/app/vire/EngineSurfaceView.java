@@ -17,7 +17,7 @@ import javax.microedition.khronos.egl.EGLSurface;
 import javax.microedition.khronos.opengles.GL10;
 
 /**
- * The engine's GL surface. Its frames are drawn by RenderThread2, not by GLSurfaceView's own
+ * The engine's GL surface. Its frames are drawn by EngineRenderThread, not by GLSurfaceView's own
  * thread: on that thread isValid() makes the EGL context and window surface current once Android
  * has made the surface, swapBuffers() shows a frame and terminate() releases EGL. No EGL call is
  * made before the surface exists.
@@ -224,7 +224,7 @@ public class EngineSurfaceView extends GLSurfaceView {
 	/** Wakes the render thread of this surface's EventBus for it. */
 	public final class ChangeCallback {
 		public void notifyChanged() {
-			RenderThread2 thread = eventBus != null ? eventBus.renderThread : null;
+			EngineRenderThread thread = eventBus != null ? eventBus.renderThread : null;
 			if (thread != null)
 				thread.queueSurface(EngineSurfaceView.this);
 		}

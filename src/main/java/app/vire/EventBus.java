@@ -11,7 +11,7 @@ import com.gartalin.engine.VireJNI;
  * layers by name and restarts the engine.
  */
 public class EventBus {
-    public RenderThread2 renderThread = null;
+    public EngineRenderThread renderThread = null;
     public LauncherReceiver receiver = null;
     public Object billingManager = null;
 

@@ -5,10 +5,10 @@ package app.vire;
  */
 final class FinishActivityTask implements Runnable {
 
-	private RenderThread2 launcherHolder;
+	private EngineRenderThread launcherHolder;
 	private VireActivity activity;
 	
-	FinishActivityTask(RenderThread2 launcherHolder, VireActivity activity) {
+	FinishActivityTask(EngineRenderThread launcherHolder, VireActivity activity) {
 		this.launcherHolder = launcherHolder;
 		this.activity = activity;
 	}

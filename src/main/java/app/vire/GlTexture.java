@@ -20,7 +20,7 @@ final class GlTexture {
 	Object surface = null;
 	/** Whether draw() can draw the view into the texture now. */
 	volatile boolean ready = false;
-	/** Set when the view was drawn into the texture; RenderThread2 tells the engine and clears it. */
+	/** Set when the view was drawn into the texture; EngineRenderThread tells the engine and clears it. */
 	volatile boolean dirty = false;
 
 	GlTexture(ViewRenderer renderer) {

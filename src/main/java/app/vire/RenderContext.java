@@ -1,7 +1,7 @@
 package app.vire;
 
 /**
- * The running engine render loop (RenderThread2) as seen by the views drawn into textures: its
+ * The running engine render loop (EngineRenderThread) as seen by the views drawn into textures: its
  * scheduler's listener asks the loop for a frame, in which the loop tells the engine which
  * textures changed.
  */
@@ -9,9 +9,9 @@ final class RenderContext {
 	private static RenderContext current = null;
 
 	final RenderScheduler scheduler = new RenderScheduler();
-	private final RenderThread2 thread;
+	private final EngineRenderThread thread;
 
-	private RenderContext(final RenderThread2 thread) {
+	private RenderContext(final EngineRenderThread thread) {
 		this.thread = thread;
 		scheduler.listener = new RenderScheduler.Listener() {
 			public void onEvent(int event) {
@@ -26,12 +26,12 @@ final class RenderContext {
 	}
 
 	/** Called by a render loop when it starts. */
-	static synchronized void attach(RenderThread2 thread) {
+	static synchronized void attach(EngineRenderThread thread) {
 		current = new RenderContext(thread);
 	}
 
 	/** Called by a render loop when it ends; a later loop's context stays. */
-	static synchronized void detach(RenderThread2 thread) {
+	static synchronized void detach(EngineRenderThread thread) {
 		if (current != null && current.thread == thread)
 			current = null;
 	}

@@ -51,7 +51,7 @@ public class VireActivity extends Activity implements SharedPreferences.OnShared
     private final DateTimeReporter dateTimeReporter = new DateTimeReporter();
     private final LocationReporter locationReporter = new LocationReporter();
     private SharedPreferences prefs;
-    private RenderThread2 renderThread;
+    private EngineRenderThread renderThread;
     private IdleWatchdog watchdog;
     private BaseConfigHolder baseConfigHolder;
     private ConnectivityMonitor connectivityMonitor;
@@ -162,7 +162,7 @@ public class VireActivity extends Activity implements SharedPreferences.OnShared
             setContentView(rootView);
             watchdog = new IdleWatchdog();
             watchdog.start();
-            renderThread = new RenderThread2(engineView, watchdog);
+            renderThread = new EngineRenderThread(engineView, watchdog);
             eventBus.renderThread = renderThread;
             renderThread.start();
             weatherManager.scheduleRefresh();

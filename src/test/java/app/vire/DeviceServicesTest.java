@@ -91,8 +91,8 @@ public class DeviceServicesTest {
     }
 
     /** The render loop takes frame permits: ended, they stay countable. */
-    private RenderThread2 stopRenderThread() throws InterruptedException {
-        RenderThread2 thread = activity.eventBus.renderThread;
+    private EngineRenderThread stopRenderThread() throws InterruptedException {
+        EngineRenderThread thread = activity.eventBus.renderThread;
         thread.running = false;
         thread.releasePermits(1);
         thread.join(5000);
@@ -216,7 +216,7 @@ public class DeviceServicesTest {
         assertEquals(List.of(true, false), List.of(call(26, image), call(26, "none.jpg")));
         assertNull(call(21, "none.jpg"));
 
-        RenderThread2 render = stopRenderThread();
+        EngineRenderThread render = stopRenderThread();
         call(5, 1);
         call(4, 10);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));

@@ -91,7 +91,7 @@ public class HomeScreenTest {
         controller.resume();
         assertTrue(launcher.resumed);
         assertEquals(2, ShadowVireJNI.onResumeCount);
-        RenderThread2 render = launcher.eventBus.renderThread;
+        EngineRenderThread render = launcher.eventBus.renderThread;
         controller.pause().stop().destroy();
         render.join(5000);
         assertFalse(render.isAlive());

@@ -22,7 +22,7 @@ import app.vire.EventDispatcher;
 import app.vire.ImageLoader;
 import app.vire.Module;
 import app.vire.NativeBridge;
-import app.vire.RenderThread2;
+import app.vire.EngineRenderThread;
 import app.vire.VireActivity;
 import app.vire.ReflectionHelper;
 
@@ -33,7 +33,7 @@ public class VireGLWindow extends RelativeLayout implements Module
 {
 	private final String tag="VireGLWindow";
 
-	private RenderThread2 renderThread = null;
+	private EngineRenderThread renderThread = null;
 
 	public EventBus engine = null;
 
@@ -155,7 +155,7 @@ public class VireGLWindow extends RelativeLayout implements Module
 		
 		glSurface = new EngineSurfaceView ( context, engine, translucent, depthEnabled, null );
         
-		renderThread = new RenderThread2 ( glSurface, null );
+		renderThread = new EngineRenderThread ( glSurface, null );
 		engine.renderThread = renderThread;
         
         final LayoutParams a = new LayoutParams ( LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT );

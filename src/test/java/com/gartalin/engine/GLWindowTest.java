@@ -20,7 +20,7 @@ import java.lang.reflect.Field;
 import app.vire.EngineSurfaceView;
 import app.vire.EventDispatcher;
 import app.vire.MessengerClient;
-import app.vire.RenderThread2;
+import app.vire.EngineRenderThread;
 import app.vire.ScreenLayout;
 import app.vire.stub.LicenceServerStub;
 import com.gartalin.launcher.R;
@@ -93,7 +93,7 @@ public class GLWindowTest {
         assertEquals(1, window.getChildCount());
         assertEquals(window.glSurface, window.getChildAt(0));
         window.glSurface.surfaceChanged(window.glSurface.getHolder(), 0, 10, 10);
-        Field pending = RenderThread2.class.getDeclaredField("pendingSurface");
+        Field pending = EngineRenderThread.class.getDeclaredField("pendingSurface");
         pending.setAccessible(true);
         assertEquals(window.glSurface, pending.get(window.engine.renderThread));
         assertTrue(screen.isFinishing());   // this screen's second refusal

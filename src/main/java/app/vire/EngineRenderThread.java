@@ -6,7 +6,7 @@ import com.gartalin.engine.VireJNI;
  * Render loop that passes through once per semaphore permit. A surface given to queueSurface
  * replaces the current one at the next pass.
  */
-public final class RenderThread2 extends Thread {
+public final class EngineRenderThread extends Thread {
     private EngineSurfaceView currentSurface = null;
     private volatile EngineSurfaceView pendingSurface = null;
     public volatile boolean running = true;
@@ -15,7 +15,7 @@ public final class RenderThread2 extends Thread {
     public final java.util.concurrent.Semaphore frameSemaphore;
 private final IdleWatchdog host;
 
-    public RenderThread2(EngineSurfaceView surface, IdleWatchdog host) {
+    public EngineRenderThread(EngineSurfaceView surface, IdleWatchdog host) {
         pendingSurface = surface;
         frameSemaphore = new java.util.concurrent.Semaphore(1);
         this.host = null;
