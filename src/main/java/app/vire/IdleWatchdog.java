@@ -10,7 +10,7 @@ import java.util.concurrent.locks.ReentrantLock;
  * Watchdog thread over three slots. Whenever an enabled slot has not been
  * refreshed within {@link #currentIdleLimitMs}, it calls
  * {@link PlaceholderHooks#reset} and stops; otherwise it posts a
- * {@link SemaphoreReleaser2} to the UI thread on every cycle.
+ * {@link WatchdogHeartbeat} to the UI thread on every cycle.
  */
 public final class IdleWatchdog extends Thread {
     /** Idle limit in milliseconds (100 seconds). */
@@ -97,7 +97,7 @@ public final class IdleWatchdog extends Thread {
                 }
 
                 if (activity != null) {
-                    activity.runOnUiThread(new SemaphoreReleaser2(this));
+                    activity.runOnUiThread(new WatchdogHeartbeat(this));
                 }
             }
             stateLock.unlock();
@@ -142,7 +142,7 @@ public final class IdleWatchdog extends Thread {
     }
 
     /**
-     * Called on the UI thread by SemaphoreReleaser2 and on resume: stamps and enables slot 1, the
+     * Called on the UI thread by WatchdogHeartbeat and on resume: stamps and enables slot 1, the
      * UI thread's, and tops the wake permits up to n only while the watchdog waits for a resume.
      * A permit on every heartbeat would cut each 2-second wait short and spin the watchdog
      * against the UI thread.

@@ -100,7 +100,7 @@ public class ExceptionScreenTest {
         field = watchdog.getClass().getDeclaredField("lastTouchTimes");
         field.setAccessible(true);
         long[] times = (long[]) field.get(watchdog);
-        assertTrue(fedAfter(times, 0));   // SemaphoreReleaser2 ran on the UI thread
+        assertTrue(fedAfter(times, 0));   // WatchdogHeartbeat ran on the UI thread
         controller.pause();
         for (int i = 0; i < 500 && watchdog.getState() != Thread.State.WAITING; i++) {
             Thread.sleep(10);

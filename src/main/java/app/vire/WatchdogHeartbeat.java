@@ -1,9 +1,9 @@
 package app.vire;
 
-final class SemaphoreReleaser2 implements Runnable {
+final class WatchdogHeartbeat implements Runnable {
     private IdleWatchdog owner;
 
-    SemaphoreReleaser2(IdleWatchdog owner) {
+    WatchdogHeartbeat(IdleWatchdog owner) {
         this.owner = owner;
     }
 
