@@ -54,7 +54,7 @@ public class WeatherManager implements MessageListener {
     private boolean useCurrentLocation;
     private boolean locationChanged;
     private WeatherParser weatherData;
-    private RefreshTask3 refreshTask;
+    private WeatherRefreshTask refreshTask;
     public ConnectivityManager connectivity;
 
     final class WeatherLocation {
@@ -182,7 +182,7 @@ public class WeatherManager implements MessageListener {
         }
 
         timer = new Timer();
-        refreshTask = new RefreshTask3(this);
+        refreshTask = new WeatherRefreshTask(this);
         // The first run comes after 10 s, then one runs every 3,600,000 ms (1 hour).
         timer.schedule(refreshTask, 10000L, 3600000L);
     }

@@ -5,10 +5,10 @@ import java.util.TimerTask;
 /**
  * Each tick only starts a refresh thread, so the timer thread is never blocked.
  */
-final class RefreshTask3 extends TimerTask {
+final class WeatherRefreshTask extends TimerTask {
     private WeatherManager local;
 
-    RefreshTask3(WeatherManager owner) {
+    WeatherRefreshTask(WeatherManager owner) {
         local = owner;
     }
 
