@@ -112,7 +112,7 @@ public final class DialogOwnerHost extends Preference implements Preference.OnPr
 						exportCurrent(manager);
 					}
 				});
-				alert.setNegativeButton(android.R.string.cancel, new IgnoreClickListener2(this));
+				alert.setNegativeButton(android.R.string.cancel, new ExportOverwriteCancelListener(this));
 				alert.show();
 			} else {
 				exportCurrent(manager);

@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * Click handler that does nothing, so the dialog's own default handling applies.
  */
-final class IgnoreClickListener2 implements DialogInterface.OnClickListener {
+final class ExportOverwriteCancelListener implements DialogInterface.OnClickListener {
 
 private DialogOwnerHost dialogOwner;
 
-	IgnoreClickListener2(DialogOwnerHost dialogOwner) {
+	ExportOverwriteCancelListener(DialogOwnerHost dialogOwner) {
 		this.dialogOwner = dialogOwner;
 	}
 
