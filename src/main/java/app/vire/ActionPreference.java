@@ -141,7 +141,7 @@ public final class ActionPreference extends Preference implements Preference.OnP
 
             //set the call for the positive button
 			alert.setPositiveButton(StringIds.search, new SearchConfirmListener(this, keyText));
-            alert.setNegativeButton(android.R.string.cancel, new DismissListener2(this));
+            alert.setNegativeButton(android.R.string.cancel, new SearchCancelListener(this));
             alert.show();
 			
 			//if preset option is selected

@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * Has no action. The dialog dismisses itself.
  */
-final class DismissListener2 implements DialogInterface.OnClickListener {
+final class SearchCancelListener implements DialogInterface.OnClickListener {
 
     private ActionPreference fragment;
 
-    DismissListener2(ActionPreference theFragment) {
+    SearchCancelListener(ActionPreference theFragment) {
         fragment = theFragment;
     }
 
