@@ -127,7 +127,7 @@ public abstract class BaseWidgetView extends AppWidgetHostView {
 	/** Places the view at x, y at its size, through its entry on the widget layer when it has one. */
 	final void moveTo(int x, int y) {
 		ViewParent parent = getParent();
-		CallStatsReporter rep = parent instanceof ScreenLayout ? ((ScreenLayout) parent).views.get(getAppWidgetId()) : null;
+		WidgetPlacement rep = parent instanceof ScreenLayout ? ((ScreenLayout) parent).views.get(getAppWidgetId()) : null;
 		if (rep != null)
 			rep.setBounds(x, y, x + width, y + height);
 		else

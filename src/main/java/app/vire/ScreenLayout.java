@@ -7,12 +7,12 @@ import android.widget.RelativeLayout;
 
 /**
  * Root layout that forwards all touch events to {@link TouchInputHandler}
- * and keeps a {@code views} map of {@link CallStatsReporter} entries.
+ * and keeps a {@code views} map of {@link WidgetPlacement} entries.
  */
 public final class ScreenLayout extends RelativeLayout {
     private final String tag;
     private int counter;
-    public final SparseArray<CallStatsReporter> views;
+    public final SparseArray<WidgetPlacement> views;
 
     /** Always returns 0. */
     static int counterValue() {
@@ -26,7 +26,7 @@ public final class ScreenLayout extends RelativeLayout {
         super(ctx);
         tag = "VireScreenLayout";
         counter = 0;
-        views = new SparseArray<CallStatsReporter>();
+        views = new SparseArray<WidgetPlacement>();
     }
 
     /**

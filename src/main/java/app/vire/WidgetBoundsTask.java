@@ -53,7 +53,7 @@ final class WidgetBoundsTask implements Runnable {
 			b -= overlap;
 		}
 		// Nothing happens when no view is registered for this widget id.
-		CallStatsReporter current = view.views.get(widget.getAppWidgetId());
+		WidgetPlacement current = view.views.get(widget.getAppWidgetId());
 		if (current != null) {
 			current.setBounds(x, y, r, b);
 		}

@@ -325,7 +325,7 @@ public final class WidgetManager {
       widget.setId(id);
       layout.addView(widget);
 
-      final CallStatsReporter anim = new CallStatsReporter(layout, widget);
+      final WidgetPlacement anim = new WidgetPlacement(layout, widget);
       anim.setBounds(0, 0, widget.width, widget.height);
       anim.apply();
       layout.views.put(id, anim);

@@ -76,7 +76,7 @@ public final class WidgetView extends BaseWidgetView {
 
     				if(val != null && val instanceof ScreenLayout) {
     					//Inform the framework that this size has been received
-    					CallStatsReporter rep = ((ScreenLayout) val).views.get(getAppWidgetId());
+    					WidgetPlacement rep = ((ScreenLayout) val).views.get(getAppWidgetId());
     					if(rep != null)
     						rep.reportSize(width, height);
     				}
@@ -103,7 +103,7 @@ public final class WidgetView extends BaseWidgetView {
 		    		//Notify the system of the widget size
 		    		ViewParent val = this.getParent(); 
 		    		if(val != null && val instanceof ScreenLayout) {
-		    			CallStatsReporter rep = ((ScreenLayout) val).views.get(getAppWidgetId());
+		    			WidgetPlacement rep = ((ScreenLayout) val).views.get(getAppWidgetId());
 		    			if(rep != null)
 		    				rep.reportSize(width, height);
 		    		}

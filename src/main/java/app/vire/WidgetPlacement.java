@@ -6,13 +6,13 @@ import android.view.ViewGroup;
  * The widget layer's entry for one widget view (ScreenLayout.views, keyed by widget id): where the
  * view lies on the layer, {left, top, right, bottom}, and the layout parameters it was added with.
  */
-public final class CallStatsReporter {
+public final class WidgetPlacement {
 	private final ScreenLayout layout;
 	private final BaseWidgetView view;
 	ViewGroup.LayoutParams layoutParams = null;
 	private int left, top, right, bottom;
 
-	CallStatsReporter(ScreenLayout layout, BaseWidgetView view) {
+	WidgetPlacement(ScreenLayout layout, BaseWidgetView view) {
 		this.layout = layout;
 		this.view = view;
 	}
