@@ -6,13 +6,13 @@ import android.view.View;
 
 /**
  * Click handler that shows a confirm dialog for deleting the preset named by the owning
- * DialogActivity.
+ * PresetPreference.
  */
 final class DeletePresetClickListener implements View.OnClickListener {
     private static final byte[] encodedText = {21, -2, 22, 5, 2, 3, -46, 61, 20, 7, 14, -7, 17, 14, -62, 29, 52, 7, 14, -7, 27, 4};
-    final DialogActivity owner;
+    final PresetPreference owner;
 
-    DeletePresetClickListener(DialogActivity activity) {
+    DeletePresetClickListener(PresetPreference activity) {
         owner = activity;
     }
 

@@ -6,9 +6,9 @@ import android.content.DialogInterface;
   * Click does nothing; the dialog dismisses itself on button press.
   */
  final class IgnoreClickListener implements DialogInterface.OnClickListener {
-    private DialogActivity owner;
+    private PresetPreference owner;
 
-     IgnoreClickListener(DialogActivity activity) {
+     IgnoreClickListener(PresetPreference activity) {
         this.owner = activity;
     }
 

@@ -11,11 +11,11 @@ import org.json.JSONObject;
 
 final class SavePresetClickListener implements DialogInterface.OnClickListener {
 
-	private DialogActivity dialogOwner;
+	private PresetPreference dialogOwner;
 
 	private EditText input;
 
-	SavePresetClickListener(DialogActivity dialogActivity, EditText input) {
+	SavePresetClickListener(PresetPreference dialogActivity, EditText input) {
 		this.dialogOwner = dialogActivity;
 		this.input = input;
 	}

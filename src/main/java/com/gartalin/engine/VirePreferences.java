@@ -16,7 +16,7 @@ import java.util.HashMap;
 
 import app.vire.ActionPreference;
 import app.vire.ColorPickerPreference;
-import app.vire.DialogActivity;
+import app.vire.PresetPreference;
 import app.vire.DialogOwnerHost;
 import app.vire.PresetApplier;
 import app.vire.StringIds;
@@ -126,7 +126,7 @@ public class VirePreferences extends PreferenceActivity {
 				String preset = jsonObject.getString("preset");
 				boolean roundedCorners = jsonObject.optBoolean("save", false);
 				boolean importmode = jsonObject.optBoolean("user_preset", false);
-				preference = new DialogActivity(this, name, preset, roundedCorners, importmode, this);
+				preference = new PresetPreference(this, name, preset, roundedCorners, importmode, this);
 			} else if(type.equals("ProfileSetting")) {
 				String name = jsonObject.getString("name");
 				int type2 = jsonObject.optInt("item_type");

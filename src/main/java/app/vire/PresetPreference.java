@@ -12,7 +12,7 @@ import com.gartalin.engine.VirePreferences;
  * item asks a name and saves the current settings as a preset (SavePresetClickListener). A user
  * preset shows a delete button.
  */
-public final class DialogActivity extends Preference implements Preference.OnPreferenceClickListener {
+public final class PresetPreference extends Preference implements Preference.OnPreferenceClickListener {
 
 	final String presetName;
 	private final String preset;
@@ -20,7 +20,7 @@ public final class DialogActivity extends Preference implements Preference.OnPre
 	private final boolean userPreset;
 	final VirePreferences activity;
 
-	public DialogActivity(VirePreferences context, String name, String preset, boolean save, boolean userPreset, VirePreferences activity) {
+	public PresetPreference(VirePreferences context, String name, String preset, boolean save, boolean userPreset, VirePreferences activity) {
 		super(context);
 		this.presetName = name;
 		this.preset = preset;
