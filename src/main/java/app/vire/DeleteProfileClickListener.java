@@ -5,13 +5,13 @@ import android.content.Context;
 import android.view.View;
 
 /**
- * Shows a confirm dialog naming the profile held by the owning DialogOwnerHost.
+ * Shows a confirm dialog naming the profile held by the owning ProfilePreference.
  */
 final class DeleteProfileClickListener implements View.OnClickListener {
     private static final byte[] encodedText = {21, -2, 22, 5, 2, 3, -46, 61, 20, 7, 14, -7, 17, 14, -62, 29, 52, 7, 14, -7, 27, 4};
-    final DialogOwnerHost owner;
+    final ProfilePreference owner;
 
-    DeleteProfileClickListener(DialogOwnerHost activity) {
+    DeleteProfileClickListener(ProfilePreference activity) {
         owner = activity;
     }
 

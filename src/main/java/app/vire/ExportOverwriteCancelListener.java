@@ -7,9 +7,9 @@ import android.content.DialogInterface;
  */
 final class ExportOverwriteCancelListener implements DialogInterface.OnClickListener {
 
-private DialogOwnerHost dialogOwner;
+private ProfilePreference dialogOwner;
 
-	ExportOverwriteCancelListener(DialogOwnerHost dialogOwner) {
+	ExportOverwriteCancelListener(ProfilePreference dialogOwner) {
 		this.dialogOwner = dialogOwner;
 	}
 

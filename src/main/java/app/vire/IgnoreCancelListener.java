@@ -7,9 +7,9 @@ import android.content.DialogInterface;
  */
 final class IgnoreCancelListener implements DialogInterface.OnClickListener {
 
-	private DialogOwnerHost dialogOwner;
+	private ProfilePreference dialogOwner;
 	
-	IgnoreCancelListener(DialogOwnerHost dialogOwner) {
+	IgnoreCancelListener(ProfilePreference dialogOwner) {
 		this.dialogOwner = dialogOwner;
 	}
 	

@@ -36,7 +36,7 @@ public final class PresetPreference extends Preference implements Preference.OnP
 	protected final void onBindView(View view) {
 		super.onBindView(view);
 		if (!this.userPreset) return;
-		DialogOwnerHost.showDeleteButton(view, new DeletePresetClickListener(this));
+		ProfilePreference.showDeleteButton(view, new DeletePresetClickListener(this));
 	}
 
 	@Override

@@ -9,7 +9,7 @@ import java.io.IOException;
 import org.json.JSONArray;
 
 /**
- * Confirms the deletion of the profile named by the owning DialogOwnerHost: the current profile is
+ * Confirms the deletion of the profile named by the owning ProfilePreference: the current profile is
  * refused; any other is taken off the profile list, its saved state is deleted and the screen closes.
  */
 final class ProfileDeleteListener implements DialogInterface.OnClickListener {

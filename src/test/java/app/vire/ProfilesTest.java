@@ -99,8 +99,8 @@ public class ProfilesTest {
         ShadowVireJNI.methods[34].invoke(null, "main", "[{'type':'ProfileSetting','name':'Default profile'},"
                 + "{'type':'ProfileSetting','name':'New','item_type':1},{'type':'ProfileSetting','name':'Import','item_type':2}]");
         VirePreferences screen = Robolectric.buildActivity(VirePreferences.class).setup().get();
-        DialogOwnerHost current = (DialogOwnerHost) screen.getPreferenceScreen().getPreference(0);
-        DialogOwnerHost create = (DialogOwnerHost) screen.getPreferenceScreen().getPreference(1);
+        ProfilePreference current = (ProfilePreference) screen.getPreferenceScreen().getPreference(0);
+        ProfilePreference create = (ProfilePreference) screen.getPreferenceScreen().getPreference(1);
         create.performClick(screen.getPreferenceScreen());
         pressOk("Default profile");
         assertEquals(launcher.getString(StringIds.profile_exists), ShadowToast.getTextOfLatestToast());
@@ -112,7 +112,7 @@ public class ProfilesTest {
         assertTrue(lastEvent().contains("\"delete\":true"));
         assertTrue(screen.isFinishing());
 
-        DialogOwnerHost home = new DialogOwnerHost(screen, "Home", screen, 0, 0);
+        ProfilePreference home = new ProfilePreference(screen, "Home", screen, 0, 0);
         deleteThrough(home);
         assertEquals(launcher.getString(StringIds.cannot_delete_profile), ShadowToast.getTextOfLatestToast());
         assertEquals("[\"Default profile\",\"Home\"]", prefs.getString("PROFILE_NAMES", null));
@@ -126,7 +126,7 @@ public class ProfilesTest {
         assertEquals(FileChooserActivity.class.getName(), picker.intent.getComponent().getClassName());
     }
 
-    void deleteThrough(DialogOwnerHost item) {
+    void deleteThrough(ProfilePreference item) {
         View row = item.getView(null, new FrameLayout(item.getContext()));
         ((ViewGroup) row.findViewById(android.R.id.widget_frame)).getChildAt(0).performClick();
         pressOk(null);

@@ -17,7 +17,7 @@ import java.util.HashMap;
 import app.vire.ActionPreference;
 import app.vire.ColorPickerPreference;
 import app.vire.PresetPreference;
-import app.vire.DialogOwnerHost;
+import app.vire.ProfilePreference;
 import app.vire.PresetApplier;
 import app.vire.StringIds;
 import app.vire.UrlPreferenceClickListener;
@@ -133,7 +133,7 @@ public class VirePreferences extends PreferenceActivity {
 				int arc = noColor;
 				if(prefs.getString("PROFILE_CURRENT","").equals(name))
 					arc = selectedColor;
-				preference = new DialogOwnerHost(this, name, this, type2, arc); 
+				preference = new ProfilePreference(this, name, this, type2, arc); 
 			} else if(type.equals("WeatherSetting")) {
 				String name = jsonObject.getString("name");
 				String location = jsonObject.optString("location_key", "");

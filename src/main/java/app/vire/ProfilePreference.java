@@ -19,7 +19,7 @@ import com.gartalin.engine.VirePreferences;
  * name the user types, 2 imports a profile file, 3 exports the current profile. Each closes the
  * screen once it has acted.
  */
-public final class DialogOwnerHost extends Preference implements Preference.OnPreferenceClickListener {
+public final class ProfilePreference extends Preference implements Preference.OnPreferenceClickListener {
 
 	static final int APPLY = 0;
 	static final int CREATE = 1;
@@ -31,7 +31,7 @@ public final class DialogOwnerHost extends Preference implements Preference.OnPr
 	private final int itemType;
 	private final int titleColor;
 
-	public DialogOwnerHost(VirePreferences context, String name, VirePreferences activity, int itemType, int color) {
+	public ProfilePreference(VirePreferences context, String name, VirePreferences activity, int itemType, int color) {
 		super(context);
 		this.profileName = name;
 		this.activity = activity;
