@@ -4,9 +4,9 @@ import android.view.WindowManager;
 
 public final class HideStatusBarTask implements Runnable {
 
-    private FullscreenActivity activity;
+    private FullscreenHost activity;
 
-    public HideStatusBarTask(FullscreenActivity activity) {
+    public HideStatusBarTask(FullscreenHost activity) {
         this.activity = activity;
     }
 

@@ -17,7 +17,7 @@ import org.json.JSONObject;
 
         private MemoryStatsHolder outer;
 
-        public MemoryStatsListener(FullscreenActivity x0) {
+        public MemoryStatsListener(FullscreenHost x0) {
             this();
         }
 

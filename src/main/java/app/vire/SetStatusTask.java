@@ -16,6 +16,6 @@ final class SetStatusTask implements Runnable {
 	public final void run() {
 		VireActivity activity = VireActivity.getInstance();
 		if (activity != null)
-			new StatusBarFlagTask(new FullscreenActivity(activity), status != 0).run();
+			new StatusBarFlagTask(new FullscreenHost(activity), status != 0).run();
 	}
 }

@@ -4,9 +4,9 @@ import android.view.WindowManager;
 
 public final class ShowStatusBarTask implements Runnable {
 
-    private FullscreenActivity activity;
+    private FullscreenHost activity;
 
-    public ShowStatusBarTask(FullscreenActivity activity) {
+    public ShowStatusBarTask(FullscreenHost activity) {
         this.activity = activity;
     }
 

@@ -11,9 +11,9 @@ public final class StatusBarFlagTask implements Runnable {
      * Chooses which way run() changes the flag.
      */
     private boolean show;
-    private FullscreenActivity activity;
+    private FullscreenHost activity;
 
-    public StatusBarFlagTask(FullscreenActivity activity, boolean show) {
+    public StatusBarFlagTask(FullscreenHost activity, boolean show) {
         this.activity = activity;
         this.show = show;
     }

@@ -47,7 +47,7 @@ public class VireActivity extends Activity implements SharedPreferences.OnShared
     public ImageLoader imageLoader;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private final FullscreenActivity fullscreen = new FullscreenActivity(this);
+    private final FullscreenHost fullscreen = new FullscreenHost(this);
     private final DateTimeReporter dateTimeReporter = new DateTimeReporter();
     private final LocationReporter locationReporter = new LocationReporter();
     private SharedPreferences prefs;

@@ -5,10 +5,10 @@ import android.app.Activity;
 /**
  * The activity whose window the status-bar tasks change.
  */
-public final class FullscreenActivity {
+public final class FullscreenHost {
     public final Activity host;
 
-    public FullscreenActivity(Activity host) {
+    public FullscreenHost(Activity host) {
         this.host = host;
     }
 }
