@@ -613,7 +613,7 @@ public class LauncherReceiver extends BroadcastReceiver {
     }
 
     public void updateLayout(int appWidgetId, int width, int height, int viewVisibility, int escape) {
-        VireActivity.getInstance().runOnUiThread(new DeferredDrawTask(this, appWidgetId, width, height, viewVisibility, escape));
+        VireActivity.getInstance().runOnUiThread(new WidgetClickTask(this, appWidgetId, width, height, viewVisibility, escape));
     }
 
     public void refreshUi() {

@@ -1,6 +1,6 @@
 package app.vire;
 
-final class DeferredDrawTask implements java.lang.Runnable
+final class WidgetClickTask implements java.lang.Runnable
 {
 	private LauncherReceiver host;
 	private int viewId;
@@ -8,7 +8,7 @@ final class DeferredDrawTask implements java.lang.Runnable
 	private int y;
 	private int width;
 	private int height;
-	DeferredDrawTask(LauncherReceiver receiver, int viewId, int x, int y, int width, int height)
+	WidgetClickTask(LauncherReceiver receiver, int viewId, int x, int y, int width, int height)
 	{
 		host = receiver;
 		this.viewId = viewId;
