@@ -120,7 +120,7 @@ public abstract class BaseWidgetView extends AppWidgetHostView {
 				stateFlags |= STATE_CHANGED;
 			stateFlags |= 0x10000;
 			if (WidgetManager.instance != null)
-				WidgetManager.instance.markWidgetVisible(getAppWidgetId());
+				WidgetManager.instance.markForRefresh(getAppWidgetId());
 		}
 	}
 
@@ -138,7 +138,7 @@ public abstract class BaseWidgetView extends AppWidgetHostView {
 	final void setWidgetVisibility(boolean visible) {
 		setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
 		if (visible && WidgetManager.instance != null)
-			WidgetManager.instance.markWidgetVisible(getAppWidgetId());
+			WidgetManager.instance.markForRefresh(getAppWidgetId());
 	}
 
 	/** The content changed: an idle view is redrawn at the next refresh pass. */
@@ -146,7 +146,7 @@ public abstract class BaseWidgetView extends AppWidgetHostView {
 		if ((stateFlags & 0xf) == STATE_IDLE)
 			stateFlags |= STATE_CHANGED;
 		if (WidgetManager.instance != null)
-			WidgetManager.instance.markWidgetVisible(getAppWidgetId());
+			WidgetManager.instance.markForRefresh(getAppWidgetId());
 	}
 
 	@Override

@@ -19,7 +19,7 @@ final class RemoveWidgetTask implements Runnable {
 			view = host.widgetViews.get(id);
 			host.widgetViews.remove(id);
 			host.widgetPackages.remove(id);
-			host.widgetVisibility.delete(id);
+			host.refreshMarks.delete(id);
 			host.widgetIds.remove(Integer.valueOf(id));
 		}
 		host.container.views.remove(id);

@@ -71,7 +71,7 @@ public final class WidgetManager {
   WallpaperUtil pendingTouch;
 
   /** Widgets marked for refresh and not yet refreshed. */
-  final SparseBooleanArray widgetVisibility;
+  final SparseBooleanArray refreshMarks;
 
   /** Handler used to post scheduled tasks. */
   public final Handler handler;
@@ -84,15 +84,15 @@ public final class WidgetManager {
    *  Returns the widget at the given position if it is ready and marked for refresh,
    *  clearing the mark.
    */
-  final BaseWidgetView getVisibleWidget(final int pos) {
+  final BaseWidgetView takeMarkedWidget(final int pos) {
     synchronized (widgetsLock) {
       BaseWidgetView widget = null;
 
       if (pos < widgetIds.size()) {
         final int id = widgetIds.get(pos);
         widget = widgetViews.get(id);
-        if (widget != null && widget.isReady() && widgetVisibility.get(id, false)) {
-          widgetVisibility.put(id, false);
+        if (widget != null && widget.isReady() && refreshMarks.get(id, false)) {
+          refreshMarks.put(id, false);
           return widget;
         }
       }
@@ -147,7 +147,7 @@ public final class WidgetManager {
     widgetIds = new ArrayList<Integer>();
     widgetViews = new SparseArray<BaseWidgetView>();
     widgetPackages = new SparseArray<String>();
-    widgetVisibility = new SparseBooleanArray();
+    refreshMarks = new SparseBooleanArray();
     
     new WeatherDatabaseOpener(context, this);
 
@@ -407,13 +407,13 @@ public final class WidgetManager {
   }
 
   /** Marks a widget for refresh. */
-  public final void markWidgetVisible(final int id) {
+  public final void markForRefresh(final int id) {
     if (id == -1) return;
 
     synchronized (widgetsLock) {
       // The mark is kept even when the widget is not ready yet, so a later refresh pass can still
       // pick it up. An immediate refresh is requested only for ready widgets.
-      widgetVisibility.put(id, true);
+      refreshMarks.put(id, true);
       final BaseWidgetView widget = widgetViews.get(id);
       if (widget != null && widget.isReady()) {
         needsRefresh = true;
@@ -977,13 +977,13 @@ public final class WidgetManager {
 
     @Override final public void run() {
       // Both flags are cleared before the loop, so a mark set during the pass raises needsRefresh
-      // again. The count is read once. getVisibleWidget bounds-checks each position, so a list
+      // again. The count is read once. takeMarkedWidget bounds-checks each position, so a list
       // that shrinks meanwhile gives null rather than an exception.
       instance.needsRefresh = false;
       instance.refreshing = false;
       final int size = instance.getWidgetCount();
       for (int i = 0; i < size; i++) {
-        final BaseWidgetView widget = instance.getVisibleWidget(i);
+        final BaseWidgetView widget = instance.takeMarkedWidget(i);
         if (widget != null) widget.update();
       }
     }

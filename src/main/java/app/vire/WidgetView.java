@@ -81,11 +81,11 @@ public final class WidgetView extends BaseWidgetView {
     						rep.reportSize(width, height);
     				}
 
-    				//Tell the running host this widget is visible, except in state 5
+    				//Mark the widget for refresh, except when removed
     				if((stateFlags & 0xf) != 5) {
     					int w = this.getAppWidgetId();
     					if(WidgetManager.instance != null)
-    						WidgetManager.instance.markWidgetVisible(w);
+    						WidgetManager.instance.markForRefresh(w);
     				} 
 
     				// Clears the pending bit and sets 0x20000 so the next draw() is not skipped;
