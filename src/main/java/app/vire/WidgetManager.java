@@ -555,10 +555,10 @@ public final class WidgetManager {
   final class WidgetVisibilityTask implements Runnable {
     private WidgetManager instance = WidgetManager.this;
 
-    private int[] visible;
+    private int[] visibleIds;
 
-    WidgetVisibilityTask(int[] visiblePages) {
-      visible = visiblePages;
+    WidgetVisibilityTask(int[] visibleIds) {
+      this.visibleIds = visibleIds;
     }
 
     @Override final public void run() {
@@ -570,8 +570,8 @@ public final class WidgetManager {
             final int id = instance.widgetIds.get(i);
             boolean active = false;
 
-            for (int s = 0; s < visible.length; s++) {
-              if (visible[s] == id) {
+            for (int s = 0; s < visibleIds.length; s++) {
+              if (visibleIds[s] == id) {
                 active = true;
                 break;
               }
@@ -586,9 +586,9 @@ public final class WidgetManager {
           } catch (IndexOutOfBoundsException e) {}
         }
 
-        if (visible != null) {
-          for (int i = 0; i < visible.length; i++) {
-            final BaseWidgetView shown = instance.getWidget(visible[i]);
+        if (visibleIds != null) {
+          for (int i = 0; i < visibleIds.length; i++) {
+            final BaseWidgetView shown = instance.getWidget(visibleIds[i]);
             if (shown != null) shown.setWidgetVisibility(true);
           }
         }
@@ -616,29 +616,29 @@ public final class WidgetManager {
     private WidgetManager instance = WidgetManager.this;
 
     private BaseWidgetView widget;
-    private WallpaperUtil call;
-    private boolean mcd;
+    private WallpaperUtil touch;
+    private boolean cancelled;
 
-    TouchDispatchTask(final BaseWidgetView widget, final WallpaperUtil call, final boolean mcd) {
-      this.call = call;
+    TouchDispatchTask(final BaseWidgetView widget, final WallpaperUtil touch, final boolean cancelled) {
+      this.touch = touch;
       this.widget = widget;
-      this.mcd = mcd;
+      this.cancelled = cancelled;
     }
 
     @Override final public void run() {
       synchronized (instance.dispatchLock) {
-        // When mcd is set, dispatch is skipped but the event is still marked done and recycled.
+        // A cancelled touch is not dispatched, but its event is still marked done and recycled.
         // touchRecycled ensures recycle runs at most once for the shared event.
-        if (!mcd) {
-          if (!call.touchDone) {
-            if (widget.dispatchTouchEvent(call.event)) widget.invalidate();
+        if (!cancelled) {
+          if (!touch.touchDone) {
+            if (widget.dispatchTouchEvent(touch.event)) widget.invalidate();
           }
         }
 
-        call.touchDone = true;
-        if (!call.touchRecycled) {
-          call.event.recycle();
-          call.touchRecycled = true;
+        touch.touchDone = true;
+        if (!touch.touchRecycled) {
+          touch.event.recycle();
+          touch.touchRecycled = true;
         }
       }
     }
@@ -906,12 +906,12 @@ public final class WidgetManager {
   final class CellSizeTask implements Runnable {
     private WidgetManager instance = WidgetManager.this;
 
-    private int id, w, h, x, y;
+    private int id, cellsX, cellsY, x, y;
 
-    CellSizeTask(final int id, final int w, final int h, final int x, final int y) {
+    CellSizeTask(final int id, final int cellsX, final int cellsY, final int x, final int y) {
       this.id = id;
-      this.w = w;
-      this.h = h;
+      this.cellsX = cellsX;
+      this.cellsY = cellsY;
       this.x = x;
       this.y = y;
     }
@@ -920,7 +920,7 @@ public final class WidgetManager {
       final BaseWidgetView widget = instance.widgetViews.get(id);
       if (widget == null) return;
 
-      widget.setCellSize(new int[] { w, h });
+      widget.setCellSize(new int[] { cellsX, cellsY });
 
       final int[] padding = BaseWidgetView.getPadding();
       // Locked widgets keep x and y as given. Unlocked ones are shifted by padding[0] + padding[2]
