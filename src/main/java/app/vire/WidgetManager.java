@@ -686,7 +686,7 @@ public final class WidgetManager {
     static float offsetY = 0.0f;
 
     /** Wallpaper scaling method. */
-    public static Bitmap scaleWallpaper(Context context, Bitmap paper, final WallpaperManager wpManager, boolean isParallax, final boolean shouldCache) {
+    public static Bitmap scaleWallpaper(Context context, Bitmap paper, final WallpaperManager wpManager, boolean isPictureLoop, final boolean shouldCache) {
       try {
         final int origWidth = paper.getWidth();
         final int origHeight = paper.getHeight();
@@ -704,7 +704,7 @@ public final class WidgetManager {
         final int dWidth = metrics.widthPixels;
         final int dHeight = metrics.heightPixels;
 
-        if (isParallax) {
+        if (isPictureLoop) {
           // The source is treated as parallaxFactor screens wide. For a 1080 × 1920 image on a
           // 1080 × 1920 display, widthFactor is 1080 / 960 = 1.125. The crop height is then 960 ×
           // 1920 / 1080 = 1706, centred 107 pixels from the top, and the crop is scaled to 1215 ×
@@ -818,7 +818,7 @@ public final class WidgetManager {
 
     public static boolean syncWallpaperConfig() {
       try {
-        final WallpaperInfo currW = VireActivity.getWallpaperManager().getWallpaperInfo();
+        final WallpaperInfo liveWallpaper = VireActivity.getWallpaperManager().getWallpaperInfo();
         SharedPreferences prefs = null;
         final VireActivity act = VireActivity.getInstance();
         if (act != null) {
@@ -827,7 +827,7 @@ public final class WidgetManager {
         }
 
         boolean enabled = false;
-        String currWPKE = null;
+        String savedComponent = null;
 
         // A pending reset reports the wallpaper as configured without reading the stored flag.
         if (prefs != null) {
@@ -840,16 +840,16 @@ public final class WidgetManager {
           } else {
             enabled =
                 prefs.getBoolean("__os_specific__wallpaper_config_enabled", false);
-            currWPKE = prefs.getString("android_current_wallpaper", "");
+            savedComponent = prefs.getString("android_current_wallpaper", "");
           }
         }
 
         // The stored flag holds only while the current live wallpaper's flattened component
         // matches the saved one. getWallpaperInfo returns null for a non-live wallpaper, which
         // clears the saved name and reports not configured.
-        if (currW != null) {
-          final String currWKE = currW.getComponent().flattenToString();
-          if (enabled && currWPKE.contentEquals(currWKE)) {
+        if (liveWallpaper != null) {
+          final String currentComponent = liveWallpaper.getComponent().flattenToString();
+          if (enabled && savedComponent.contentEquals(currentComponent)) {
             WallpaperUtil.wallpaperConfigured = false;
             return false;
           } else {
@@ -880,16 +880,16 @@ public final class WidgetManager {
 
     public static void saveCurrentWallpaper() {
       try {
-        final WallpaperInfo currW = VireActivity.getWallpaperManager().getWallpaperInfo();
-        String wpKE = "";
+        final WallpaperInfo liveWallpaper = VireActivity.getWallpaperManager().getWallpaperInfo();
+        String component = "";
         // An empty string is stored when there is no live wallpaper. syncWallpaperConfig compares
         // against this value.
-        if (currW != null) wpKE = currW.getComponent().flattenToString();
+        if (liveWallpaper != null) component = liveWallpaper.getComponent().flattenToString();
 
         final Context ctx = VireActivity.getInstance().getApplicationContext();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
         final SharedPreferences.Editor ed = prefs.edit();
-        ed.putString("android_current_wallpaper", wpKE);
+        ed.putString("android_current_wallpaper", component);
         ed.commit();
       }
       catch (NullPointerException e) {}
