@@ -325,11 +325,11 @@ public final class WidgetManager {
       widget.setId(id);
       layout.addView(widget);
 
-      final WidgetPlacement anim = new WidgetPlacement(layout, widget);
-      anim.setBounds(0, 0, widget.width, widget.height);
-      anim.apply();
-      layout.views.put(id, anim);
-      anim.layoutParams = params;
+      final WidgetPlacement placement = new WidgetPlacement(layout, widget);
+      placement.setBounds(0, 0, widget.width, widget.height);
+      placement.apply();
+      layout.views.put(id, placement);
+      placement.layoutParams = params;
 
       layout.invalidate();
       final VireActivity act = VireActivity.getInstance();
