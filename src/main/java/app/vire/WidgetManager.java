@@ -390,8 +390,7 @@ public final class WidgetManager {
       // the current resources.
       WidgetManager.initCellSize();
 
-      final AddWidgetTask task = new AddWidgetTask(id, pInfo);
-      handler.post(task);
+      handler.post(new AddWidgetTask(id, pInfo));
       return true;
     }
 
@@ -654,8 +653,7 @@ public final class WidgetManager {
     public WallpaperUtil() {}
 
     public static String getEffectName(final String filename) {
-      String effect = WallpaperUtil.effectParallax;
-      String rv = effect;
+      String rv = WallpaperUtil.effectParallax;
       // Only the first character after the first "__" counts. "sky__loop" gives "picture_loop",
       // and any other character gives "parallax". A name that ends in "__" throws
       // StringIndexOutOfBoundsException at charAt.
