@@ -445,7 +445,7 @@ public final class WidgetManager {
     final int[] rv = new int[5];
 
     /* Widgets that can't be resized keep their minimum size. */
-    if (Build.VERSION.SDK_INT >= 12 && pInfo.resizeMode == 0) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1 && pInfo.resizeMode == AppWidgetProviderInfo.RESIZE_NONE) {
       final int[] cells = toCellCounts(getProviderMinSize(pInfo));
       final int[] size = { cells[0] * cellWidth, cells[1] * cellHeight };
       rv[0] = cells[0];
@@ -490,15 +490,15 @@ public final class WidgetManager {
     final int[] size = { cells[0] * cellWidth, cells[1] * cellHeight };
 
     int[] minSize;
-    if (Build.VERSION.SDK_INT >= 14) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
       minSize = getProviderMinSize(pInfo);
       if (pInfo != null) {
         // The resize minimum can only lower the provider minimum. For example, minWidth 250 with
         // minResizeWidth 110 and horizontal resizing allowed gives a floor of 110.
-        if ((pInfo.resizeMode & 1) == 1 && pInfo.minResizeWidth < minSize[0]) {
+        if ((pInfo.resizeMode & AppWidgetProviderInfo.RESIZE_HORIZONTAL) == AppWidgetProviderInfo.RESIZE_HORIZONTAL && pInfo.minResizeWidth < minSize[0]) {
           minSize[0] = pInfo.minResizeWidth;
         }
-        if ((pInfo.resizeMode & 2) == 2 && pInfo.minResizeHeight < minSize[1]) {
+        if ((pInfo.resizeMode & AppWidgetProviderInfo.RESIZE_VERTICAL) == AppWidgetProviderInfo.RESIZE_VERTICAL && pInfo.minResizeHeight < minSize[1]) {
           minSize[1] = pInfo.minResizeHeight;
         }
       } else {
@@ -509,7 +509,7 @@ public final class WidgetManager {
       minSize = getProviderMinSize(pInfo);
     }
 
-    rv[4] = 3;
+    rv[4] = AppWidgetProviderInfo.RESIZE_BOTH;
     final int[] minCells = toCellCounts(minSize);
     if (size[0] < minSize[0]) {
       rv[0] = minCells[0];
@@ -522,14 +522,14 @@ public final class WidgetManager {
 
     // An axis that cannot be resized is pinned to the provider's minimum cells and loses its flag
     // bit. Before API 12 both axes are pinned and no flags are set.
-    if (Build.VERSION.SDK_INT >= 12) {
-      if ((pInfo.resizeMode & 1) == 0) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
+      if ((pInfo.resizeMode & AppWidgetProviderInfo.RESIZE_HORIZONTAL) == 0) {
         rv[0] = minCells[0];
-        rv[4] &= ~1;
+        rv[4] &= ~AppWidgetProviderInfo.RESIZE_HORIZONTAL;
       }
-      if ((pInfo.resizeMode & 2) == 0) {
+      if ((pInfo.resizeMode & AppWidgetProviderInfo.RESIZE_VERTICAL) == 0) {
         rv[1] = minCells[1];
-        rv[4] &= ~2;
+        rv[4] &= ~AppWidgetProviderInfo.RESIZE_VERTICAL;
       }
     } else {
       rv[0] = minCells[0];
