@@ -17,19 +17,19 @@ import com.gartalin.engine.VireJNI;
  * Widget view that renders into a GL texture through GlTexture and uploads the result with
  * VireJNI; the shared renderer is touched only while holding its drawLock.
  */
-@TargetApi(14)
+@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 public final class WidgetView extends BaseWidgetView {
-	private final GlTexture renderer;
-	private int lastValue;
+	private final GlTexture texture;
+	private int lastTextureId;
 	private final Object lock;
-	private final ViewRenderer textureManager = ViewRenderer.getInstance();
+	private final ViewRenderer viewRenderer = ViewRenderer.getInstance();
 	private final ViewDrawer drawer = new ViewDrawer(this);
 	
 	public WidgetView(Context context) {
 		super(context);
 		lock = new Object();
-		lastValue = 0;
-		renderer = new GlTexture(textureManager);
+		lastTextureId = 0;
+		texture = new GlTexture(viewRenderer);
 		setWidgetVisibility(false);
 		// Without this, draw() would not be called, and draw() is what puts the texture on screen.
 		setWillNotDraw(false);
@@ -39,12 +39,12 @@ public final class WidgetView extends BaseWidgetView {
 
 	@Override
 	public boolean isReady() {
-		return textureManager.glReady;
+		return viewRenderer.glReady;
 	}
 
 	@Override
 	public void release() {
-		ViewRenderer.release(renderer);
+		ViewRenderer.release(texture);
 	}
 	
 	@Override
@@ -62,30 +62,29 @@ public final class WidgetView extends BaseWidgetView {
 		// Only the low four bits hold the state, and only states 1 and 2 are refreshed here.
 		synchronized(lock) {
     		//Update the cached view
-    		if((stateFlags & 0xf) == 1
-    				|| (stateFlags & 0xf) == 2) {
+    		if((stateFlags & 0xf) == STATE_SET
+    				|| (stateFlags & 0xf) == STATE_CHANGED) {
     			// Bit 0x10000 marks a pending bounds change: this branch commits and reports the
     			// size without re-rendering.
     			if((stateFlags & 0x10000) == 0x10000) {
-    				ViewParent val = this.getParent();
+    				ViewParent parent = this.getParent();
 
     				//Commit the changes to the bounds
     				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
     					updateBounds(width, height);
     				}
 
-    				if(val != null && val instanceof ScreenLayout) {
-    					//Inform the framework that this size has been received
-    					WidgetPlacement rep = ((ScreenLayout) val).views.get(getAppWidgetId());
+    				if(parent != null && parent instanceof ScreenLayout) {
+    					//Resize the view's placement on the widget layer
+    					WidgetPlacement rep = ((ScreenLayout) parent).views.get(getAppWidgetId());
     					if(rep != null)
     						rep.reportSize(width, height);
     				}
 
     				//Mark the widget for refresh, except when removed
-    				if((stateFlags & 0xf) != 5) {
-    					int w = this.getAppWidgetId();
+    				if((stateFlags & 0xf) != STATE_REMOVED) {
     					if(WidgetManager.instance != null)
-    						WidgetManager.instance.markForRefresh(w);
+    						WidgetManager.instance.markForRefresh(getAppWidgetId());
     				} 
 
     				// Clears the pending bit and sets 0x20000 so the next draw() is not skipped;
@@ -100,33 +99,33 @@ public final class WidgetView extends BaseWidgetView {
 		    		rects[2] = width;
 		    		rects[3] = height;
 
-		    		//Notify the system of the widget size
-		    		ViewParent val = this.getParent(); 
-		    		if(val != null && val instanceof ScreenLayout) {
-		    			WidgetPlacement rep = ((ScreenLayout) val).views.get(getAppWidgetId());
+		    		//Resize the view's placement on the widget layer
+		    		ViewParent parent = this.getParent(); 
+		    		if(parent != null && parent instanceof ScreenLayout) {
+		    			WidgetPlacement rep = ((ScreenLayout) parent).views.get(getAppWidgetId());
 		    			if(rep != null)
 		    				rep.reportSize(width, height);
 		    		}
 
 		    		//And finally, update the texture
-		        	int fcolor = renderer.prepare(width, height);
+		        	int textureId = texture.prepare(width, height);
 		        	invalidate();
 		    		// Overwrites every flag, so the state bits become 0 and later calls skip this
 		    		// block until the state is set again.
 		    		stateFlags = 0x20000;
 
-		    		//Skip uploading the texture if the sample is still the same
-		    		if(fcolor != lastValue) {
+		    		//Skip uploading the texture if the texture id is still the same
+		    		if(textureId != lastTextureId) {
 		    			String label = "";
 		    			AppWidgetProviderInfo info = getAppWidgetInfo();
 		    			if(info != null)
 		    				label = info.label;
-		    			// Remembers the uploaded sample so an unchanged sample skips the next
+		    			// Remembers the uploaded texture id so an unchanged id skips the next
 		    			// upload.
-		    			lastValue = fcolor;
+		    			lastTextureId = textureId;
 
 		    			//Flush the texture
-		    			if(VireJNI.widgetTextureFromBMP(getAppWidgetId(), null, bitmapData, rects, label, 33, lastValue))
+		    			if(VireJNI.widgetTextureFromBMP(getAppWidgetId(), null, bitmapData, rects, label, 33, lastTextureId))
 		    				VireJNI.widgetTextureFromBMP(-1, null, null, null, null, 4, 0);
 		    		}
     			}
@@ -138,7 +137,7 @@ public final class WidgetView extends BaseWidgetView {
 	@Override
 	public void renderTexture(int widthSpec, int heightSpec, int resetFlag, String label) {
     	int[] rects = computeSize(widthSpec, heightSpec);
-		lastValue = renderer.update(width, height);
+		lastTextureId = texture.update(width, height);
 		
 		//Pull the preview bitmap
 		Bitmap src = null;
@@ -158,27 +157,27 @@ public final class WidgetView extends BaseWidgetView {
 
 		//Update the bitmap on the render queue and wait until it is done; without GL there is no queue
 		if (isReady()) {
-			textureManager.drawLock.lock();
+			viewRenderer.drawLock.lock();
 			// Leftover permits are drained so the acquire below waits for this task, not an earlier
 			// one; the lock keeps other callers out meanwhile.
-			textureManager.frameReady.drainPermits();
-			textureManager.renderThread.post(new TextureUploader(renderer, src));
+			viewRenderer.frameReady.drainPermits();
+			viewRenderer.renderThread.post(new TextureUploader(texture, src));
 			try {
-				textureManager.frameReady.acquire();
+				viewRenderer.frameReady.acquire();
 			} catch (InterruptedException e) {
 				// An interrupt still waits for the queued task, which uses the preview, then keeps
 				// the thread's interrupt status.
-				textureManager.frameReady.acquireUninterruptibly();
+				viewRenderer.frameReady.acquireUninterruptibly();
 				Thread.currentThread().interrupt();
 			}
-			textureManager.drawLock.unlock();
+			viewRenderer.drawLock.unlock();
 		}
 		// The preview is recycled only after the wait, once the queued task has had its turn.
 		if(src != null)
 			src.recycle();
 		
 		//Upload the texture
-		if(VireJNI.widgetTextureFromBMP(getAppWidgetId(), null, bitmapData, rects, label, 33, lastValue))
+		if(VireJNI.widgetTextureFromBMP(getAppWidgetId(), null, bitmapData, rects, label, 33, lastTextureId))
 			VireJNI.widgetTextureFromBMP(-1, null, null, null, null, 4, 0);
 	}
 
@@ -191,7 +190,7 @@ public final class WidgetView extends BaseWidgetView {
 		stateFlags = stateFlags & (~0x20000);
 
 
-		if(renderer.ready) {
+		if(texture.ready) {
 			Rect r = new Rect();
 			// Bounds are read and reset in one step under their monitor, so a concurrent update is
 			// not half-read.
@@ -203,11 +202,11 @@ public final class WidgetView extends BaseWidgetView {
 				resetBounds(null, null);
 				dirty = false;
 			}
-			textureManager.drawLock.lock();
+			viewRenderer.drawLock.lock();
 			// While surface is null nothing is drawn and dirty stays unchanged.
-			if(renderer.surface != null) {
-				ViewRenderer.drawToTexture(textureManager, renderer.width, renderer.height, renderer.textureId, renderer.surface, drawer);
-				renderer.dirty = true;
+			if(texture.surface != null) {
+				ViewRenderer.drawToTexture(viewRenderer, texture.width, texture.height, texture.textureId, texture.surface, drawer);
+				texture.dirty = true;
 				RenderContext current = RenderContext.getCurrent();
 				if(current != null) {
 					RenderScheduler scheduler = current.scheduler;
@@ -215,7 +214,7 @@ public final class WidgetView extends BaseWidgetView {
 						scheduler.listener.onEvent(5);
 				}
 			}
-			textureManager.drawLock.unlock();
+			viewRenderer.drawLock.unlock();
 		}
 	}
 	
