@@ -57,7 +57,7 @@ public abstract class BaseWidgetView extends AppWidgetHostView {
 	public abstract void refreshTexture();
 
 	/** Sizes the view and its texture, fills the texture with the provider's preview and tells the engine. */
-	public abstract void renderTexture(int widthSpec, int heightSpec, int resetFlag, String label);
+	public abstract void renderTexture(int widthSpec, int heightSpec, int appWidgetId, String label);
 
 	/** The padding an AppWidgetHostView gives widgets in the running launcher, {left, top, right, bottom}. */
 	static int[] getPadding() {

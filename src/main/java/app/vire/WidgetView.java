@@ -135,7 +135,7 @@ public final class WidgetView extends BaseWidgetView {
 	
 	//Renders the widget into its texture
 	@Override
-	public void renderTexture(int widthSpec, int heightSpec, int resetFlag, String label) {
+	public void renderTexture(int widthSpec, int heightSpec, int appWidgetId, String label) {
     	int[] rects = computeSize(widthSpec, heightSpec);
 		lastTextureId = texture.update(width, height);
 		
