@@ -21,7 +21,7 @@ final class WidgetBoundsTask implements Runnable {
 	
 	@Override
 	public final void run() {
-		ScreenLayout view = this.widgetHost.container;
+		ScreenLayout layer = this.widgetHost.container;
 		int x = this.left;
 		int y = this.top;
 		BaseWidgetView widget = this.widgetView;
@@ -53,9 +53,9 @@ final class WidgetBoundsTask implements Runnable {
 			b -= overlap;
 		}
 		// Nothing happens when no view is registered for this widget id.
-		WidgetPlacement current = view.views.get(widget.getAppWidgetId());
-		if (current != null) {
-			current.setBounds(x, y, r, b);
+		WidgetPlacement placement = layer.views.get(widget.getAppWidgetId());
+		if (placement != null) {
+			placement.setBounds(x, y, r, b);
 		}
 	}
 	
