@@ -7,9 +7,9 @@ package app.vire;
  */
 final class GlTexture {
 	/** updateUi's visible: views are drawn into their textures while the UI shows. */
-	static volatile boolean flagA = true;
+	static volatile boolean uiVisible = true;
 	/** updateUi's forceFade: views are still drawn into their textures while the UI fades out. */
-	static volatile boolean flagB = false;
+	static volatile boolean forceFade = false;
 
 	final ViewRenderer renderer;
 	/** The engine's texture object; 0 until made. */
@@ -52,7 +52,7 @@ final class GlTexture {
 				e.printStackTrace();
 			}
 		}
-		ready = (flagA || flagB) && surface != null && id != 0;
+		ready = (uiVisible || forceFade) && surface != null && id != 0;
 		return id;
 	}
 

@@ -3,18 +3,18 @@ package app.vire;
 final class StaticFlagSetter implements java.lang.Runnable
 {
 	private LauncherReceiver host;
-	private boolean flagA;
-	private boolean flagB;
-	StaticFlagSetter(LauncherReceiver receiver, boolean a, boolean b)
+	private boolean uiVisible;
+	private boolean forceFade;
+	StaticFlagSetter(LauncherReceiver receiver, boolean uiVisible, boolean forceFade)
 	{
 		host = receiver;
-		flagA = a;
-		flagB = b;
+		this.uiVisible = uiVisible;
+		this.forceFade = forceFade;
 	}
 	public final void run()
 	{
 		// These are static fields, so the change applies to every GlTexture.
-		GlTexture.flagA = flagA;
-		GlTexture.flagB = flagB;
+		GlTexture.uiVisible = uiVisible;
+		GlTexture.forceFade = forceFade;
 	}
 }
