@@ -3,7 +3,7 @@ package app.vire;
 /**
  * A GL texture one view is drawn into. Its texture object is made, sized and deleted on its
  * ViewRenderer's render thread; the view draws into it on the UI thread through the hidden
- * hardware canvas (surface). Without GL (the renderer not ready) nothing is made and the id stays 0.
+ * hardware canvas. Without GL (the renderer not ready) nothing is made and the id stays 0.
  */
 final class GlTexture {
 	/** updateUi's visible: views are drawn into their textures while the UI shows. */
@@ -17,7 +17,7 @@ final class GlTexture {
 	volatile int width = 0;
 	volatile int height = 0;
 	/** The hardware canvas the view is drawn with; null without GL. */
-	Object surface = null;
+	Object canvas = null;
 	/** Whether draw() can draw the view into the texture now. */
 	volatile boolean ready = false;
 	/** Set when the view was drawn into the texture; EngineRenderThread tells the engine and clears it. */
@@ -45,21 +45,21 @@ final class GlTexture {
 	/** As update(), and makes the canvas the view is drawn with; ready tells whether it can be drawn now. */
 	int prepare(int width, int height) {
 		int id = update(width, height);
-		if (surface == null && renderer.glReady) {
+		if (canvas == null && renderer.glReady) {
 			try {
-				surface = renderer.gles20CanvasConstructor.newInstance(false);
+				canvas = renderer.gles20CanvasConstructor.newInstance(false);
 			} catch (ReflectiveOperationException e) {
 				e.printStackTrace();
 			}
 		}
-		ready = (uiVisible || forceFade) && surface != null && id != 0;
+		ready = (uiVisible || forceFade) && canvas != null && id != 0;
 		return id;
 	}
 
 	/** The view no longer draws into the texture; its texture object is deleted on the render thread. */
 	void release() {
 		ready = false;
-		surface = null;
+		canvas = null;
 		if (textureId != 0 && renderer.renderThread != null)
 			renderer.renderThread.post(new TextureDeleter(this));
 	}

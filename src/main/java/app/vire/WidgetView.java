@@ -203,9 +203,9 @@ public final class WidgetView extends BaseWidgetView {
 				dirty = false;
 			}
 			viewRenderer.drawLock.lock();
-			// While surface is null nothing is drawn and dirty stays unchanged.
-			if(texture.surface != null) {
-				ViewRenderer.drawToTexture(viewRenderer, texture.width, texture.height, texture.textureId, texture.surface, drawer);
+			// While canvas is null nothing is drawn and dirty stays unchanged.
+			if(texture.canvas != null) {
+				ViewRenderer.drawToTexture(viewRenderer, texture.width, texture.height, texture.textureId, texture.canvas, drawer);
 				texture.dirty = true;
 				RenderContext current = RenderContext.getCurrent();
 				if(current != null) {
