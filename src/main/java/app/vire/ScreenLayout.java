@@ -6,7 +6,7 @@ import android.view.MotionEvent;
 import android.widget.RelativeLayout;
 
 /**
- * Root layout that forwards all touch events to {@link TouchInputHandler}
+ * The widget layer inside TouchLayout: forwards all touch events to {@link TouchInputHandler}
  * and keeps a {@code views} map of {@link WidgetPlacement} entries.
  */
 public final class ScreenLayout extends RelativeLayout {
