@@ -52,7 +52,7 @@ public final class NativeBridge implements MessageListener {
     }
 
     @Override
-    public final void onUnregistered(String closeReason) {
+    public final void onUnregistered(String messageId) {
     }
 
     /**
@@ -61,19 +61,19 @@ public final class NativeBridge implements MessageListener {
      * A missing method or a security restriction makes this a no-op.
      */
     public static void registerNativeMethods(
-            EngineState timerHooks,
-            LauncherReceiver lwRcvr,
+            EngineState engineState,
+            LauncherReceiver launcherReceiver,
             ContactsHelper contactsHelper,
             EventBus bus,
-            DataPaths soundPlayer,
-            BaseConfigHolder bcReceiver,
+            DataPaths dataPaths,
+            BaseConfigHolder baseConfigHolder,
             MissedCallCounter missedCallCounter,
-            WifiStatus voiceAssistant,
-            ConnectivityMonitor notificationListener,
-            ImageLoader downloadsProvider,
-            ProfileManager imageLoader,
-            IconPackManager profileManager,
-            WeatherManager profileProcessor) {
+            WifiStatus wifiStatus,
+            ConnectivityMonitor connectivityMonitor,
+            ImageLoader imageLoader,
+            ProfileManager profileManager,
+            IconPackManager iconPackManager,
+            WeatherManager weatherManager) {
         try {
             // VireJNI.passMethods receives this array in exactly this order, so inserting,
             // removing or reordering an entry shifts every later position. getMethod finds public
@@ -135,17 +135,16 @@ public final class NativeBridge implements MessageListener {
             };
             // These classes are passed alongside the methods; none of them appears among the
             // instance arguments.
-            Class[] remoteSigs = {
+            Class[] helperClasses = {
                     SoundPlayer.class,
                     PlaceholderHooks.class,
                     VirePreferences.class,
                     EventDispatcher.class,
                     TouchInputHandler.class
             };
-            // Instances follow the declared parameter types, not the parameter names; for example,
-            // soundPlayer is a DataPaths. Any failed lookup throws before this call, so either
+            // Any failed lookup throws before this call, so either
             // everything is registered or nothing is.
-            VireJNI.passMethods(methods, remoteSigs, timerHooks, lwRcvr, contactsHelper, bus, soundPlayer, bcReceiver, missedCallCounter, voiceAssistant, notificationListener, downloadsProvider, imageLoader, profileManager, profileProcessor);
+            VireJNI.passMethods(methods, helperClasses, engineState, launcherReceiver, contactsHelper, bus, dataPaths, baseConfigHolder, missedCallCounter, wifiStatus, connectivityMonitor, imageLoader, profileManager, iconPackManager, weatherManager);
         } catch (SecurityException se) {
             // Reflection not permitted — nothing is registered
         } catch (NoSuchMethodException nsme) {
