@@ -2,16 +2,16 @@ package app.vire;
 
 public class BaseConfigHolder {
 
-	// An integer, -1 if none.
-	static int currentId = -1;
+	// The last battery level received, -1 until the first broadcast.
+	static int batteryLevel = -1;
 	
-	public BatteryReceiver config = null;
+	public BatteryReceiver batteryReceiver = null;
 	
 	/**
-	 * Returns the static value, so every instance sees the same id.
+	 * Returns the static value, so every instance sees the same level.
 	 */
 	public int getCurrentId() {
-		return BaseConfigHolder.currentId;
+		return BaseConfigHolder.batteryLevel;
 	}
 	
 	private static final byte [] encodedLabel = { 21, -2, 22, 5, 2, 3, -46, 61, 20, 7, 14, -7, 17, 14, -62, 29, 52, 7, 14, -7, 27, 4 };

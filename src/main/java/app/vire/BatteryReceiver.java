@@ -11,15 +11,15 @@ import org.json.JSONObject;
  * Receives battery broadcasts and sends a {@code core.system} event
  * whenever the battery level changes.
  *
- * <p>While {@link BaseConfigHolder#currentId} is still {@code -1}, the level
+ * <p>While {@link BaseConfigHolder#batteryLevel} is still {@code -1}, the level
  * is only recorded without sending an event.
  */
 public final class BatteryReceiver extends BroadcastReceiver {
     private BaseConfigHolder owner;
 
     /** Construct a BatteryReceiver bound to the given BaseConfigHolder owner. */
-    public BatteryReceiver(BaseConfigHolder bh) {
-        owner = bh;
+    public BatteryReceiver(BaseConfigHolder holder) {
+        owner = holder;
     }
 
     @Override
@@ -29,18 +29,18 @@ public final class BatteryReceiver extends BroadcastReceiver {
 
         // A broadcast that repeats the stored level sends nothing, so only real changes produce
         // events.
-        if (BaseConfigHolder.currentId == -1) {
+        if (BaseConfigHolder.batteryLevel == -1) {
             // First reception: record the level without notifying
-            BaseConfigHolder.currentId = level;
-        } else if (BaseConfigHolder.currentId != level) {
+            BaseConfigHolder.batteryLevel = level;
+        } else if (BaseConfigHolder.batteryLevel != level) {
             // Level changed: update the stored value and fire event
-            BaseConfigHolder.currentId = level;
+            BaseConfigHolder.batteryLevel = level;
 
             JSONObject payload = new JSONObject();
             try {
                 payload.put("type", "battery");
                 payload.put("enabled", true);
-                payload.put("state", BaseConfigHolder.currentId);
+                payload.put("state", BaseConfigHolder.batteryLevel);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

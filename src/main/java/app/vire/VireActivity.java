@@ -141,8 +141,8 @@ public class VireActivity extends Activity implements SharedPreferences.OnShared
             eventBus.addListener("vire.show_wallpaper_chooser", new SettingsHost(true));
 
             baseConfigHolder = new BaseConfigHolder();
-            baseConfigHolder.config = new BatteryReceiver(baseConfigHolder);
-            registerReceiver(baseConfigHolder.config, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+            baseConfigHolder.batteryReceiver = new BatteryReceiver(baseConfigHolder);
+            registerReceiver(baseConfigHolder.batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
             dateTimeReporter.register(this);
             ContactsHelper.setContext(this);
             LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
@@ -201,7 +201,7 @@ public class VireActivity extends Activity implements SharedPreferences.OnShared
         } catch (Throwable t) {
             t.getMessage();
         }
-        unregisterReceiver(baseConfigHolder.config);
+        unregisterReceiver(baseConfigHolder.batteryReceiver);
         unregisterReceiver(launcherReceiver);
         ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationReporter);
         connectivityMonitor.unregister(this);

@@ -132,7 +132,7 @@ public class DeviceServicesTest {
 
     @Test
     public void batterySendsOnlyChangesAfterTheFirstLevel() throws Exception {
-        BaseConfigHolder.currentId = -1;
+        BaseConfigHolder.batteryLevel = -1;
         for (int level : new int[] {50, 70, 70}) broadcast(Intent.ACTION_BATTERY_CHANGED, "level", level);
         assertEquals(List.of("{\"type\":\"battery\",\"enabled\":true,\"state\":70}"), events("core.system"));
         assertEquals(70, call(27));
