@@ -223,7 +223,7 @@ public class VireActivity extends Activity implements SharedPreferences.OnShared
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         try {
-            if ((requestCode == 1 || requestCode == 2) && data != null || requestCode == 64) {
+            if ((requestCode == WidgetManager.STATUS_CODE_CONFIG || requestCode == 2) && data != null || requestCode == 64) {
                 widgetHost.onWidgetResult(this, requestCode, resultCode, data);
             } else if (resultCode == RESULT_OK && data != null) {
                 if (requestCode == 32) {
