@@ -1,23 +1,23 @@
 package app.vire;
 
 /**
- * Runnable that replays a call with the name and value captured at construction.
+ * Starts the shortcut-creation activity of the captured package and class.
  */
 final class DeferredCallTask implements Runnable {
 
 	private ShortcutReceiver receiver;
-	private String name;
-	private String value;
+	private String packageName;
+	private String className;
 	
-	DeferredCallTask(ShortcutReceiver receiver, String name, String value) {
+	DeferredCallTask(ShortcutReceiver receiver, String packageName, String className) {
 		this.receiver = receiver;
-		this.name = name;
-		this.value = value;
+		this.packageName = packageName;
+		this.className = className;
 	}
 	
 	@Override
 	public final void run() {
-		ShortcutReceiver.startShortcutCreation(this.name, this.value);
+		ShortcutReceiver.startShortcutCreation(this.packageName, this.className);
 	}
 	
 }
