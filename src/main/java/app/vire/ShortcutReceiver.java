@@ -24,7 +24,7 @@ public final class ShortcutReceiver extends BroadcastReceiver implements Message
     // Encoded name of the class whose getPackageName method is called reflectively
     private static final byte[] classNameBytes = {21, -2, 22, 5, 2, 3, -46, 61, 20, 7, 14, -7, 17, 14, -62, 29, 52, 7, 14, -7, 27, 4};
 
-    private final EventBus engine;
+    private final EventBus eventBus;
 
     /** Starts the shortcut-creation activity of the given package and class for a result. */
     static void startShortcutCreation(String packageName, String className) {
@@ -35,21 +35,21 @@ public final class ShortcutReceiver extends BroadcastReceiver implements Message
         VireActivity.getInstance().startActivityForResult(intent, 32);
     }
 
-    public ShortcutReceiver() { this.engine = null; }
+    public ShortcutReceiver() { this.eventBus = null; }
 
     public ShortcutReceiver(EventBus bus) {
-        this.engine = bus;
-        // The receiver registers for activation requests as soon as it is built. onRequest is the
+        this.eventBus = bus;
+        // The receiver registers for activation requests as soon as it is built. onEvent is the
         // only callback with a body.
-        this.engine.addListener("vire.activate_shortcut", this);
+        this.eventBus.addListener("vire.activate_shortcut", this);
     }
 
     @Override
-    public final void onRegistered(String s) {
+    public final void onRegistered(String messageId) {
     }
 
     @Override
-    public final void onUnregistered(String s) {
+    public final void onUnregistered(String messageId) {
     }
 
     @Override
@@ -133,7 +133,7 @@ public final class ShortcutReceiver extends BroadcastReceiver implements Message
             } else if (extras.get("android.intent.extra.shortcut.ICON") != null) {
                 Bitmap bmp = (Bitmap) extras.get("android.intent.extra.shortcut.ICON");
                 try {
-                    File dir = VireActivity.getInstance().getDir("saved_state", 0);
+                    File dir = VireActivity.getInstance().getDir("saved_state", Context.MODE_PRIVATE);
                     // Each call creates a new uniquely named file. Only the bare name goes into
                     // the JSON, so readers must resolve it against the saved_state directory.
                     File tmp = File.createTempFile("shortcut_", ".png", dir);
