@@ -17,7 +17,7 @@ import org.json.JSONObject;
 
         private MemoryStatsHolder outer;
 
-        public MemoryStatsListener(FullscreenHost x0) {
+        public MemoryStatsListener(FullscreenHost fullscreen) {
             this();
         }
 
@@ -40,31 +40,31 @@ import org.json.JSONObject;
                             VireActivity.getInstance().getSystemService(
                                     android.content.Context.ACTIVITY_SERVICE);
 
-                    Object memInfoObj;
+                    ActivityManager.MemoryInfo memInfoObj;
                     memInfoObj = new ActivityManager.MemoryInfo();
-                    am.getMemoryInfo((ActivityManager.MemoryInfo) memInfoObj);
+                    am.getMemoryInfo(memInfoObj);
 
-                    Object debugMemInfoObj;
+                    android.os.Debug.MemoryInfo debugMemInfoObj;
                     debugMemInfoObj = new android.os.Debug.MemoryInfo();
                     android.os.Debug.getMemoryInfo(
-                            (android.os.Debug.MemoryInfo) debugMemInfoObj);
+                            debugMemInfoObj);
 
-                    long availMem = ((ActivityManager.MemoryInfo) memInfoObj).availMem;
+                    long availMem = memInfoObj.availMem;
                     // availMem is in bytes, so dividing by 1048576 gives MB. For example,
                     // 536870912 gives 512.0.
                     float freeRamMB = (float) availMem / 1048576.0f;
 
                     int dalvikPrivDirty =
-                            ((android.os.Debug.MemoryInfo) debugMemInfoObj).dalvikPrivateDirty;
+                            debugMemInfoObj.dalvikPrivateDirty;
 
                     int nativePrivDirty =
-                            ((android.os.Debug.MemoryInfo) debugMemInfoObj).nativePrivateDirty;
+                            debugMemInfoObj.nativePrivateDirty;
 
                     int otherPrivDirty =
-                            ((android.os.Debug.MemoryInfo) debugMemInfoObj).otherPrivateDirty;
+                            debugMemInfoObj.otherPrivateDirty;
 
                     int totalPrivDirtyKB =
-                            ((android.os.Debug.MemoryInfo) debugMemInfoObj).getTotalPrivateDirty();
+                            debugMemInfoObj.getTotalPrivateDirty();
                     // The total is in kB. For example, 204800 kB becomes 200.0 MB.
                     float totalPrivMB = (float) totalPrivDirtyKB / 1024.0f;
 
