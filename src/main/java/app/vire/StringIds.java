@@ -11,7 +11,7 @@ public final class StringIds implements Module {
      * Volatile, so a start() on one thread is seen by isReady() on another without a lock.
      */
     private volatile boolean ready;
-    private EventBus profile;
+    private EventBus eventBus;
     
     /**
      * String resource ids exposed under their R.string names so other code can use them through
@@ -75,7 +75,7 @@ public final class StringIds implements Module {
      */
     @Override
     public void attach(EventBus eventBus) {
-        profile = eventBus;
+        this.eventBus = eventBus;
     }
     
     public boolean isEnabled() {
