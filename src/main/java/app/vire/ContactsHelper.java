@@ -97,7 +97,7 @@ public class ContactsHelper {
                             // First word on its own line, the remaining words after it
                             StringBuilder sb = new StringBuilder();
                             for (int i = 0; i < partsCount; i++) {
-                                sb.append(nameParts[i].toString());
+                                sb.append(nameParts[i]);
                                 if (i == 0) {
                                     sb.append("\n");
                                 } else {
@@ -131,8 +131,7 @@ public class ContactsHelper {
             String[] nameArray = new String[contactCount << 1];
 
             for (int i = 0; i < contactCount; i++) {
-                Contact current = contacts.get(i);
-                nameArray[i] = current.displayName;
+                nameArray[i] = contacts.get(i).displayName;
             }
 
             VireJNI.setContactData(contactCount, nameArray);
