@@ -82,7 +82,7 @@ public final class DateTimeReporter
 		// Calendar.MONTH is zero-based: January is 0 and is sent as 1.
 		month++;
 		int year = calendar.get(Calendar.YEAR);
-		// get the time in HH:MM AM|PM format
+		// get the time and date, formatted in the device's locale
 		Date date = new Date(System.currentTimeMillis());
 		// The formats follow the device locale and 12/24-hour setting, so "time" has no fixed
 		// layout. is24h says which setting applies.
