@@ -167,7 +167,7 @@ public class ShadowVireJNI {
     protected static void onScreenState(int state) { screenStates.add(state); }
 
     @Implementation
-    protected static boolean widgetTextureFromBMP(int instanceID, Bitmap bmpData, int[] re, int[] im, String name,
+    protected static boolean widgetTextureFromBMP(int instanceID, Bitmap bmpData, int[] pixels, int[] bounds, String name,
             int tex, int cb) {
         widgetTextures.add(new WidgetTexture(instanceID, name, tex, cb, width(bmpData), height(bmpData)));
         return true;

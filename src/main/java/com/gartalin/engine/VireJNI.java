@@ -36,13 +36,13 @@ public class VireJNI
 
 	public static native void render();
 	public static native void onCreate( boolean restored );
-	public static native boolean init ( String[] str );
+	public static native boolean init ( String[] config );
 	public static native void onPause();
 	public static native void onResume();
 	public static native void onDestroy();
 	
 	public static native void deinit();
-	public static native void restartEngine(String[] str);
+	public static native void restartEngine(String[] config);
 	
 	public static native void resize( int width, int height );
 	/**
@@ -52,7 +52,7 @@ public class VireJNI
 	public static native void uploadBitmapToTexture(int textureObject, Bitmap texData );
 	public static native void onScreenState( int state );
 	
-	public static native boolean widgetTextureFromBMP( int instanceID, Bitmap bmpData, int[] re, int[] im, String name, int tex, int cb );
+	public static native boolean widgetTextureFromBMP( int instanceID, Bitmap bmpData, int[] pixels, int[] bounds, String name, int tex, int cb );
 	public static native void textureUpdated( int id );
 	
 	public static native void registerListener( String name );
