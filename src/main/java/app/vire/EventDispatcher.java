@@ -8,7 +8,7 @@ import java.util.Iterator;
 import java.util.List;
 
 /*
-Equivalent of an EventBus(Subscriber pattern)
+A publish/subscribe registry of event ids and their listeners
 */
 public class EventDispatcher {
     

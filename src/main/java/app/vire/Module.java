@@ -5,7 +5,7 @@ package app.vire;
  */
 public interface Module {
 
-    void attach(EventBus engine);
+    void attach(EventBus eventBus);
 
     void start();
 
