@@ -87,10 +87,10 @@ public class IconPackManager implements MessageListener {
 
     private PackageManager packageManager = null;
 
-    private final EventBus engineBridge;
+    private final EventBus eventBus;
 
     @Override
-    public void onRegistered(String data) {
+    public void onRegistered(String messageId) {
     }
 
     @Override
@@ -103,7 +103,7 @@ public class IconPackManager implements MessageListener {
     }
 
     public IconPackManager(EventBus eb) {
-        this.engineBridge = eb;
+        this.eventBus = eb;
         packageManager = VireActivity.getInstance().getPackageManager();
         instance = this;
     }
