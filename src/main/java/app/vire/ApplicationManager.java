@@ -26,7 +26,7 @@ public final class ApplicationManager {
     public final ReentrantLock lock = new ReentrantLock();
     public final boolean[] loadedFlags = new boolean[9];
     public final boolean[] loadingFlags = new boolean[9];
-    public final boolean[] failedFlags = new boolean[9];
+    public final boolean[] pendingFlags = new boolean[9];
     public ApplicationsListener appListener = null;
     public ShortcutsListener shortcutListener = null;
     public WidgetsListener widgetListener = null;

@@ -45,14 +45,14 @@ public final class ApplicationsListener implements MessageListener {
     }
     
     /**
-     * Hands the application list to the native side, then clears this slot's failed flag under the
-     * renderer lock and notifies with code 0. index must be a valid slot of failedFlags.
+     * Hands the application list to the native side, then clears this slot's pending flag under the
+     * renderer lock and notifies with code 0. index must be a valid slot of pendingFlags.
      */
     @Override
     public void onEvent(EventMessage message) {
         VireJNI.setApplicationData(handle, applications);
         renderer.lock.lock();
-        renderer.failedFlags[index] = false;
+        renderer.pendingFlags[index] = false;
         renderer.lock.unlock();
         ApplicationManager.notifyNewEvent(0);
         // The next request is made only after the data is handed over and the flag cleared.

@@ -49,7 +49,7 @@ final class RendererUpdateThread extends Thread {
 		this.service.lock.lock();
 		this.service.loadedFlags[this.rendererType] = true;
 		this.service.loadingFlags[this.rendererType] = false;
-		this.service.failedFlags[this.rendererType] = true;
+		this.service.pendingFlags[this.rendererType] = true;
 		this.service.lock.unlock();
 	
 	}

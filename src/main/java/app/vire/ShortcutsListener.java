@@ -38,14 +38,14 @@ public final class ShortcutsListener implements MessageListener {
     }
     
     /**
-     * Hands the shortcut list to the native side first, then clears this slot's failed flag and
-     * notifies with code 8. index must be a valid slot of failedFlags.
+     * Hands the shortcut list to the native side first, then clears this slot's pending flag and
+     * notifies with code 8. index must be a valid slot of pendingFlags.
      */
     @Override
     public void onEvent(EventMessage message) {
         VireJNI.setShortcutData(handle, shortcuts);
         renderer.lock.lock();
-        renderer.failedFlags[index] = false;
+        renderer.pendingFlags[index] = false;
         renderer.lock.unlock();
         ApplicationManager.notifyNewEvent(8);
         // The next "renderer.update_shortcuts" request is made only after the data has been handed

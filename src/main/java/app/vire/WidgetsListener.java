@@ -27,13 +27,13 @@ public final class WidgetsListener implements MessageListener {
 
     /**
      * Same order as the other list listeners, with notification code 7. index must be a valid slot
-     * of failedFlags.
+     * of pendingFlags.
      */
     @Override
     public void onEvent(EventMessage message) {
         VireJNI.setWidgetData(handle, widgets);
         renderer.lock.lock();
-        renderer.failedFlags[index] = false;
+        renderer.pendingFlags[index] = false;
         renderer.lock.unlock();
         ApplicationManager.notifyNewEvent(7);
         renderer.owner.request("renderer.update_widgets", this);
