@@ -5,13 +5,13 @@ import com.gartalin.launcher.R;
 
 public final class ApplicationsListener implements MessageListener {
     
-    private int handle;
+    private int count;
     private String[] applications;
     private int index;
     private ApplicationManager renderer;
     
     /**
-     * View ids read by the exception-screen listeners, such as stackTrace and email.
+     * View ids of the exception screen, color picker, file chooser and menu.
      */
     public static final int textView2 = R.id.textView2;
     public static final int textView4 = R.id.textView4;
@@ -37,9 +37,9 @@ public final class ApplicationsListener implements MessageListener {
     public ApplicationsListener(){
     }
     
-    ApplicationsListener(ApplicationManager renderer, int handle, String[] applications, int index) {
+    ApplicationsListener(ApplicationManager renderer, int count, String[] applications, int index) {
         this.renderer = renderer;
-        this.handle = handle;
+        this.count = count;
         this.applications = applications;
         this.index = index;
     }
@@ -50,7 +50,7 @@ public final class ApplicationsListener implements MessageListener {
      */
     @Override
     public void onEvent(EventMessage message) {
-        VireJNI.setApplicationData(handle, applications);
+        VireJNI.setApplicationData(count, applications);
         renderer.lock.lock();
         renderer.pendingFlags[index] = false;
         renderer.lock.unlock();

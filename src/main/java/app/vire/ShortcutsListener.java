@@ -5,7 +5,7 @@ import com.gartalin.launcher.R;
 
 public final class ShortcutsListener implements MessageListener {
     
-    private int handle;
+    private int count;
     private String[] shortcuts;
     private int index;
     private ApplicationManager renderer;
@@ -30,9 +30,9 @@ public final class ShortcutsListener implements MessageListener {
     public ShortcutsListener(){
     }
     
-    ShortcutsListener(ApplicationManager renderer, int handle, String[] shortcuts, int index) {
+    ShortcutsListener(ApplicationManager renderer, int count, String[] shortcuts, int index) {
         this.renderer = renderer;
-        this.handle = handle;
+        this.count = count;
         this.shortcuts = shortcuts;
         this.index = index;
     }
@@ -43,7 +43,7 @@ public final class ShortcutsListener implements MessageListener {
      */
     @Override
     public void onEvent(EventMessage message) {
-        VireJNI.setShortcutData(handle, shortcuts);
+        VireJNI.setShortcutData(count, shortcuts);
         renderer.lock.lock();
         renderer.pendingFlags[index] = false;
         renderer.lock.unlock();

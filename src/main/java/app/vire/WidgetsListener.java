@@ -5,7 +5,7 @@ import com.gartalin.launcher.R;
 
 public final class WidgetsListener implements MessageListener {
 
-    private int handle;
+    private int count;
     private String[] widgets;
     private int index;
     private ApplicationManager renderer;
@@ -18,9 +18,9 @@ public final class WidgetsListener implements MessageListener {
     public WidgetsListener(){
     }
 
-    WidgetsListener(ApplicationManager renderer, int handle, String[] widgets, int index) {
+    WidgetsListener(ApplicationManager renderer, int count, String[] widgets, int index) {
         this.renderer = renderer;
-        this.handle = handle;
+        this.count = count;
         this.widgets = widgets;
         this.index = index;
     }
@@ -31,7 +31,7 @@ public final class WidgetsListener implements MessageListener {
      */
     @Override
     public void onEvent(EventMessage message) {
-        VireJNI.setWidgetData(handle, widgets);
+        VireJNI.setWidgetData(count, widgets);
         renderer.lock.lock();
         renderer.pendingFlags[index] = false;
         renderer.lock.unlock();
