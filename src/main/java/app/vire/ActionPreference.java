@@ -14,15 +14,15 @@ import com.gartalin.engine.VirePreferences;
 
 /**
  * Location preference. Mode 0 uses the current location, mode 1 searches for a location, and mode
- * 2 selects the saved location given by key and value.
+ * 2 selects the saved location given by locationName and locationKey.
  */
 public final class ActionPreference extends Preference implements Preference.OnPreferenceClickListener {
 
 	private int mode;
-	String key;
-	String value;
+	String locationName;
+	String locationKey;
 	VirePreferences settings;
-	WeatherManager themeStore;
+	WeatherManager weatherManager;
 	private View frame;
 	private int titleColor;
 	
@@ -31,10 +31,10 @@ public final class ActionPreference extends Preference implements Preference.OnP
 		new LocationSearchThread(preference, query).start();
 	}
 	
-	public ActionPreference(VirePreferences context, String key, String value, int mode, VirePreferences settings, int color) {
+	public ActionPreference(VirePreferences context, String locationName, String locationKey, int mode, VirePreferences settings, int color) {
 		super(context);
-		this.key = key;
-		this.value = value;
+		this.locationName = locationName;
+		this.locationKey = locationKey;
 		this.mode = mode;
 		this.settings = settings;
 
@@ -45,7 +45,7 @@ public final class ActionPreference extends Preference implements Preference.OnP
 		this.setEnabled(true);
 
 		//get the weather manager
-		this.themeStore = WeatherManager.getInstance();
+		this.weatherManager = WeatherManager.getInstance();
 		this.titleColor = color;
 	}
 	
@@ -57,9 +57,9 @@ public final class ActionPreference extends Preference implements Preference.OnP
 		this.frame = view;
 		
 		// Set the title colour
-		TextView thisTitle = (TextView) view.findViewById(android.R.id.title);
+		TextView title = (TextView) view.findViewById(android.R.id.title);
 		// The title colour comes from the constructor, not from the theme.
-		thisTitle.setTextColor(this.titleColor);
+		title.setTextColor(this.titleColor);
 		
 		// If this is a saved location, show a delete button
 		if (this.frame != null && this.mode == 2) {
@@ -112,9 +112,9 @@ public final class ActionPreference extends Preference implements Preference.OnP
 		//if current location is selected
 		if (this.mode == 0) {
 			//set the settings to 'use current location'
-			this.themeStore.setUseCurrentLocation(true);
+			this.weatherManager.setUseCurrentLocation(true);
 			//force update of weather
-			this.themeStore.refreshIfEnabled();
+			this.weatherManager.refreshIfEnabled();
 			//finish the activity
 			this.settings.finish();
 			//if search option is selected
@@ -133,26 +133,26 @@ public final class ActionPreference extends Preference implements Preference.OnP
 			alert.setMessage(message);
 			
 			// Create an edittext and request focus
-			EditText keyText = new EditText(this.getContext());
-			keyText.requestFocus();
+			EditText queryInput = new EditText(this.getContext());
+			queryInput.requestFocus();
 			
 			// Set the edittexts
-			alert.setView(keyText);
+			alert.setView(queryInput);
 
             //set the call for the positive button
-			alert.setPositiveButton(StringIds.search, new SearchConfirmListener(this, keyText));
+			alert.setPositiveButton(StringIds.search, new SearchConfirmListener(this, queryInput));
             alert.setNegativeButton(android.R.string.cancel, new SearchCancelListener(this));
             alert.show();
 			
-			//if preset option is selected
+			//if a saved location is selected
 		}else if (this.mode == 2){
 			//set the settings to not use the current location
-			this.themeStore.setUseCurrentLocation(false);
+			this.weatherManager.setUseCurrentLocation(false);
 			//set the current location
-			this.themeStore.setCurrentLocation(this.key, this.value);
+			this.weatherManager.setCurrentLocation(this.locationName, this.locationKey);
 			//fetch the data
-			this.themeStore.refreshIfEnabled();
-			//close the dialog box
+			this.weatherManager.refreshIfEnabled();
+			//close the settings screen
 			this.settings.finish();
 			
 		}

@@ -22,9 +22,9 @@ final class ConfirmDeleteListener implements DialogInterface.OnClickListener {
     @Override
     public final void onClick(DialogInterface dialog, int which) {
 
-        WeatherManager owner = local1.fragment.themeStore;
+        WeatherManager owner = local1.fragment.weatherManager;
 
-        String key = local1.fragment.value;
+        String key = local1.fragment.locationKey;
 
         String locationsJson = owner.prefs.getString("WEATHER_LOCATIONS", "");
         if (locationsJson.length() > 0) {

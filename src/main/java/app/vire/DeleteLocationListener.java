@@ -5,8 +5,8 @@ import android.content.Context;
 import android.view.View;
 
 /**
- * Asks for confirmation before deleting a stored weather location. The message shows fragment.key,
- * while ConfirmDeleteListener removes entries matching fragment.value.
+ * Asks for confirmation before deleting a stored weather location. The message shows fragment.locationName,
+ * while ConfirmDeleteListener removes entries matching fragment.locationKey.
  */
 final class DeleteLocationListener implements View.OnClickListener {
 
@@ -32,7 +32,7 @@ final class DeleteLocationListener implements View.OnClickListener {
             // The cause of the reflective failure is thrown so the original error stays visible.
             throw rethrow(e.getCause());
         }
-        confirmAlert.setMessage(prompt + " " + fragment.key + "?");
+        confirmAlert.setMessage(prompt + " " + fragment.locationName + "?");
         confirmAlert.setPositiveButton(android.R.string.ok, new ConfirmDeleteListener(this));
         confirmAlert.setNegativeButton(android.R.string.cancel, new CancelDeleteListener(this));
         confirmAlert.show();

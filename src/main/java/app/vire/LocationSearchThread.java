@@ -14,7 +14,7 @@ final class LocationSearchThread extends Thread {
 
     @Override
     public final void run() {
-        WeatherManager.WeatherLocation[] locations = fragment.themeStore.searchLocations(query);
+        WeatherManager.WeatherLocation[] locations = fragment.weatherManager.searchLocations(query);
 
         // Kept index-aligned with locations, so a picked row maps back to its entry.
         String[] displayNames = new String[locations.length];
