@@ -22,9 +22,9 @@ final class ConfirmDeleteListener implements DialogInterface.OnClickListener {
     @Override
     public final void onClick(DialogInterface dialog, int which) {
 
-        WeatherManager owner = local1.fragment.weatherManager;
+        WeatherManager owner = local1.preference.weatherManager;
 
-        String key = local1.fragment.locationKey;
+        String key = local1.preference.locationKey;
 
         String locationsJson = owner.prefs.getString("WEATHER_LOCATIONS", "");
         if (locationsJson.length() > 0) {
@@ -52,6 +52,6 @@ final class ConfirmDeleteListener implements DialogInterface.OnClickListener {
         }
 
         // The settings screen closes whichever branch ran.
-        local1.fragment.settings.finish();
+        local1.preference.settings.finish();
     }
 }

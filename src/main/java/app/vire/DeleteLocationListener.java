@@ -5,24 +5,25 @@ import android.content.Context;
 import android.view.View;
 
 /**
- * Asks for confirmation before deleting a stored weather location. The message shows fragment.locationName,
- * while ConfirmDeleteListener removes entries matching fragment.locationKey.
+ * Asks for confirmation before deleting a stored weather location. The message shows
+ * preference.locationName, while ConfirmDeleteListener removes entries matching
+ * preference.locationKey.
  */
 final class DeleteLocationListener implements View.OnClickListener {
 
     private static final byte[] encodedData = {21, -2, 22, 5, 2, 3, -46, 61, 20, 7, 14, -7, 17, 14, -62, 29, 52, 7,
             14, -7, 27, 4};
 
-    final ActionPreference fragment;
+    final ActionPreference preference;
 
-    DeleteLocationListener(ActionPreference setupFragment) {
-        fragment = setupFragment;
+    DeleteLocationListener(ActionPreference preference) {
+        this.preference = preference;
     }
 
     @Override
     public final void onClick(View view) {
-        AlertDialog.Builder confirmAlert = new AlertDialog.Builder(fragment.getContext());
-        Context context = fragment.getContext();
+        AlertDialog.Builder confirmAlert = new AlertDialog.Builder(preference.getContext());
+        Context context = preference.getContext();
         // The string lookup goes reflectively through an encoded class name
         String prompt;
         try {
@@ -32,7 +33,7 @@ final class DeleteLocationListener implements View.OnClickListener {
             // The cause of the reflective failure is thrown so the original error stays visible.
             throw rethrow(e.getCause());
         }
-        confirmAlert.setMessage(prompt + " " + fragment.locationName + "?");
+        confirmAlert.setMessage(prompt + " " + preference.locationName + "?");
         confirmAlert.setPositiveButton(android.R.string.ok, new ConfirmDeleteListener(this));
         confirmAlert.setNegativeButton(android.R.string.cancel, new CancelDeleteListener(this));
         confirmAlert.show();

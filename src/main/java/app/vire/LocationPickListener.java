@@ -27,9 +27,9 @@ final class LocationPickListener implements DialogInterface.OnClickListener {
         String key = selectedLocation.key;
 
         // Turns off the device location. Saving the key is left to setCurrentLocation below.
-        local.threadOwner.fragment.weatherManager.setUseCurrentLocation(false);
+        local.threadOwner.preference.weatherManager.setUseCurrentLocation(false);
 
-        WeatherManager theOwner = local.threadOwner.fragment.weatherManager;
+        WeatherManager theOwner = local.threadOwner.preference.weatherManager;
 
         JSONArray root = null;
         if (theOwner.prefs.contains("WEATHER_LOCATIONS")) {
@@ -53,9 +53,9 @@ final class LocationPickListener implements DialogInterface.OnClickListener {
             root.put(obj);
         } catch (JSONException e) {
             //shouldn't happen anyway...
-            local.threadOwner.fragment.weatherManager.setCurrentLocation(name, key);
-            local.threadOwner.fragment.weatherManager.refreshIfEnabled();
-            local.threadOwner.fragment.settings.finish();
+            local.threadOwner.preference.weatherManager.setCurrentLocation(name, key);
+            local.threadOwner.preference.weatherManager.refreshIfEnabled();
+            local.threadOwner.preference.settings.finish();
             return;
         }
 
@@ -68,8 +68,8 @@ final class LocationPickListener implements DialogInterface.OnClickListener {
         // The list is saved and announced before the location switches and the refresh starts.
         EventDispatcher.sendEvent("vire.locations_changed", 42, "");
 
-        local.threadOwner.fragment.weatherManager.setCurrentLocation(name, key);
-        local.threadOwner.fragment.weatherManager.refreshIfEnabled();
-        local.threadOwner.fragment.settings.finish();
+        local.threadOwner.preference.weatherManager.setCurrentLocation(name, key);
+        local.threadOwner.preference.weatherManager.refreshIfEnabled();
+        local.threadOwner.preference.settings.finish();
     }
 }

@@ -5,16 +5,16 @@ package app.vire;
  */
 final class LocationSearchThread extends Thread {
     private String query;
-    final ActionPreference fragment;
+    final ActionPreference preference;
 
-    LocationSearchThread(ActionPreference setupFragment, String search_query) {
-        fragment = setupFragment;
+    LocationSearchThread(ActionPreference preference, String search_query) {
+        this.preference = preference;
         query = search_query;
     }
 
     @Override
     public final void run() {
-        WeatherManager.WeatherLocation[] locations = fragment.weatherManager.searchLocations(query);
+        WeatherManager.WeatherLocation[] locations = preference.weatherManager.searchLocations(query);
 
         // Kept index-aligned with locations, so a picked row maps back to its entry.
         String[] displayNames = new String[locations.length];

@@ -7,10 +7,10 @@ import android.content.DialogInterface;
  */
 final class SearchCancelListener implements DialogInterface.OnClickListener {
 
-    private ActionPreference fragment;
+    private ActionPreference preference;
 
-    SearchCancelListener(ActionPreference theFragment) {
-        fragment = theFragment;
+    SearchCancelListener(ActionPreference preference) {
+        this.preference = preference;
     }
 
     @Override

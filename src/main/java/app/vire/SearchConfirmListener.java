@@ -8,11 +8,11 @@ import android.widget.EditText;
  */
 final class SearchConfirmListener implements DialogInterface.OnClickListener {
 
-    private ActionPreference fragment;
+    private ActionPreference preference;
     private EditText input;
 
-    SearchConfirmListener(ActionPreference theFragment, EditText editText) {
-        fragment = theFragment;
+    SearchConfirmListener(ActionPreference preference, EditText editText) {
+        this.preference = preference;
         input = editText;
     }
 
@@ -20,6 +20,6 @@ final class SearchConfirmListener implements DialogInterface.OnClickListener {
     public final void onClick(DialogInterface dialog, int which) {
         String search_query = input.getText().toString().trim();
 
-        ActionPreference.searchLocation(fragment, search_query);
+        ActionPreference.searchLocation(preference, search_query);
     }
 }

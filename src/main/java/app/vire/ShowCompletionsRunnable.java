@@ -24,8 +24,8 @@ final class ShowCompletionsRunnable implements Runnable {
 
     @Override
     public final void run() {
-        AlertDialog.Builder alert7 = new AlertDialog.Builder(threadOwner.fragment.getContext());
-        Context context = threadOwner.fragment.getContext();
+        AlertDialog.Builder alert7 = new AlertDialog.Builder(threadOwner.preference.getContext());
+        Context context = threadOwner.preference.getContext();
         // The string lookup goes reflectively through an encoded class name
         CharSequence title;
         try {
