@@ -7,6 +7,7 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -53,7 +54,7 @@ public class WeatherManager implements MessageListener {
 
     private boolean useCurrentLocation;
     private boolean locationChanged;
-    private WeatherParser weatherData;
+    private WeatherParser weatherParser;
     private WeatherRefreshTask refreshTask;
     public ConnectivityManager connectivity;
 
@@ -79,7 +80,7 @@ public class WeatherManager implements MessageListener {
         this.connectivity = null;
         this.useCurrentLocation = true;
         this.locationChanged = false;
-        this.weatherData = new WeatherParser();
+        this.weatherParser = new WeatherParser();
         this.context = context;
         this.eventBus = eventBus;
 
@@ -184,16 +185,16 @@ public class WeatherManager implements MessageListener {
         timer = new Timer();
         refreshTask = new WeatherRefreshTask(this);
         // The first run comes after 10 s, then one runs every 3,600,000 ms (1 hour).
-        timer.schedule(refreshTask, 10000L, 3600000L);
+        timer.schedule(refreshTask, 10000L, DateUtils.HOUR_IN_MILLIS);
     }
 
     @Override
-    public void onRegistered(String s) {
+    public void onRegistered(String messageId) {
 
     }
 
     @Override
-    public void onUnregistered(String s) {
+    public void onUnregistered(String messageId) {
 
     }
 
@@ -264,7 +265,7 @@ public class WeatherManager implements MessageListener {
             e1.printStackTrace();
         }
 
-        WeatherParser.WeatherData weather = weatherData.lastWeather;
+        WeatherParser.WeatherData weather = weatherParser.lastWeather;
         if (weather != null) {
             WeatherParser.WeatherCondition condition = weather.conditions.get(0);
             if (condition != null) {
@@ -302,19 +303,19 @@ public class WeatherManager implements MessageListener {
      * lines read so far are returned. Every line gets a trailing "\n".
      */
     private static String fetchUrl(String url) {
-        URL yahoo = null;
+        URL parsedUrl = null;
         String result = "";
         try {
             // Spaces must be escaped by hand. "q=12.35, 45.68" becomes "q=12.35,%2045.68".
             url = url.replace(" ", "%20");
-            yahoo = new URL(url);
+            parsedUrl = new URL(url);
         } catch (MalformedURLException e) {
             return null;
         }
 
         BufferedReader in = null;
         try {
-            in = new BufferedReader(new InputStreamReader(yahoo.openStream()));
+            in = new BufferedReader(new InputStreamReader(parsedUrl.openStream()));
         } catch (IOException e) {
             return null;
         }
@@ -341,10 +342,10 @@ public class WeatherManager implements MessageListener {
     private static String getLocale() {
         Locale loc = Locale.getDefault();
         String language = loc.getLanguage();
-        String region = loc.getVariant();
-        if (region.length() == 0)
+        String variant = loc.getVariant();
+        if (variant.length() == 0)
             return language;
-        return language + "-" + region.toLowerCase(Locale.US);
+        return language + "-" + variant.toLowerCase(Locale.US);
     }
 
     /**
@@ -391,7 +392,7 @@ public class WeatherManager implements MessageListener {
 
             // Stale data is still parsed, so something can be published before the network
             // answers.
-            weatherData.parseWeather(root);
+            weatherParser.parseWeather(root);
         } catch (IOException e) {
 
         } catch (JSONException e) {
@@ -468,7 +469,7 @@ public class WeatherManager implements MessageListener {
             return;
         }
 
-        weatherData.parseWeather(weatherJson);
+        weatherParser.parseWeather(weatherJson);
         publishWeather();
 
         //save to the cached weather
