@@ -44,11 +44,11 @@ public class ProfileManager implements MessageListener {
 
 
     @Override
-    public void onRegistered(String data) {
+    public void onRegistered(String messageId) {
     }
 
     @Override
-    public void onUnregistered(String event) {
+    public void onUnregistered(String messageId) {
     }
 
     @Override
@@ -179,7 +179,7 @@ public class ProfileManager implements MessageListener {
         }
     }
 
-    private static Cipher createCipher(int opmod) throws Throwable {
+    private static Cipher createCipher(int opmode) throws Throwable {
         String seed = "YOUR_AES_KEY_16B";
         Object key = null;
         try {
@@ -209,7 +209,7 @@ public class ProfileManager implements MessageListener {
                 throw localThrowable2.getCause();
             }
             try {
-                Class.forName(decodeString(0, 5, -22)).getMethod(decodeString(106, 4, -37), new Class[]{Integer.TYPE, Class.forName(decodeString(50, 5, -24)), Class.forName(decodeString(66, 5, 0))}).invoke(cipher, new Object[]{Integer.valueOf(opmod), key, iv});
+                Class.forName(decodeString(0, 5, -22)).getMethod(decodeString(106, 4, -37), new Class[]{Integer.TYPE, Class.forName(decodeString(50, 5, -24)), Class.forName(decodeString(66, 5, 0))}).invoke(cipher, new Object[]{Integer.valueOf(opmode), key, iv});
             } catch (Throwable localThrowable3) {
                 throw localThrowable3.getCause();
             }
@@ -409,22 +409,22 @@ public class ProfileManager implements MessageListener {
         } catch (Throwable localThrowable) {
             throw localThrowable.getCause();
         }
-        File dest;
+        File stateFile;
         if (defaultProfile) {
             // For the default profile, the default profile's state is exported, but the file is
             // still named after the given name.
-            dest = new File(appFile.getPath() +
+            stateFile = new File(appFile.getPath() +
                     "/../app_saved_state",
                     defaultProfileName + ".lua");
         } else {
-            dest = new File(appFile.getPath() +
+            stateFile = new File(appFile.getPath() +
                     "/../app_saved_state",
                     profileName + ".lua");
         }
         // Stops silently when the saved state would resolve outside app_saved_state or has not
         // been written yet.
-        if (!isInsideDir(dest.getParentFile(), dest)) return;
-        if (!dest.exists()) return;
+        if (!isInsideDir(stateFile.getParentFile(), stateFile)) return;
+        if (!stateFile.exists()) return;
         File dir = new File(
                 Environment.getExternalStorageDirectory().getAbsolutePath() +
                         "/Virelabs");
@@ -445,7 +445,7 @@ public class ProfileManager implements MessageListener {
         }
         // Write failures are ignored even though the toast above has already announced the export.
         try {
-            compressEncrypt(dest, outputFile);
+            compressEncrypt(stateFile, outputFile);
         } catch (IOException e) {
 
         }
