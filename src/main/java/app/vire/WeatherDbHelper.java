@@ -6,7 +6,8 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 /**
  * The weather database (weather.db), opened once by WeatherDatabaseOpener when the widget host is
- * built. It holds the saved weather locations by key.
+ * built. It creates a locations table (key, name) that nothing reads or writes; the saved weather
+ * locations are kept in the WEATHER_LOCATIONS preference.
  */
 final class WeatherDbHelper extends SQLiteOpenHelper {
 
