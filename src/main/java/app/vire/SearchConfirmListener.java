@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.widget.EditText;
 
 /**
- * The query is trimmed before searching. An empty result is still passed to searchLocation.
+ * The query is trimmed before searching. An empty query is still searched.
  */
 final class SearchConfirmListener implements DialogInterface.OnClickListener {
 
@@ -18,8 +18,8 @@ final class SearchConfirmListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        String search_query = input.getText().toString().trim();
+        String query = input.getText().toString().trim();
 
-        ActionPreference.searchLocation(preference, search_query);
+        ActionPreference.searchLocation(preference, query);
     }
 }
