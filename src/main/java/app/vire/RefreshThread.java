@@ -4,14 +4,14 @@ package app.vire;
  * Runs one weather refresh (WeatherManager.loadWeather) off the calling thread.
  */
 final class RefreshThread extends Thread {
-    private WeatherManager local;
+    private WeatherManager weatherManager;
 
     RefreshThread(WeatherManager owner) {
-        local = owner;
+        weatherManager = owner;
     }
 
     @Override
     public final void run() {
-        local.loadWeather();
+        weatherManager.loadWeather();
     }
 }

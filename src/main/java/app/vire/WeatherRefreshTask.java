@@ -6,14 +6,14 @@ import java.util.TimerTask;
  * Each tick only starts a refresh thread, so the timer thread is never blocked.
  */
 final class WeatherRefreshTask extends TimerTask {
-    private WeatherManager local;
+    private WeatherManager weatherManager;
 
     WeatherRefreshTask(WeatherManager owner) {
-        local = owner;
+        weatherManager = owner;
     }
 
     @Override
     public final void run() {
-        local.refreshIfEnabled();
+        weatherManager.refreshIfEnabled();
     }
 }
