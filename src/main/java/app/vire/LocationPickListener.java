@@ -13,27 +13,27 @@ import org.json.JSONObject;
  */
 final class LocationPickListener implements DialogInterface.OnClickListener {
 
-    private ShowCompletionsRunnable local;
+    private ShowCompletionsRunnable completions;
 
     LocationPickListener(ShowCompletionsRunnable owner) {
-        local = owner;
+        completions = owner;
     }
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         // which is the row index and matches the locations index.
-        WeatherManager.WeatherLocation selectedLocation = local.locations[which];
+        WeatherManager.WeatherLocation selectedLocation = completions.locations[which];
         String name = selectedLocation.name;
         String key = selectedLocation.key;
 
         // Turns off the device location. Saving the key is left to setCurrentLocation below.
-        local.threadOwner.preference.weatherManager.setUseCurrentLocation(false);
+        completions.threadOwner.preference.weatherManager.setUseCurrentLocation(false);
 
-        WeatherManager theOwner = local.threadOwner.preference.weatherManager;
+        WeatherManager weatherManager = completions.threadOwner.preference.weatherManager;
 
         JSONArray root = null;
-        if (theOwner.prefs.contains("WEATHER_LOCATIONS")) {
-            String locationsJson = theOwner.prefs.getString("WEATHER_LOCATIONS", "");
+        if (weatherManager.prefs.contains("WEATHER_LOCATIONS")) {
+            String locationsJson = weatherManager.prefs.getString("WEATHER_LOCATIONS", "");
             try {
                 root = new JSONArray(locationsJson);
             } catch (JSONException e) {
@@ -53,23 +53,23 @@ final class LocationPickListener implements DialogInterface.OnClickListener {
             root.put(obj);
         } catch (JSONException e) {
             //shouldn't happen anyway...
-            local.threadOwner.preference.weatherManager.setCurrentLocation(name, key);
-            local.threadOwner.preference.weatherManager.refreshIfEnabled();
-            local.threadOwner.preference.settings.finish();
+            completions.threadOwner.preference.weatherManager.setCurrentLocation(name, key);
+            completions.threadOwner.preference.weatherManager.refreshIfEnabled();
+            completions.threadOwner.preference.settings.finish();
             return;
         }
 
         //save to the shared prefs
         String newLocationsJson = root.toString();
-        SharedPreferences.Editor editor = theOwner.prefs.edit();
+        SharedPreferences.Editor editor = weatherManager.prefs.edit();
         editor.putString("WEATHER_LOCATIONS", newLocationsJson);
         editor.commit();
 
         // The list is saved and announced before the location switches and the refresh starts.
         EventDispatcher.sendEvent("vire.locations_changed", 42, "");
 
-        local.threadOwner.preference.weatherManager.setCurrentLocation(name, key);
-        local.threadOwner.preference.weatherManager.refreshIfEnabled();
-        local.threadOwner.preference.settings.finish();
+        completions.threadOwner.preference.weatherManager.setCurrentLocation(name, key);
+        completions.threadOwner.preference.weatherManager.refreshIfEnabled();
+        completions.threadOwner.preference.settings.finish();
     }
 }
