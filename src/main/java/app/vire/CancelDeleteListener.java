@@ -7,10 +7,10 @@ import android.content.DialogInterface;
  */
 final class CancelDeleteListener implements DialogInterface.OnClickListener {
 
-    private DeleteLocationListener local2;
+    private DeleteLocationListener deleteListener;
 
-    CancelDeleteListener(DeleteLocationListener listener2) {
-        local2 = listener2;
+    CancelDeleteListener(DeleteLocationListener listener) {
+        deleteListener = listener;
     }
 
     @Override

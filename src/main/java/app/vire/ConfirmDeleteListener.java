@@ -13,20 +13,20 @@ import org.json.JSONObject;
  */
 final class ConfirmDeleteListener implements DialogInterface.OnClickListener {
 
-    private DeleteLocationListener local1;
+    private DeleteLocationListener deleteListener;
 
     ConfirmDeleteListener(DeleteLocationListener listener) {
-        local1 = listener;
+        deleteListener = listener;
     }
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
 
-        WeatherManager owner = local1.preference.weatherManager;
+        WeatherManager weatherManager = deleteListener.preference.weatherManager;
 
-        String key = local1.preference.locationKey;
+        String key = deleteListener.preference.locationKey;
 
-        String locationsJson = owner.prefs.getString("WEATHER_LOCATIONS", "");
+        String locationsJson = weatherManager.prefs.getString("WEATHER_LOCATIONS", "");
         if (locationsJson.length() > 0) {
             try {
                 JSONArray root = new JSONArray(locationsJson);
@@ -41,7 +41,7 @@ final class ConfirmDeleteListener implements DialogInterface.OnClickListener {
                 }
 
                 String newLocationsJson = newRoot.toString();
-                SharedPreferences.Editor editor = owner.prefs.edit();
+                SharedPreferences.Editor editor = weatherManager.prefs.edit();
                 editor.putString("WEATHER_LOCATIONS", newLocationsJson);
                 editor.commit();
             } catch (JSONException e) {
@@ -52,6 +52,6 @@ final class ConfirmDeleteListener implements DialogInterface.OnClickListener {
         }
 
         // The settings screen closes whichever branch ran.
-        local1.preference.settings.finish();
+        deleteListener.preference.settings.finish();
     }
 }
