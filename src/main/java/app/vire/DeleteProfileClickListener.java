@@ -11,8 +11,8 @@ final class DeleteProfileClickListener implements View.OnClickListener {
     private static final byte[] encodedText = {21, -2, 22, 5, 2, 3, -46, 61, 20, 7, 14, -7, 17, 14, -62, 29, 52, 7, 14, -7, 27, 4};
     final ProfilePreference owner;
 
-    DeleteProfileClickListener(ProfilePreference activity) {
-        owner = activity;
+    DeleteProfileClickListener(ProfilePreference owner) {
+        this.owner = owner;
     }
 
     @Override
@@ -38,9 +38,9 @@ final class DeleteProfileClickListener implements View.OnClickListener {
             builder.setPositiveButton(android.R.string.ok, new ProfileDeleteListener(this));
             builder.setNegativeButton(android.R.string.cancel, new ProfileDeleteCancelListener(this));
             builder.show();
-        } catch (Throwable undeclared$) {
+        } catch (Throwable thrown) {
             // Lets checked throwables leave onClick, which declares none, without wrapping them.
-            throw rethrow$(undeclared$);
+            throw rethrow(thrown);
         }
     }
 
@@ -67,7 +67,7 @@ final class DeleteProfileClickListener implements View.OnClickListener {
         }
     }
 
-    private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
         throw (T) thrown;
     }
 }
