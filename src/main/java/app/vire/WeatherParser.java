@@ -16,7 +16,7 @@ public final class WeatherParser {
 	 * Any missing or mistyped key returns early, so lastWeather keeps the previous complete
 	 * result. The weatherData field has already been replaced by then.
 	 */
-	public final void parseWeather (JSONObject weatherData) {
+	public final void parseWeather (JSONObject json) {
 		
 		try {
 			
@@ -29,16 +29,16 @@ public final class WeatherParser {
 			WeatherCondition currentCondition = this.weatherData.conditions.get(this.weatherData.conditions.size() - 1);
 			
 			// Retrieve values
-			currentCondition.weatherText = weatherData.getString("WeatherText");
+			currentCondition.weatherText = json.getString("WeatherText");
 			// The incoming icon number is mapped through the table in setWeatherIcon, not stored
 			// as is.
-			currentCondition.setWeatherIcon(weatherData.getInt("WeatherIcon"));
-			currentCondition.isDayTime = weatherData.getBoolean("IsDayTime");
-			currentCondition.setMobileLink(weatherData.getString("MobileLink"));
-			currentCondition.localizedName = weatherData.getString("LocalizedName");
+			currentCondition.setWeatherIcon(json.getInt("WeatherIcon"));
+			currentCondition.isDayTime = json.getBoolean("IsDayTime");
+			currentCondition.setMobileLink(json.getString("MobileLink"));
+			currentCondition.localizedName = json.getString("LocalizedName");
 			
 			// Get temperature data
-			JSONObject temperature = weatherData.getJSONObject("Temperature");
+			JSONObject temperature = json.getJSONObject("Temperature");
 			JSONObject temperatureMetric = temperature.getJSONObject("Metric");
 			JSONObject temperatureImperial = temperature.getJSONObject("Imperial");
 			
