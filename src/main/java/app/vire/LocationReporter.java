@@ -9,19 +9,19 @@ import com.gartalin.engine.VireJNI;
 public final class LocationReporter implements LocationListener
 {
 	@Override
-	public final void onProviderDisabled(String arg0)
+	public final void onProviderDisabled(String provider)
 	{
 		
 	}
 	
 	@Override
-	public final void onProviderEnabled(String arg0)
+	public final void onProviderEnabled(String provider)
 	{
 		
 	}
 	
 	@Override
-	public final void onStatusChanged(String arg0, int arg1, Bundle arg2)
+	public final void onStatusChanged(String provider, int status, Bundle extras)
 	{
 		
 	}
