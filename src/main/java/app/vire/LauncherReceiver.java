@@ -423,13 +423,13 @@ public class LauncherReceiver extends BroadcastReceiver {
         EventDispatcher.sendEvent("renderer.reset_applications", 42, "");
     }
 
-    public void runOnUi(int i) {
-        VireActivity.getInstance().runOnUiThread(new SetStatusTask(this, i));
+    public void runOnUi(int status) {
+        VireActivity.getInstance().runOnUiThread(new SetStatusTask(this, status));
     }
 
-    public void setRendererVisible(int appWidgetId, boolean visible) {
+    public void setRendererVisible(int appWidgetId, boolean release) {
         if (this.renderer != null) {
-            this.renderer.removeWidget(appWidgetId, visible);
+            this.renderer.removeWidget(appWidgetId, release);
         }
     }
 
@@ -539,17 +539,17 @@ public class LauncherReceiver extends BroadcastReceiver {
         VireActivity.getInstance().runOnUiThread(new StaticFlagSetter(this, visible, forceFade));
     }
 
-    public void postInputs(int[] inputs, boolean updateInput) {
-        if (inputs != null && this.renderer != null) {
+    public void postInputs(int[] visibleWidgetIds, boolean updateInput) {
+        if (visibleWidgetIds != null && this.renderer != null) {
             WidgetManager widgetRenderer = this.renderer;
-            widgetRenderer.handler.post(widgetRenderer.new WidgetVisibilityTask(inputs));
+            widgetRenderer.handler.post(widgetRenderer.new WidgetVisibilityTask(visibleWidgetIds));
         }
     }
 
-    public void postRegion(int widgetId, int region, int width, int height, int rotation) {
+    public void postRegion(int widgetId, int cellsX, int cellsY, int x, int y) {
         if (this.renderer != null) {
             WidgetManager widgetRenderer = this.renderer;
-            widgetRenderer.handler.post(widgetRenderer.new CellSizeTask(widgetId, region, width, height, rotation));
+            widgetRenderer.handler.post(widgetRenderer.new CellSizeTask(widgetId, cellsX, cellsY, x, y));
         }
     }
 
@@ -557,14 +557,14 @@ public class LauncherReceiver extends BroadcastReceiver {
         return this.renderer != null ? this.renderer.getWidgetSize(widgetId, width, height, scale) : null;
     }
 
-    public void scheduleAnimation(int widgetId, int visible, int scale, float dataOnly) {
+    public void scheduleAnimation(int widgetId, int x, int y, float dataOnly) {
         if (this.renderer == null) {
             return;
         }
         BaseWidgetView wView = this.renderer.peekWidget(widgetId);
         if (wView != null) {
             WidgetManager widgetRenderer = this.renderer;
-            widgetRenderer.handler.post(new WidgetBoundsTask(widgetRenderer, visible, scale, wView));
+            widgetRenderer.handler.post(new WidgetBoundsTask(widgetRenderer, x, y, wView));
         }
     }
 
@@ -612,8 +612,8 @@ public class LauncherReceiver extends BroadcastReceiver {
         }
     }
 
-    public void updateLayout(int appWidgetId, int width, int height, int viewVisibility, int escape) {
-        VireActivity.getInstance().runOnUiThread(new WidgetClickTask(this, appWidgetId, width, height, viewVisibility, escape));
+    public void updateLayout(int appWidgetId, int x, int y, int clickX, int clickY) {
+        VireActivity.getInstance().runOnUiThread(new WidgetClickTask(this, appWidgetId, x, y, clickX, clickY));
     }
 
     public void refreshUi() {
