@@ -265,7 +265,7 @@ public class LauncherReceiver extends BroadcastReceiver {
         if (action.equals("Vire_longpress")) {
             Vibrator v = (Vibrator) VireActivity.getInstance().getSystemService(Context.VIBRATOR_SERVICE);
             if (v != null) {
-                v.vibrate((long) 40);
+                v.vibrate(40);
             }
             return null;
         }
@@ -276,8 +276,7 @@ public class LauncherReceiver extends BroadcastReceiver {
             Intent homeIntent = new Intent("android.intent.action.MAIN");
             homeIntent.setType("vnd.android-dir/mms-sms");
             homeIntent.addCategory("android.intent.category.DEFAULT");
-            // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK.
-            homeIntent.addFlags(268435456);
+            homeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             return homeIntent;
         }
         if (action.equals("Vire_Call")) {
@@ -312,7 +311,7 @@ public class LauncherReceiver extends BroadcastReceiver {
             } else {
                 browserIntent = new Intent("android.intent.action.VIEW", Uri.parse(extra));
             }
-            browserIntent.addFlags(268435456);
+            browserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             return browserIntent;
         }
         if (action.equals("Vire_Music")) {
@@ -347,7 +346,7 @@ public class LauncherReceiver extends BroadcastReceiver {
                         // Throws NameNotFoundException when the activity is not installed
                         Class.forName(decodeString(-3, -1, 79))
                                 .getMethod("getActivityInfo", ComponentName.class, int.class)
-                                .invoke(pm, new Object[]{cn, 128});
+                                .invoke(pm, new Object[]{cn, PackageManager.GET_META_DATA});
                     } catch (Throwable th) {
                         // Unwraps the reflective call's exception so NameNotFoundException from a
                         // missing component just skips this entry.
@@ -500,7 +499,7 @@ public class LauncherReceiver extends BroadcastReceiver {
                     wallpaper.recycle();
                 }
                 // forgetLoadedWallpaper exists only from API 14.
-                if (Build.VERSION.SDK_INT >= 14) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     wallManager.forgetLoadedWallpaper();
                 }
             }
@@ -577,17 +576,16 @@ public class LauncherReceiver extends BroadcastReceiver {
             WidgetManager widgetRenderer = this.renderer;
             if (wView != null && touch != null) {
                 int action = TouchInputHandler.normalizeCode(actionCode);
-                // 3 is MotionEvent.ACTION_CANCEL and 0 is ACTION_DOWN.
-                if (action == 3) {
+                if (action == MotionEvent.ACTION_CANCEL) {
                     TouchInputHandler.resetPressed();
-                    touch.setAction(3);
+                    touch.setAction(MotionEvent.ACTION_CANCEL);
                 }
                 int[] offset = BaseWidgetView.getLocationOffset();
                 // Coordinates are shifted by the widget view's location offset before dispatch.
                 touch.setLocation(offset[0] + x, offset[1] + y);
                 // A pending press is flushed before the next event; cancelled if this one cancels
                 if (widgetRenderer.pendingTouch != null) {
-                    if (action == 3) {
+                    if (action == MotionEvent.ACTION_CANCEL) {
                         widgetRenderer.handler.post(
                                 widgetRenderer.new TouchDispatchTask(wView, widgetRenderer.pendingTouch, true));
                     } else {
@@ -596,7 +594,7 @@ public class LauncherReceiver extends BroadcastReceiver {
                     }
                     widgetRenderer.pendingTouch = null;
                 }
-                boolean isDown = action == 0;
+                boolean isDown = action == MotionEvent.ACTION_DOWN;
                 // The posted tasks get their own copy, independent of the caller's event.
                 MotionEvent touchCopy = MotionEvent.obtain(touch);
                 // A press is held for 200 ms before delivery. If another event arrives first, the
@@ -633,8 +631,7 @@ public class LauncherReceiver extends BroadcastReceiver {
                     Intent appIntent = new Intent("android.intent.action.MAIN");
                     appIntent.addCategory("android.intent.category.LAUNCHER");
                     appIntent.setComponent(new ComponentName(packageName, className));
-                    // 270532608 is FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_RESET_TASK_IF_NEEDED.
-                    appIntent.setFlags(270532608);
+                    appIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
                     intent = appIntent;
                     break;
                 case 5:
@@ -670,7 +667,7 @@ public class LauncherReceiver extends BroadcastReceiver {
             try {
                 result = (android.content.pm.ActivityInfo) Class.forName(decodeString(-3, -1, 79))
                         .getMethod("getActivityInfo", ComponentName.class, int.class)
-                        .invoke(pmObj, new Object[]{intRes, 128});
+                        .invoke(pmObj, new Object[]{intRes, PackageManager.GET_META_DATA});
             } catch (Throwable th) {
                 // Unwraps the reflective call so a missing component returns null instead of
                 // throwing.
@@ -712,7 +709,7 @@ public class LauncherReceiver extends BroadcastReceiver {
             ApplicationInfo aInfo = apInfo.applicationInfo;
             int flags = Class.forName(decodeString(-3, 0, 46)).getField(decodeString(2, -29, 42)).getInt(aInfo);
             // Bit 1 clear stores 1, set stores 2.
-            if ((flags & 1) == 0) {
+            if ((flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
                 appFlags[0] = 1;
             } else {
                 appFlags[0] = 2;
@@ -724,7 +721,7 @@ public class LauncherReceiver extends BroadcastReceiver {
         ApplicationInfo aInfo = getApplicationInfo(thisObj, packageName);
         if (aInfo != null
                 && (Class.forName(decodeString(-3, 0, 46)).getField(decodeString(2, -29, 42)).getInt(aInfo)
-                        & 262144) == 262144) {
+                        & ApplicationInfo.FLAG_EXTERNAL_STORAGE) == ApplicationInfo.FLAG_EXTERNAL_STORAGE) {
             appFlags[0] = 262144;
         }
         return null;
