@@ -2,33 +2,33 @@ package app.vire;
 
 final class WidgetClickTask implements java.lang.Runnable
 {
-	private LauncherReceiver host;
+	private LauncherReceiver receiver;
 	private int viewId;
 	private int x;
 	private int y;
-	private int width;
-	private int height;
-	WidgetClickTask(LauncherReceiver receiver, int viewId, int x, int y, int width, int height)
+	private int clickX;
+	private int clickY;
+	WidgetClickTask(LauncherReceiver receiver, int viewId, int x, int y, int clickX, int clickY)
 	{
-		host = receiver;
+		this.receiver = receiver;
 		this.viewId = viewId;
 		this.x = x;
 		this.y = y;
-		this.width = width;
-		this.height = height;
+		this.clickX = clickX;
+		this.clickY = clickY;
 	}
 	@Override
 	public final void run()
 	{
 		// Does nothing when there is no renderer or no view matches viewId. Otherwise the bounds
 		// task is queued on the renderer's handler before clickChildAt runs.
-		if (host.renderer != null)
+		if (receiver.renderer != null)
 		{
-			BaseWidgetView widgetView = host.renderer.peekWidget(viewId);
+			BaseWidgetView widgetView = receiver.renderer.peekWidget(viewId);
 			if (widgetView != null)
 			{
-				host.renderer.handler.post(new WidgetBoundsTask(host.renderer, x, y, widgetView));
-				IconPackManager.IconPackInfo.clickChildAt(widgetView, x, y, width, height);
+				receiver.renderer.handler.post(new WidgetBoundsTask(receiver.renderer, x, y, widgetView));
+				IconPackManager.IconPackInfo.clickChildAt(widgetView, x, y, clickX, clickY);
 			}
 		}
 	}
