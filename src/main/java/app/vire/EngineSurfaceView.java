@@ -2,6 +2,7 @@ package app.vire;
 
 import android.content.Context;
 import android.graphics.PixelFormat;
+import android.opengl.EGL14;
 import android.opengl.GLSurfaceView;
 import android.view.SurfaceHolder;
 
@@ -131,7 +132,7 @@ public class EngineSurfaceView extends GLSurfaceView {
 					EGL10.EGL_BLUE_SIZE, 8,
 					EGL10.EGL_ALPHA_SIZE, translucent ? 8 : 0,
 					EGL10.EGL_DEPTH_SIZE, depth ? 16 : 0,
-					EGL10.EGL_RENDERABLE_TYPE, 4, // EGL_OPENGL_ES2_BIT
+					EGL10.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
 					EGL10.EGL_NONE
 			};
 			EGLConfig[] configs = new EGLConfig[1];

@@ -23,7 +23,7 @@ final class TextureResizeTask implements Runnable {
 			VireJNI.resizeTextureObject(this.texture.textureId, this.width, this.height);
 		} else {
 			this.texture.textureId = VireJNI.createTextureObject(this.width, this.height);
-			ViewRenderer.bindTextureObject(this.texture);
+			ViewRenderer.registerTexture(this.texture);
 		}
 		this.texture.width = this.width;
 		this.texture.height = this.height;

@@ -2,6 +2,7 @@ package app.vire;
 
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.opengl.EGL14;
 import android.opengl.GLES20;
 import android.util.SparseArray;
 
@@ -62,7 +63,8 @@ public final class ViewRenderer
 	Method setViewportMethod = null;
 	final ReentrantLock drawLock = new ReentrantLock();
 	/**
-	 * TextureUploader releases one permit here after each upload or clear.
+	 * TextureUploader releases one permit here after each upload or clear, and TextureResizeTask
+	 * after each resize.
 	 */
 	final Semaphore frameReady = new Semaphore(0);
 	final RenderThread renderThread;
@@ -73,7 +75,7 @@ public final class ViewRenderer
 	
 	// EGL Attributes
 	private final int[] configAttribs = {
-			EGL10.EGL_RENDERABLE_TYPE, 4, // EGL_OPENGL_ES2_BIT
+			EGL10.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
 			EGL10.EGL_NONE
 	};
 	private final int[] contextAttribs = {
@@ -90,7 +92,7 @@ public final class ViewRenderer
 			EGL10.EGL_NONE
 	};
 	
-	private ViewRenderer(boolean usePbuffer)
+	private ViewRenderer(boolean use565)
 	{
 		// The offscreen context is created only when the UI shares its EGL context. Otherwise
 		// renderThread stays null and no EGL setup runs.
@@ -100,7 +102,7 @@ public final class ViewRenderer
 			renderThread.setPriority(Thread.MAX_PRIORITY);
 			renderThread.start();
 			// initialize EGL for this process
-			renderThread.post(new EglInitializer(usePbuffer));
+			renderThread.post(new EglInitializer(use565));
 			// waiting for GL to finish initialization
 			initDone.drainPermits();
 			// Posted after EglInitializer, so its permit signals that initialization ran.
@@ -126,7 +128,7 @@ public final class ViewRenderer
 	 * Registers a newly made texture object under its id, so the render loop reports its updates
 	 * and shutdown releases it. Runs on the render thread.
 	 */
-	static void bindTextureObject(GlTexture texture)
+	static void registerTexture(GlTexture texture)
 	{
 		textures.put(texture.textureId, texture);
 	}
