@@ -16,7 +16,6 @@ final class TextureResizeTask implements Runnable {
 	
 	@Override
 	public final void run() {
-		String tag = ViewRenderer.TAG;
 		/* Resize the texture */
 		if (this.texture.textureId != 0)
 		{
