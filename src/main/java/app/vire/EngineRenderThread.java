@@ -2,6 +2,8 @@ package app.vire;
 
 import com.gartalin.engine.VireJNI;
 
+import javax.microedition.khronos.opengles.GL10;
+
 /**
  * Render loop that passes through once per semaphore permit. A surface given to queueSurface
  * replaces the current one at the next pass.
@@ -11,7 +13,7 @@ public final class EngineRenderThread extends Thread {
     private volatile EngineSurfaceView pendingSurface = null;
     public volatile boolean running = true;
     public Thread renderThread = null;
-    private boolean frameDrawn = true;
+    private boolean awaitingFirstFrame = true;
     public final java.util.concurrent.Semaphore frameSemaphore;
 private final IdleWatchdog host;
 
@@ -19,7 +21,7 @@ private final IdleWatchdog host;
         pendingSurface = surface;
         frameSemaphore = new java.util.concurrent.Semaphore(1);
         this.host = null;
-        frameDrawn = true;
+        awaitingFirstFrame = true;
     }
 
     @Override
@@ -30,10 +32,10 @@ public final void run() {
             while (running) {
                 TouchInputHandler.resetPressed();
                 // Garbage collection runs only when no permit is waiting, nothing is pressed and
-                // frameDrawn is false.
+                // the first frame has been drawn.
                 if (!isFrameReady()) {
                     if (!TouchInputHandler.hasPressed()) {
-                        if (!this.frameDrawn) {
+                        if (!this.awaitingFirstFrame) {
                             System.gc();
                         }
                     }
@@ -52,35 +54,35 @@ public final void run() {
                 }
                 if (currentSurface != null && currentSurface.isValid()) {
                     if (VireActivity.isActive()) {
-                        ViewRenderer vrRenderer = ViewRenderer.getInstance();
+                        ViewRenderer viewRenderer = ViewRenderer.getInstance();
                         // Each texture flagged dirty is reported to the engine once and its flag
                         // is cleared, with drawLock held for the scan.
-                        vrRenderer.drawLock.lock();
+                        viewRenderer.drawLock.lock();
                         int n = ViewRenderer.textures.size();
                         for (int i = 0; i < n; ++i) {
-                            GlTexture vrTexture2D = ViewRenderer.textures.valueAt(i);
+                            GlTexture texture = ViewRenderer.textures.valueAt(i);
                             boolean updated = false;
-                            if (vrTexture2D.dirty) {
+                            if (texture.dirty) {
                                 updated = true;
-                                vrTexture2D.dirty = false;
+                                texture.dirty = false;
                             }
                             if (updated) {
-                                VireJNI.textureUpdated(vrTexture2D.textureId);
+                                VireJNI.textureUpdated(texture.textureId);
                             }
                         }
-                        vrRenderer.drawLock.unlock();
+                        viewRenderer.drawLock.unlock();
                     }
                     if (currentSurface.gl != null) {
                         if (!currentSurface.skipDraw) {
                             currentSurface.renderer.onDrawFrame(currentSurface.gl);
                         } else {
                             currentSurface.gl.glClearColor(0.0f, 0.0f, 0.0f, 0.0f);
-                            // 16384 is GL_COLOR_BUFFER_BIT, so the frame is cleared to transparent
+                            // The frame is cleared to transparent
                             // black instead of drawn.
-                            currentSurface.gl.glClear(16384);
+                            currentSurface.gl.glClear(GL10.GL_COLOR_BUFFER_BIT);
                         }
                     }
-                    frameDrawn = false;
+                    awaitingFirstFrame = false;
                     if (currentSurface.gl != null) {
                         currentSurface.swapBuffers();
                     }
@@ -96,9 +98,8 @@ public final void run() {
             // that is swallowed.
             if (currentSurface != null) {
                 currentSurface.terminate();
-                EngineSurfaceView surface = currentSurface;
                 try {
-                    surface.surfaceLock.unlock();
+                    currentSurface.surfaceLock.unlock();
                 }
                 catch (Exception illegalMonitorStateException) {
                     // empty catch block
@@ -121,9 +122,9 @@ public final void run() {
      * releases none.
      */
     public final synchronized void releasePermits(int n) {
-        int n2 = this.frameSemaphore.availablePermits();
-        if (n2 < n) {
-            this.frameSemaphore.release(n - n2);
+        int available = this.frameSemaphore.availablePermits();
+        if (available < n) {
+            this.frameSemaphore.release(n - available);
         }
     }
 
