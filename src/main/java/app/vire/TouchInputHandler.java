@@ -27,15 +27,15 @@ public class TouchInputHandler {
         int size = pointers.size();
         while (i < size) {
             int keyAt = pointers.keyAt(i);
-            pointers.put(keyAt, Boolean.valueOf(false));
+            pointers.put(keyAt, false);
             i++;
         }
     }
 
-    public static synchronized boolean postTouchEvent(MotionEvent del) {
-        // A copy is posted because the caller keeps ownership of del. The copy is recycled here if
+    public static synchronized boolean postTouchEvent(MotionEvent event) {
+        // A copy is posted because the caller keeps ownership of event. The copy is recycled here if
         // posting fails.
-        MotionEvent copy = MotionEvent.obtain(del);
+        MotionEvent copy = MotionEvent.obtain(event);
         if (!VireActivity.post(new TouchEventRunnable(copy))) {
             copy.recycle();
         }
@@ -56,7 +56,7 @@ public class TouchInputHandler {
         }
 
         if (rawIndex >= count) {
-            VireJNI.eventTouchInput(3, pointerId, 0.0f, 0.0f, eventTime, count, null);
+            VireJNI.eventTouchInput(MotionEvent.ACTION_CANCEL, pointerId, 0.0f, 0.0f, eventTime, count, null);
             return;
         }
 
@@ -64,16 +64,16 @@ public class TouchInputHandler {
         float y = event.getY(rawIndex);
         // The low byte is the action. Pointer down (5) and pointer up (6) become down (0) and up
         // (1).
-        int maskedAction = rawAction & 0xff;
-        if ((maskedAction == 5) || (maskedAction == 6)) {
+        int maskedAction = rawAction & MotionEvent.ACTION_MASK;
+        if ((maskedAction == MotionEvent.ACTION_POINTER_DOWN) || (maskedAction == MotionEvent.ACTION_POINTER_UP)) {
             maskedAction -= 5;
         }
 
         MotionEvent pending;
-        if (maskedAction == 2) {
-            Boolean pressed = pressedPointers.get(pointerId);
-            if (pressed == null || !pressed.booleanValue()) {
-                pending = pending = pendingEvents.get(pointerId);
+        if (maskedAction == MotionEvent.ACTION_MOVE) {
+            boolean pressed = pressedPointers.get(pointerId);
+            if (!pressed) {
+                pending = pendingEvents.get(pointerId);
                 // A held move is dropped unless it is the very event being handled, so that event
                 // is never recycled.
                 if (pending != null && !pending.equals(event)) {
@@ -81,7 +81,7 @@ public class TouchInputHandler {
                     pending.recycle();
                 }
             } else {
-                pending = pending = pendingEvents.get(pointerId);
+                pending = pendingEvents.get(pointerId);
                 if (pending != null) {
                     pending.recycle();
                 }
@@ -97,7 +97,7 @@ public class TouchInputHandler {
         EngineSurfaceView engineView;
 
         switch (maskedAction) {
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 // A pointer is only marked pressed after its first move is reported, so only later
                 // moves get held.
                 pressedPointers.put(pointerId, false);
@@ -119,7 +119,7 @@ public class TouchInputHandler {
                 }
                 break;
 
-            case 1:
+            case MotionEvent.ACTION_UP:
                 pressedPointers.delete(pointerId);
                 pending = pendingEvents.get(pointerId);
                 if (pending != null) {
@@ -131,11 +131,11 @@ public class TouchInputHandler {
                 }
                 break;
 
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 pressedPointers.put(pointerId, true);
                 break;
 
-            case 3:
+            case MotionEvent.ACTION_CANCEL:
                 pressedPointers.delete(pointerId);
                 pending = pendingEvents.get(pointerId);
                 if (pending != null) {
@@ -144,7 +144,7 @@ public class TouchInputHandler {
                 }
                 break;
 
-            case 4:
+            case MotionEvent.ACTION_OUTSIDE:
                 pressedPointers.delete(pointerId);
                 pending = pendingEvents.get(pointerId);
                 if (pending != null) {
@@ -152,7 +152,7 @@ public class TouchInputHandler {
                     pending.recycle();
                 }
                 // Outside (4) first sends a cancel (3), then also reaches the engine as 4 below.
-                VireJNI.eventTouchInput(3, pointerId, x, y, eventTime, count, null);
+                VireJNI.eventTouchInput(MotionEvent.ACTION_CANCEL, pointerId, x, y, eventTime, count, null);
                 break;
 
             default:
