@@ -46,8 +46,8 @@ public class LauncherReceiver extends BroadcastReceiver {
     private boolean launchEnabled;
     private final boolean trackingEnabled;
     private final Handler handler;
-    final WidgetManager renderer;
-    final WidgetHost widgetHost;
+    final WidgetManager widgetManager;
+    final WidgetHost appWidgetHost;
     private final ApplicationManager appsManager;
     private final ColorPicker colorPicker;
 
@@ -374,18 +374,18 @@ public class LauncherReceiver extends BroadcastReceiver {
         }
     }
 
-    public LauncherReceiver(EventBus eventBus, WidgetManager renderer, boolean trackingEnabled) {
+    public LauncherReceiver(EventBus eventBus, WidgetManager widgetManager, boolean trackingEnabled) {
         this.launchEnabled = true;
         this.handler = new Handler();
         this.trackingEnabled = false;
-        this.renderer = renderer;
-        // The widget host is taken and started only when a renderer exists. Otherwise widgetHost
-        // stays null, and the widget methods below check renderer first.
-        if (this.renderer != null) {
-            this.widgetHost = WidgetManager.appWidgetHost;
-            this.widgetHost.startListening();
+        this.widgetManager = widgetManager;
+        // The widget host is taken and started only when a widget manager exists. Otherwise
+        // appWidgetHost stays null, and the widget methods below check widgetManager first.
+        if (this.widgetManager != null) {
+            this.appWidgetHost = WidgetManager.appWidgetHost;
+            this.appWidgetHost.startListening();
         } else {
-            this.widgetHost = null;
+            this.appWidgetHost = null;
         }
         eventBus.addListener("renderer.reset_applications", new BitmapHelper(this));
         eventBus.addListener("vire.uninstall_app", new NativeBridge(this));
@@ -427,14 +427,14 @@ public class LauncherReceiver extends BroadcastReceiver {
     }
 
     public void setRendererVisible(int appWidgetId, boolean release) {
-        if (this.renderer != null) {
-            this.renderer.removeWidget(appWidgetId, release);
+        if (this.widgetManager != null) {
+            this.widgetManager.removeWidget(appWidgetId, release);
         }
     }
 
     public void releaseView(int appWidgetId) {
-        if (this.renderer != null) {
-            BaseWidgetView widget = this.renderer.peekWidget(appWidgetId);
+        if (this.widgetManager != null) {
+            BaseWidgetView widget = this.widgetManager.peekWidget(appWidgetId);
             if (widget != null) {
                 synchronized (widget.viewLock) {
                     widget.attached = false;
@@ -444,10 +444,10 @@ public class LauncherReceiver extends BroadcastReceiver {
     }
 
     public boolean isRendered(int appWidgetId, boolean visible) throws Throwable {
-        if (this.renderer == null) {
+        if (this.widgetManager == null) {
             return false;
         }
-        return this.renderer.createWidget(appWidgetId);
+        return this.widgetManager.createWidget(appWidgetId);
     }
 
     public void applyWallpaperTexture(long texture) {
@@ -539,41 +539,41 @@ public class LauncherReceiver extends BroadcastReceiver {
     }
 
     public void postInputs(int[] visibleWidgetIds, boolean updateInput) {
-        if (visibleWidgetIds != null && this.renderer != null) {
-            WidgetManager widgetRenderer = this.renderer;
-            widgetRenderer.handler.post(widgetRenderer.new WidgetVisibilityTask(visibleWidgetIds));
+        if (visibleWidgetIds != null && this.widgetManager != null) {
+            WidgetManager widgetManager = this.widgetManager;
+            widgetManager.handler.post(widgetManager.new WidgetVisibilityTask(visibleWidgetIds));
         }
     }
 
     public void postRegion(int widgetId, int cellsX, int cellsY, int x, int y) {
-        if (this.renderer != null) {
-            WidgetManager widgetRenderer = this.renderer;
-            widgetRenderer.handler.post(widgetRenderer.new CellSizeTask(widgetId, cellsX, cellsY, x, y));
+        if (this.widgetManager != null) {
+            WidgetManager widgetManager = this.widgetManager;
+            widgetManager.handler.post(widgetManager.new CellSizeTask(widgetId, cellsX, cellsY, x, y));
         }
     }
 
     public int[] computeBounds(int widgetId, int width, int height, float scale) throws Throwable {
-        return this.renderer != null ? this.renderer.getWidgetSize(widgetId, width, height, scale) : null;
+        return this.widgetManager != null ? this.widgetManager.getWidgetSize(widgetId, width, height, scale) : null;
     }
 
     public void scheduleAnimation(int widgetId, int x, int y, float dataOnly) {
-        if (this.renderer == null) {
+        if (this.widgetManager == null) {
             return;
         }
-        BaseWidgetView wView = this.renderer.peekWidget(widgetId);
+        BaseWidgetView wView = this.widgetManager.peekWidget(widgetId);
         if (wView != null) {
-            WidgetManager widgetRenderer = this.renderer;
-            widgetRenderer.handler.post(new WidgetBoundsTask(widgetRenderer, x, y, wView));
+            WidgetManager widgetManager = this.widgetManager;
+            widgetManager.handler.post(new WidgetBoundsTask(widgetManager, x, y, wView));
         }
     }
 
     public void dispatchTouch(int widgetId, int actionCode, MotionEvent touch, float x, float y) {
-        if (this.renderer == null) {
+        if (this.widgetManager == null) {
             return;
         }
-        BaseWidgetView wView = this.renderer.peekWidget(widgetId);
+        BaseWidgetView wView = this.widgetManager.peekWidget(widgetId);
         if (wView != null) {
-            WidgetManager widgetRenderer = this.renderer;
+            WidgetManager widgetRenderer = this.widgetManager;
             if (wView != null && touch != null) {
                 int action = TouchInputHandler.normalizeCode(actionCode);
                 if (action == MotionEvent.ACTION_CANCEL) {
@@ -756,9 +756,9 @@ public class LauncherReceiver extends BroadcastReceiver {
 
     public void bindWidget(String packageName, String className) throws Throwable {
         VireActivity activity = VireActivity.getInstance();
-        if (this.renderer != null && activity != null) {
+        if (this.widgetManager != null && activity != null) {
             ComponentName provider = new ComponentName(packageName, className);
-            WidgetManager widgetRenderer = this.renderer;
+            WidgetManager widgetRenderer = this.widgetManager;
             int widgetId = WidgetManager.appWidgetHost.allocateAppWidgetId();
             AppWidgetManager manager = AppWidgetManager.getInstance(activity.getApplicationContext());
             // When binding is not pre-approved, the system bind screen is shown instead.

@@ -12,7 +12,7 @@ final class RefreshUiTask implements Runnable {
 
 	@Override
 	public final void run() {
-		WidgetManager host = receiver.renderer;
+		WidgetManager host = receiver.widgetManager;
 		if (host == null)
 			return;
 		synchronized (host.widgetsLock) {

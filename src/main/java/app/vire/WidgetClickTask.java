@@ -20,14 +20,14 @@ final class WidgetClickTask implements java.lang.Runnable
 	@Override
 	public final void run()
 	{
-		// Does nothing when there is no renderer or no view matches viewId. Otherwise the bounds
-		// task is queued on the renderer's handler before clickChildAt runs.
-		if (receiver.renderer != null)
+		// Does nothing when there is no widget manager or no view matches viewId. Otherwise the
+		// bounds task is queued on the widget manager's handler before clickChildAt runs.
+		if (receiver.widgetManager != null)
 		{
-			BaseWidgetView widgetView = receiver.renderer.peekWidget(viewId);
+			BaseWidgetView widgetView = receiver.widgetManager.peekWidget(viewId);
 			if (widgetView != null)
 			{
-				receiver.renderer.handler.post(new WidgetBoundsTask(receiver.renderer, x, y, widgetView));
+				receiver.widgetManager.handler.post(new WidgetBoundsTask(receiver.widgetManager, x, y, widgetView));
 				IconPackManager.IconPackInfo.clickChildAt(widgetView, x, y, clickX, clickY);
 			}
 		}
