@@ -90,11 +90,11 @@ public class LauncherReceiver extends BroadcastReceiver {
         }
 
         @Override
-        public final void onRegistered(String event) {
+        public final void onRegistered(String messageId) {
         }
 
         @Override
-        public final void onUnregistered(String message) {
+        public final void onUnregistered(String messageId) {
         }
 
         /**
@@ -273,11 +273,11 @@ public class LauncherReceiver extends BroadcastReceiver {
             return new Intent("android.intent.action.VIEW", ContactsContract.Contacts.CONTENT_URI);
         }
         if (action.equals("Vire_SMS")) {
-            Intent homeIntent = new Intent("android.intent.action.MAIN");
-            homeIntent.setType("vnd.android-dir/mms-sms");
-            homeIntent.addCategory("android.intent.category.DEFAULT");
-            homeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            return homeIntent;
+            Intent smsIntent = new Intent("android.intent.action.MAIN");
+            smsIntent.setType("vnd.android-dir/mms-sms");
+            smsIntent.addCategory("android.intent.category.DEFAULT");
+            smsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            return smsIntent;
         }
         if (action.equals("Vire_Call")) {
             return new Intent("android.intent.action.DIAL", Uri.parse("tel:"));
@@ -288,11 +288,11 @@ public class LauncherReceiver extends BroadcastReceiver {
             return homeIntent;
         }
         if (action.equals("Vire_CallLog")) {
-            Intent homeIntent = new Intent();
-            homeIntent.setAction("android.intent.action.VIEW");
-            homeIntent.setData(ContactsContract.PhoneLookup.CONTENT_FILTER_URI);
-            homeIntent.setType("vnd.android.cursor.dir/calls");
-            return homeIntent;
+            Intent callLogIntent = new Intent();
+            callLogIntent.setAction("android.intent.action.VIEW");
+            callLogIntent.setData(ContactsContract.PhoneLookup.CONTENT_FILTER_URI);
+            callLogIntent.setType("vnd.android.cursor.dir/calls");
+            return callLogIntent;
         }
         if (action.equals("Vire_Email")) {
             return new Intent("android.intent.action.SENDTO", Uri.parse("mailto:"));
@@ -318,9 +318,9 @@ public class LauncherReceiver extends BroadcastReceiver {
             return new Intent("android.intent.action.MUSIC_PLAYER");
         }
         if (action.equals("Vire_Search")) {
-            Intent homeIntent = new Intent("android.intent.action.WEB_SEARCH");
-            homeIntent.putExtra("query", "Sample Studio");
-            return homeIntent;
+            Intent searchIntent = new Intent("android.intent.action.WEB_SEARCH");
+            searchIntent.putExtra("query", "Sample Studio");
+            return searchIntent;
         }
         if (action.equals("Vire_Clock")) {
             PackageManager pm = VireActivity.getInstance().getPackageManager();
@@ -453,7 +453,7 @@ public class LauncherReceiver extends BroadcastReceiver {
     public void applyWallpaperTexture(long texture) {
         VireActivity activity = VireActivity.getInstance();
         SharedPreferences pref = null;
-        String value = WidgetManager.WallpaperUtil.effectParallax;
+        String wallpaperStyle = WidgetManager.WallpaperUtil.effectParallax;
         if (activity != null) {
             pref = PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext());
         }
@@ -463,7 +463,7 @@ public class LauncherReceiver extends BroadcastReceiver {
             String key = pref.getString("__os_specific__wallpaper_key", "");
             Bitmap wall = null;
             Context appContext = activity.getApplicationContext();
-            value = pref.getString("__os_specific__wallpaper_config", WidgetManager.WallpaperUtil.effectParallax);
+            wallpaperStyle = pref.getString("__os_specific__wallpaper_config", WidgetManager.WallpaperUtil.effectParallax);
             String wallpaperPath = DataPaths.basePath() + "wallpaper/";
             if (key.length() > 0) {
                 wall = BitmapHelper.loadBitmap(appContext, wallpaperPath + key, null);
@@ -473,16 +473,16 @@ public class LauncherReceiver extends BroadcastReceiver {
             if (wall == null) {
                 wall = BitmapHelper.loadBitmap(appContext, wallpaperPath + "wp_pureleatherdark__l1.jpg", null);
                 if (wall != null) {
-                    value = WidgetManager.WallpaperUtil.getEffectName("wp_pureleatherdark__l1.jpg");
+                    wallpaperStyle = WidgetManager.WallpaperUtil.getEffectName("wp_pureleatherdark__l1.jpg");
                     SharedPreferences.Editor wp_edit = pref.edit();
                     wp_edit.putString("__os_specific__wallpaper_key", "wp_pureleatherdark__l1.jpg");
-                    wp_edit.putString("__os_specific__wallpaper_config", value);
+                    wp_edit.putString("__os_specific__wallpaper_config", wallpaperStyle);
                     wp_edit.commit();
                 }
             }
             if (wall != null) {
                 Bitmap wallTemp = WidgetManager.WallpaperUtil.scaleWallpaper(appContext, wall,
-                        WallpaperManager.getInstance(appContext), value.equals("picture_loop"), false);
+                        WallpaperManager.getInstance(appContext), wallpaperStyle.equals("picture_loop"), false);
                 VireJNI.bitmapToTexture(texture, wallTemp);
                 // The scaled bitmap is recycled right after upload, so only the texture keeps the
                 // pixels.
@@ -505,7 +505,7 @@ public class LauncherReceiver extends BroadcastReceiver {
             }
         }
         // Sent on every path. The style stays effectParallax unless custom mode supplied another.
-        VireJNI.eventConfigurationChange("vire_wallpaper_style", value);
+        VireJNI.eventConfigurationChange("vire_wallpaper_style", wallpaperStyle);
     }
 
     public void setUiVisible(boolean visible) {
@@ -678,7 +678,7 @@ public class LauncherReceiver extends BroadcastReceiver {
         return result;
     }
 
-    public static ApplicationInfo getApplicationInfo(PackageManager thisObject, String packageName) throws Throwable {
+    public static ApplicationInfo getApplicationInfo(PackageManager packageManager, String packageName) throws Throwable {
         ApplicationInfo result;
         result = null;
         try {
@@ -686,7 +686,7 @@ public class LauncherReceiver extends BroadcastReceiver {
             try {
                 packageInfo = Class.forName(decodeString(-3, -1, 79))
                         .getMethod(decodeString(3, -20, 29), String.class, int.class)
-                        .invoke(thisObject, new Object[]{packageName, 8192});
+                        .invoke(packageManager, new Object[]{packageName, 8192});
             } catch (Throwable th) {
                 throw th.getCause();
             }
