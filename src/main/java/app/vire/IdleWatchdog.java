@@ -90,7 +90,6 @@ public final class IdleWatchdog extends Thread {
                     // The lock is released before reset so the hook runs without holding
                     // stateLock. Returning here skips the unlock at the end of the loop.
                     stateLock.unlock();
-                    int flags = timeoutFlags;
                     PlaceholderHooks.reset();
                     running = false;
                     return;
