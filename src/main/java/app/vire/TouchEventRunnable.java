@@ -11,7 +11,7 @@ final class TouchEventRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Hands the posted copy back to handleTouch on the posting thread.
+        // Hands the posted copy to handleTouch on the main thread.
         TouchInputHandler.handleTouch(event);
     }
 }

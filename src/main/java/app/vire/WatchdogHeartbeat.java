@@ -9,7 +9,7 @@ final class WatchdogHeartbeat implements Runnable {
 
     @Override
     public final void run() {
-        // Requests a single permit from the owner when run.
+        // Stamps and enables the UI thread's slot; wakes the watchdog only if it awaits a resume.
         this.owner.releasePermits(1);
     }
 }
