@@ -10,19 +10,19 @@ public final class StatusBarFlagTask implements Runnable {
     /**
      * Chooses which way run() changes the flag.
      */
-    private boolean show;
+    private boolean hide;
     private FullscreenHost activity;
 
-    public StatusBarFlagTask(FullscreenHost activity, boolean show) {
+    public StatusBarFlagTask(FullscreenHost activity, boolean hide) {
         this.activity = activity;
-        this.show = show;
+        this.hide = hide;
     }
 
     @Override
     public void run() {
-        // When show is false the flag is cleared, and when it is true the flag is added. This must
-        // run on the window's thread.
-        if(!show) activity.host.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        // When hide is false the flag is cleared (status bar shown), and when it is true the flag is
+        // added (status bar hidden). This must run on the window's thread.
+        if(!hide) activity.host.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         else activity.host.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
     }
 
