@@ -6,10 +6,10 @@ final class WindowFlagSetter implements java.lang.Runnable
 {
 	private LauncherReceiver host;
 	private boolean enable;
-	WindowFlagSetter(LauncherReceiver receiver, boolean a)
+	WindowFlagSetter(LauncherReceiver receiver, boolean enable)
 	{
 		host = receiver;
-		enable = a;
+		this.enable = enable;
 	}
 	/**
 	 * Adds FLAG_SHOW_WALLPAPER to the current activity window when enable is true, otherwise
