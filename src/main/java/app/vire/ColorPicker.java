@@ -11,7 +11,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Bridges color picker messages to ColorPickerDialog. defaultColor holds the latest selection, and
+ * Bridges color picker messages to ColorPickerDialog. selectedColor holds the latest selection, and
  * the dialog reports it on dismiss.
  */
 public final class ColorPicker
@@ -21,7 +21,7 @@ public final class ColorPicker
 	ColorPickerDialog dialog = null;
 	
 	// Holds the latest selected color
-	int defaultColor = 0xFF000000;
+	int selectedColor = 0xFF000000;
 	
 	public ColorPicker()
 	{
@@ -67,7 +67,7 @@ public final class ColorPicker
 		@Override
 		public final void onColorChanged(int color)
 		{
-			ColorPicker.this.defaultColor = color;
+			ColorPicker.this.selectedColor = color;
 		}
 		
 		@Override

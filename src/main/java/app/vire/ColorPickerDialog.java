@@ -20,12 +20,12 @@ final class ColorPickerDialog extends BaseDialog
         // send result to Vire
         JSONObject jObject = new JSONObject();
         try {
-            // Reports defaultColor as 0..1 channels, with >>> keeping alpha unsigned. Example:
+            // Reports selectedColor as 0..1 channels, with >>> keeping alpha unsigned. Example:
             // 0x80FF0000 gives a ≈ 0.502, r = 1.0, g = 0, b = 0.
-            double a = (double) ((task.picker.defaultColor >>> 24) / 255.0);
-            double r = (double) ((task.picker.defaultColor >> 16 & 0xff) / 255.0);
-            double g = (double) ((task.picker.defaultColor >> 8 & 0xff) / 255.0);
-            double b = (double) ((task.picker.defaultColor & 0xff) / 255.0);
+            double a = (task.picker.selectedColor >>> 24) / 255.0;
+            double r = (task.picker.selectedColor >> 16 & 0xff) / 255.0;
+            double g = (task.picker.selectedColor >> 8 & 0xff) / 255.0;
+            double b = (task.picker.selectedColor & 0xff) / 255.0;
             jObject.put("a", a);
             jObject.put("r", r);
             jObject.put("g", g);
