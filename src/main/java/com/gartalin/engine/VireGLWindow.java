@@ -74,11 +74,11 @@ public class VireGLWindow extends RelativeLayout implements Module
 			
 			StringTokenizer t = new StringTokenizer( str );
 			
-			final int tmc = (t.countTokens()/2);
+			final int pairCount = (t.countTokens()/2);
 			
-			if ( tmc > 0 )
+			if ( pairCount > 0 )
 			{
-				while( i < tmc )
+				while( i < pairCount )
 				{
 					String key = t.nextToken();
 	
@@ -142,7 +142,7 @@ public class VireGLWindow extends RelativeLayout implements Module
 
         engineState.enabled = false;
 
-        //Set up necessary helper pipe classes.
+        //Helpers the engine calls back: connectivity monitor and image loader.
         ConnectivityMonitor connectivityMonitor = new ConnectivityMonitor();
         connectivityMonitor.register(context);
         
@@ -164,14 +164,14 @@ public class VireGLWindow extends RelativeLayout implements Module
         
         glSurface.setZOrderOnTop(true);
 
-        //Registers as layout listener.
+        //Binds screenLayout to the EventBus under layoutName.
         if ( screenLayout != null )
 	        if ( layoutName != null )
 			{
 				engine.bindLayout(layoutName, screenLayout);
 			}
 
-        contextHelper.register(context);
+        dateTimeReporter.register(context);
         
         initialized = true;
         
@@ -183,7 +183,7 @@ public class VireGLWindow extends RelativeLayout implements Module
 	 * Field initializers run right after super(context), so this is non-null when the constructor
 	 * calls initGLWindow, despite being declared here.
 	 */
-	private final DateTimeReporter contextHelper = new DateTimeReporter();
+	private final DateTimeReporter dateTimeReporter = new DateTimeReporter();
 
 	public VireGLWindow(Context context) throws Throwable {
 		this( context, (AttributeSet)null );
@@ -194,10 +194,10 @@ public class VireGLWindow extends RelativeLayout implements Module
 	}
 
 	/**
-	 * attr and int0 are dropped. These constructors pass no config and no layout, so no layout is
+	 * attr and defStyleAttr are dropped. These constructors pass no config and no layout, so no layout is
 	 * bound.
 	 */
-	public VireGLWindow(Context context, AttributeSet attr, int int0) throws Throwable
+	public VireGLWindow(Context context, AttributeSet attr, int defStyleAttr) throws Throwable
 	{
 		this(context, (String)null, (ScreenLayout)null, (String)null);
 	}
@@ -244,9 +244,7 @@ public class VireGLWindow extends RelativeLayout implements Module
 			}
 			surface.callback.notifyChanged();
 			
-			final EventBus ev = engine;
-			
-			ev.start(); 
+			engine.start();
 			
 			DateTimeReporter.sendDateTime( context );
 		}
@@ -285,7 +283,7 @@ public class VireGLWindow extends RelativeLayout implements Module
 		}
 		catch( Throwable t ) { throw t.getCause(); }
 		
-		contextHelper.unregister(context);
+		dateTimeReporter.unregister(context);
 		
 		if ( glSurface != null )
 		{
