@@ -124,27 +124,27 @@ public class VirePreferences extends PreferenceActivity {
 			} else if(type.equals("PresetSetting")) {
 				String name = jsonObject.getString("name");
 				String preset = jsonObject.getString("preset");
-				boolean roundedCorners = jsonObject.optBoolean("save", false);
-				boolean importmode = jsonObject.optBoolean("user_preset", false);
-				preference = new PresetPreference(this, name, preset, roundedCorners, importmode, this);
+				boolean save = jsonObject.optBoolean("save", false);
+				boolean userPreset = jsonObject.optBoolean("user_preset", false);
+				preference = new PresetPreference(this, name, preset, save, userPreset, this);
 			} else if(type.equals("ProfileSetting")) {
 				String name = jsonObject.getString("name");
-				int type2 = jsonObject.optInt("item_type");
-				int arc = noColor;
+				int itemType = jsonObject.optInt("item_type");
+				int titleColor = noColor;
 				if(prefs.getString("PROFILE_CURRENT","").equals(name))
-					arc = selectedColor;
-				preference = new ProfilePreference(this, name, this, type2, arc); 
+					titleColor = selectedColor;
+				preference = new ProfilePreference(this, name, this, itemType, titleColor); 
 			} else if(type.equals("WeatherSetting")) {
 				String name = jsonObject.getString("name");
 				String location = jsonObject.optString("location_key", "");
 				int mode = jsonObject.optInt("item_type", 0);
 				String currentLocation = prefs.getString("WEATHER_CURRENT_LOCATION", "");
-				int arc = noColor;
+				int titleColor = noColor;
 				if(mode == 0 && currentLocation.equals("0"))
-					arc = selectedColor;
+					titleColor = selectedColor;
 				if(mode == 2 && currentLocation.equals(location))
-					arc = selectedColor;
-				preference = new ActionPreference(this, name, location, mode, this, arc);
+					titleColor = selectedColor;
+				preference = new ActionPreference(this, name, location, mode, this, titleColor);
 			}
 			else {
 				// Unknown types are skipped silently.
@@ -156,7 +156,7 @@ public class VirePreferences extends PreferenceActivity {
 			String summary = jsonObject.optString("summary", null);
 			String config = jsonObject.optString("config", null);
 			String address = jsonObject.optString("address", "");
-			boolean r = jsonObject.optBoolean("restart_engine", false);
+			boolean restartEngine = jsonObject.optBoolean("restart_engine", false);
 			boolean enabled = jsonObject.optBoolean("enabled", true);
 
 			Object defaultObject = jsonObject.opt("default_value");
@@ -171,13 +171,13 @@ public class VirePreferences extends PreferenceActivity {
 			if(config != null) {
 				// The prefix records whether a change restarts the engine; config "fps" with
 				// restart_engine true gives "__engine_config_restart__fps".
-				preference.setKey((r ? "__engine_config_restart__" : "__engine_config__") + config);
+				preference.setKey((restartEngine ? "__engine_config_restart__" : "__engine_config__") + config);
 				// if a value was previously saved under the other key type, delete it
-				String otherOne = (r ? "__engine_config__" : "__engine_config_restart__") + config;
+				String otherKey = (restartEngine ? "__engine_config__" : "__engine_config_restart__") + config;
 				SharedPreferences.Editor editor;
 				// Keeps only one stored key per config by deleting the one under the other prefix.
-				if(prefs.contains(otherOne)) {
-					(editor = prefs.edit()).remove(otherOne);
+				if(prefs.contains(otherKey)) {
+					(editor = prefs.edit()).remove(otherKey);
 					editor.commit();
 				}
 
@@ -191,7 +191,7 @@ public class VirePreferences extends PreferenceActivity {
 					// Only Boolean defaults are written straight into prefs, and only when no
 					// value exists yet.
 					if (defaultObject instanceof Boolean) {
-						String csName = r ? "__engine_config_restart__" + config : "__engine_config__" + config;
+						String csName = restartEngine ? "__engine_config_restart__" + config : "__engine_config__" + config;
 						if(!prefs.contains(csName)) {
 							prefs.edit().putBoolean(csName, (Boolean) defaultObject).commit();
 						}
