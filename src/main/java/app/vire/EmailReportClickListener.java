@@ -30,7 +30,7 @@ public final class EmailReportClickListener implements View.OnClickListener {
         intent.putExtra(Intent.EXTRA_SUBJECT, "VireException");
         intent.putExtra(Intent.EXTRA_TEXT, "log files attached");
         ArrayList<Uri> uriList = new ArrayList<Uri>();
-        // These names must match the files written by the logcat and thread-trace listeners.
+        // The temporary log files the exception screen writes; its onDestroy deletes both.
         String[] textFiles = {directory+"logcat_#vire#temporary.txt", directory+"thread_traces_#vire#temporary.txt"};
         for(int index = 0; index < textFiles.length; index++) {
             // Both files are attached whether or not they exist, since File does not check.

@@ -10,30 +10,30 @@ import com.gartalin.engine.VireExceptionActivity;
 public final class ThreadTracesClickListener implements View.OnClickListener {
     
     private VireExceptionActivity activity;
-    private String header;
+    private String storageRoot;
     private String directory;
     
-    public ThreadTracesClickListener(VireExceptionActivity activity, String title, String folder) {
+    public ThreadTracesClickListener(VireExceptionActivity activity, String storageRoot, String folder) {
         this.activity = activity;
-        this.header = title;
+        this.storageRoot = storageRoot;
         this.directory = folder;
     }
     
     @Override
     public void onClick(View view) {
         TextView text = (TextView) activity.findViewById(ApplicationsListener.stackTrace);
-        int titleLength = header.length();
-        // The header and "/" are put in front of the trace text before handing it to copyFile.
-        String content = header + "/" + text.getText().toString();
-        String separator = directory + "thread_traces_#vire#temporary.txt";
-        // copyFile returns how many trailing characters of content go on the button. It must be
-        // between 0 and the trace length, or the substrings below throw.
-        int index = VireExceptionActivity.copyFile(separator, content);
+        int rootLength = storageRoot.length();
+        // The storage root and "/" are put in front of the typed destination path for copyFile.
+        String destPath = storageRoot + "/" + text.getText().toString();
+        String sourcePath = directory + "thread_traces_#vire#temporary.txt";
+        // copyFile returns how many trailing characters of destPath go on the button: the file
+        // name after the last '/'.
+        int nameLength = VireExceptionActivity.copyFile(sourcePath, destPath);
         Button button = (Button) view;
-        button.setText(content.substring(content.length() - index, content.length()));
-        // Example: header "abc", trace "XYZ12", index 2 gives content "abc/XYZ12"; the button
-        // shows "12" and the text becomes "XYZ".
-        text.setText(content.substring(titleLength + 1, content.length() - index));
+        button.setText(destPath.substring(destPath.length() - nameLength, destPath.length()));
+        // Example: storage root "/sd", typed path "logs/a.txt" gives destPath "/sd/logs/a.txt";
+        // the button shows "a.txt" and the field becomes "logs/".
+        text.setText(destPath.substring(rootLength + 1, destPath.length() - nameLength));
         button.getBackground().setColorFilter(0xFF00FF00, PorterDuff.Mode.MULTIPLY);
     }
     
