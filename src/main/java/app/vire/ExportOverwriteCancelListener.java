@@ -14,7 +14,7 @@ private ProfilePreference dialogOwner;
 	}
 
 	@Override
-	public final void onClick(DialogInterface dialoInterface, int buttonId) {
+	public final void onClick(DialogInterface dialog, int which) {
 	}
 
 }
