@@ -1,6 +1,7 @@
 package app.vire;
 
 import android.app.AlertDialog;
+import android.text.InputType;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -41,8 +42,7 @@ private String json;
         AlertDialog.Builder b = new AlertDialog.Builder(host.activity);
         b.setTitle(title);
         EditText input = new EditText(host.activity);
-        // 1 is InputType.TYPE_CLASS_TEXT.
-        input.setInputType(1);
+        input.setInputType(InputType.TYPE_CLASS_TEXT);
         input.setText(text, TextView.BufferType.EDITABLE);
         input.selectAll();
         b.setView(input);
