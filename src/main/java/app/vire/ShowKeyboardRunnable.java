@@ -5,19 +5,19 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
 final class ShowKeyboardRunnable implements Runnable {
-    private DialogRequest dialog;
+    private DialogRequest request;
     private EditText input;
 
-     ShowKeyboardRunnable(DialogRequest d, EditText text) {
-        dialog = d;
-        input = text;
+     ShowKeyboardRunnable(DialogRequest request, EditText input) {
+        this.request = request;
+        this.input = input;
     }
 
     @Override
     public final void run() {
         // Flags 0 make this an explicit request to show the soft keyboard for the input field.
         InputMethodManager inputMethodManager =
-                (InputMethodManager) dialog.host.activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+                (InputMethodManager) request.host.activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         inputMethodManager.showSoftInput(input, 0);
     }
 }
