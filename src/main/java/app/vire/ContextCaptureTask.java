@@ -7,8 +7,8 @@ final class ContextCaptureTask implements Runnable {
     
     @Override
     public void run() {
-        EGL10 gl10 = (EGL10) EGLContext.getEGL();
-        VireActivity.eglContext = gl10.eglGetCurrentContext();
+        EGL10 egl = (EGL10) EGLContext.getEGL();
+        VireActivity.eglContext = egl.eglGetCurrentContext();
         // Release comes after the store, so a waiter on the semaphore sees eglContext already set.
         if (VireActivity.eglHolder != null) {
             VireActivity.eglHolder.semaphore.release();

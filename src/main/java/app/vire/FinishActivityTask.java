@@ -5,11 +5,11 @@ package app.vire;
  */
 final class FinishActivityTask implements Runnable {
 
-	private EngineRenderThread launcherHolder;
+	private EngineRenderThread renderThread;
 	private VireActivity activity;
 	
-	FinishActivityTask(EngineRenderThread launcherHolder, VireActivity activity) {
-		this.launcherHolder = launcherHolder;
+	FinishActivityTask(EngineRenderThread renderThread, VireActivity activity) {
+		this.renderThread = renderThread;
 		this.activity = activity;
 	}
 	
