@@ -22,15 +22,15 @@ final class SavePresetClickListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public final void onClick(DialogInterface dialogInterface, int which) {
-		String trimmedStrName = this.input.getText().toString().trim();
+		String name = this.input.getText().toString().trim();
 		PresetApplier applier = PresetApplier.instance;
 		// An empty or whitespace-only name saves nothing, but the activity is still finished.
-		if (!trimmedStrName.equals("")) {
-            int itemId = StringIds.saving_preset;
+		if (!name.equals("")) {
+            int messageId = StringIds.saving_preset;
             try {
                 // The NullPointerException is caught for when no activity instance exists to show
                 // the toast.
-                VireActivity.getInstance().runOnUiThread(new ShowPresetToast(applier, itemId));
+                VireActivity.getInstance().runOnUiThread(new ShowPresetToast(applier, messageId));
             } catch (NullPointerException ex) {
                 // No activity to show the message on
             }
@@ -76,7 +76,7 @@ final class SavePresetClickListener implements DialogInterface.OnClickListener {
 	    	
 			// name and value
 			try {
-				values.put("name", trimmedStrName);
+				values.put("name", name);
 				values.put("preset", preset);
 		        } catch (Exception e) {
 		        	
