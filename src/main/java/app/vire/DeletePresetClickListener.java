@@ -36,9 +36,9 @@ final class DeletePresetClickListener implements View.OnClickListener {
             builder.setPositiveButton(android.R.string.ok, new DeletePresetConfirmListener(this));
             builder.setNegativeButton(android.R.string.cancel, new DeletePresetCancelListener(this));
             builder.show();
-        } catch (Throwable undeclared$) {
+        } catch (Throwable thrown) {
             // Lets checked throwables leave onClick, which declares none, without wrapping them.
-            throw rethrow$(undeclared$);
+            throw rethrow(thrown);
         }
     }
 
@@ -71,7 +71,7 @@ final class DeletePresetClickListener implements View.OnClickListener {
      * The cast is unchecked and erased, so the compiler does not require callers to declare the
      * checked type.
      */
-    private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
         throw (T) thrown;
     }
 }

@@ -13,13 +13,13 @@ import org.json.JSONObject;
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        PresetApplier helper = PresetApplier.instance;
+        PresetApplier applier = PresetApplier.instance;
         String presetName = this.parent.owner.presetName;
         int id = StringIds.deleting_preset;
         try {
             // The NullPointerException is swallowed when there is no current VireActivity; only
             // the toast is skipped and deletion still goes ahead.
-            VireActivity.getInstance().runOnUiThread(new ShowPresetToast(helper, id));
+            VireActivity.getInstance().runOnUiThread(new ShowPresetToast(applier, id));
         } catch (NullPointerException e) {
         }
         JSONObject payload = new JSONObject();
