@@ -540,14 +540,12 @@ public class LauncherReceiver extends BroadcastReceiver {
 
     public void postInputs(int[] visibleWidgetIds, boolean updateInput) {
         if (visibleWidgetIds != null && this.widgetManager != null) {
-            WidgetManager widgetManager = this.widgetManager;
             widgetManager.handler.post(widgetManager.new WidgetVisibilityTask(visibleWidgetIds));
         }
     }
 
     public void postRegion(int widgetId, int cellsX, int cellsY, int x, int y) {
         if (this.widgetManager != null) {
-            WidgetManager widgetManager = this.widgetManager;
             widgetManager.handler.post(widgetManager.new CellSizeTask(widgetId, cellsX, cellsY, x, y));
         }
     }
@@ -562,7 +560,6 @@ public class LauncherReceiver extends BroadcastReceiver {
         }
         BaseWidgetView wView = this.widgetManager.peekWidget(widgetId);
         if (wView != null) {
-            WidgetManager widgetManager = this.widgetManager;
             widgetManager.handler.post(new WidgetBoundsTask(widgetManager, x, y, wView));
         }
     }
@@ -573,7 +570,6 @@ public class LauncherReceiver extends BroadcastReceiver {
         }
         BaseWidgetView wView = this.widgetManager.peekWidget(widgetId);
         if (wView != null) {
-            WidgetManager widgetRenderer = this.widgetManager;
             if (wView != null && touch != null) {
                 int action = TouchInputHandler.normalizeCode(actionCode);
                 if (action == MotionEvent.ACTION_CANCEL) {
@@ -584,15 +580,15 @@ public class LauncherReceiver extends BroadcastReceiver {
                 // Coordinates are shifted by the widget view's location offset before dispatch.
                 touch.setLocation(offset[0] + x, offset[1] + y);
                 // A pending press is flushed before the next event; cancelled if this one cancels
-                if (widgetRenderer.pendingTouch != null) {
+                if (widgetManager.pendingTouch != null) {
                     if (action == MotionEvent.ACTION_CANCEL) {
-                        widgetRenderer.handler.post(
-                                widgetRenderer.new TouchDispatchTask(wView, widgetRenderer.pendingTouch, true));
+                        widgetManager.handler.post(
+                                widgetManager.new TouchDispatchTask(wView, widgetManager.pendingTouch, true));
                     } else {
-                        widgetRenderer.handler.post(
-                                widgetRenderer.new TouchDispatchTask(wView, widgetRenderer.pendingTouch, false));
+                        widgetManager.handler.post(
+                                widgetManager.new TouchDispatchTask(wView, widgetManager.pendingTouch, false));
                     }
-                    widgetRenderer.pendingTouch = null;
+                    widgetManager.pendingTouch = null;
                 }
                 boolean isDown = action == MotionEvent.ACTION_DOWN;
                 // The posted tasks get their own copy, independent of the caller's event.
@@ -600,12 +596,12 @@ public class LauncherReceiver extends BroadcastReceiver {
                 // A press is held for 200 ms before delivery. If another event arrives first, the
                 // held press is posted at once, cancelled when that event is a cancel.
                 if (isDown) {
-                    widgetRenderer.pendingTouch = new WidgetManager.WallpaperUtil(widgetRenderer, touchCopy);
-                    widgetRenderer.handler.postDelayed(
-                            widgetRenderer.new TouchDispatchTask(wView, widgetRenderer.pendingTouch, false), 200L);
+                    widgetManager.pendingTouch = new WidgetManager.WallpaperUtil(widgetManager, touchCopy);
+                    widgetManager.handler.postDelayed(
+                            widgetManager.new TouchDispatchTask(wView, widgetManager.pendingTouch, false), 200L);
                     return;
                 }
-                widgetRenderer.handler.post(widgetRenderer.new TouchEventTask(wView, touchCopy));
+                widgetManager.handler.post(widgetManager.new TouchEventTask(wView, touchCopy));
             }
         }
     }
@@ -758,7 +754,6 @@ public class LauncherReceiver extends BroadcastReceiver {
         VireActivity activity = VireActivity.getInstance();
         if (this.widgetManager != null && activity != null) {
             ComponentName provider = new ComponentName(packageName, className);
-            WidgetManager widgetRenderer = this.widgetManager;
             int widgetId = WidgetManager.appWidgetHost.allocateAppWidgetId();
             AppWidgetManager manager = AppWidgetManager.getInstance(activity.getApplicationContext());
             // When binding is not pre-approved, the system bind screen is shown instead.
@@ -767,12 +762,12 @@ public class LauncherReceiver extends BroadcastReceiver {
                 Intent callbackIntent = new Intent();
                 callbackIntent.putExtra("appWidgetId", widgetId);
                 callbackIntent.putExtra("appWidgetProvider", provider);
-                widgetRenderer.bindWidget(activity, callbackIntent);
+                widgetManager.bindWidget(activity, callbackIntent);
             } else {
                 Intent intent = new Intent("android.appwidget.action.APPWIDGET_BIND");
                 intent.putExtra("appWidgetId", widgetId);
                 intent.putExtra("appWidgetProvider", provider);
-                widgetRenderer.pendingWidgetId = widgetId;
+                widgetManager.pendingWidgetId = widgetId;
                 activity.startActivityForResult(intent, 64);
             }
         }
