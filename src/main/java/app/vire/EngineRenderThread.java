@@ -77,8 +77,7 @@ public final void run() {
                             currentSurface.renderer.onDrawFrame(currentSurface.gl);
                         } else {
                             currentSurface.gl.glClearColor(0.0f, 0.0f, 0.0f, 0.0f);
-                            // The frame is cleared to transparent
-                            // black instead of drawn.
+                            // The frame is cleared to transparent black instead of drawn.
                             currentSurface.gl.glClear(GL10.GL_COLOR_BUFFER_BIT);
                         }
                     }

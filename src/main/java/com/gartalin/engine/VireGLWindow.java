@@ -194,8 +194,8 @@ public class VireGLWindow extends RelativeLayout implements Module
 	}
 
 	/**
-	 * attr and defStyleAttr are dropped. These constructors pass no config and no layout, so no layout is
-	 * bound.
+	 * attr and defStyleAttr are dropped. These constructors pass no config and no layout, so no
+	 * layout is bound.
 	 */
 	public VireGLWindow(Context context, AttributeSet attr, int defStyleAttr) throws Throwable
 	{
