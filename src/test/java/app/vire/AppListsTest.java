@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.xmlpull.v1.*;
 
-/** Issue 4: app, shortcut and widget lists, labels and icon packs as the engine gets them. */
+/** App, shortcut and widget lists, labels and icon packs as the engine gets them. */
 @RunWith(RobolectricTestRunner.class)
 public class AppListsTest {
     static final String PACK = "com.example.pack", APPS = "renderer.update_applications",

@@ -18,7 +18,7 @@ import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Issue 5: launching apps and actions, uninstall, install-shortcut broadcast, activate_shortcut. */
+/** Launching apps and actions, uninstall, install-shortcut broadcast, activate_shortcut. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
     ActivityController<VireLauncher> controller;

@@ -28,7 +28,7 @@ import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-/** The engine's wallpaper texture, offsets and the wallpaper chooser (issue 7). */
+/** The engine's wallpaper texture, offsets and the wallpaper chooser. */
 @RunWith(RobolectricTestRunner.class)
 public class WallpaperTest {
     ActivityController<VireLauncher> ctl;

@@ -28,7 +28,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Home-screen widgets (issue 6): the engine calls LauncherReceiver, WidgetManager holds the widgets. */
+/** Home-screen widgets: the engine calls LauncherReceiver, WidgetManager holds the widgets. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsTest {
     static final ComponentName CLOCK = new ComponentName("org.example.w", "org.example.w.Clock");
